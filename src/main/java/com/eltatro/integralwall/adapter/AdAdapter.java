@@ -1,0 +1,246 @@
+package com.eltatro.integralwall.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.eltatro.integralwall.b.Utils2;
+import com.eltatro.integralwall.d.DownloadTask2;
+import com.eltatro.integralwall.image.ImageLoader;
+import com.eltatro.integralwall.param.DeviceParams;
+import com.eltatro.integralwall.param.MResource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter for the ad wall. It shows a single full-size placeholder text row until it holds
+ * more than one item.
+ */
+public final class AdAdapter extends BaseAdapter {
+    private List items;
+    private Context context;
+    private ImageLoader imageLoader;
+    private boolean placeholderShown = true;
+    private boolean placeholderPending;
+    private String placeholderText;
+    
+    public AdAdapter(Context context2, List items2) {
+        super();
+        this.context = context2;
+        this.items = items2;
+        // A null list becomes one dummy item, so getCount is 1 and the placeholder fills the list.
+        if (this.items == null) {
+            this.items = new ArrayList();
+            this.items.add(new DownloadTask2());
+        }
+        this.imageLoader = new ImageLoader(this.context.getCacheDir());
+        this.notifyDataSetChanged();
+    }
+    
+    public final void setItems(List items) {
+        this.items = items;
+    }
+    
+    public final int getCount() {
+        return this.items.size();
+    }
+    
+    public final Object getItem(int index) {
+        return this.items.get(index);
+    }
+    
+    public final long getItemId(int position) {
+        return position;
+    }
+    
+    /**
+     * convertView is never reused; every call builds a new row.
+     */
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        View view;
+        if (this.placeholderShown) {
+            view = new TextView(this.context);
+            ((TextView) view).setTextSize(20.0F);
+            ((TextView) view).setText(this.placeholderText);
+            ((TextView) view).setGravity(17);
+            // -1 is MATCH_PARENT for both sides, so the placeholder fills the list. Gravity 17
+            // centres the text.
+            view.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+        } else {
+            view = this.createView(position);
+        }
+        return view;        
+    }
+    
+    /**
+     * Decides between the placeholder and the real rows, and must run after every item change.
+     * Only a list with two or more entries shows real rows. A single item or a null list shows the
+     * "no info" text.
+     */
+    public final void notifyDataSetChanged() {
+        boolean b = false;
+        // A pending showPlaceholder request wins. It drops the current items and keeps the
+        // caller's text instead of the "no info" string.
+        if (this.placeholderPending) {
+            this.items = null;
+            this.items = new ArrayList();
+            this.items.add(new DownloadTask2());
+            b = true;
+            this.placeholderPending = false;
+        }
+        
+        if (b) {
+            this.placeholderShown = true;
+        } else if ((this.items != null) && (this.items.size() > 1)) {
+            this.placeholderShown = false;
+        } else {
+            this.placeholderShown = true;
+            this.placeholderText = this.context.getResources().getString(MResource.getIdByName(this.context, "string", "ows_tv_no_info"));
+        }
+        
+        super.notifyDataSetChanged();
+    }
+    
+    /**
+     * Takes effect only at the next notifyDataSetChanged. Until then the old rows stay visible.
+     */
+    public final void showPlaceholder(boolean enable, String placeholderText) {
+        this.placeholderPending = true;
+        this.placeholderText = placeholderText;
+    }
+    
+    /**
+     * An item with an empty multiplier gets the banner layout with no data bound. Otherwise icon,
+     * texts, point and multiplier are filled in.
+     */
+    private View createView(int position) {
+        AdViewHolder adViewHolder;
+        DownloadTask2 item;
+        View inflate = null;
+        try {
+            item = (DownloadTask2) this.items.get(position);
+            adViewHolder = new AdViewHolder((byte) 0);
+            inflate = View.inflate(this.context, 
+                    MResource.getIdByName(this.context, "layout", "ows_lv_ad_item"), 
+                            null);
+            adViewHolder.icon = (ImageView) inflate.findViewById(MResource.getIdByName(this.context, "id", "iv_icon"));
+            adViewHolder.title = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_title"));
+            adViewHolder.summary = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_summary"));
+            adViewHolder.request = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_request"));
+            adViewHolder.pointLayout = (RelativeLayout) inflate.findViewById(MResource.getIdByName(this.context, "id", "rl_point"));
+            adViewHolder.pointRewardLayout = (RelativeLayout) inflate.findViewById(MResource.getIdByName(this.context, "id", "rl_point_reward"));
+            adViewHolder.point = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_point"));
+            adViewHolder.pointMultiplier = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_point_bl"));
+            adViewHolder.hotIcon = (ImageView) inflate.findViewById(MResource.getIdByName(this.context, "id", "iv_hot"));
+            adViewHolder.backgroundIcon = (ImageView) inflate.findViewById(MResource.getIdByName(this.context, "id", "iv_bg"));
+            if (TextUtils.isEmpty(item.getMultiplier())) {
+                inflate = View.inflate(this.context, 
+                        MResource.getIdByName(this.context, "layout", "ows_lv_ad_item_banner"), 
+                                null);
+                inflate.setTag(adViewHolder);
+            } else {
+                // A cached bitmap comes back at once. Otherwise the callback sets the icon when
+                // the load finishes.
+                Bitmap bitmap = this.imageLoader.loadImage(adViewHolder.icon, item.getIconUrl(), new BitmapLoadCallback(this));
+                if (bitmap != null) {
+                    adViewHolder.icon.setImageBitmap(Utils2.toRoundedCorners(bitmap));
+                }
+                
+                adViewHolder.title.setText(item.getTitle());
+                adViewHolder.summary.setText(item.getSummary());
+                adViewHolder.request.setText(item.getRequest());
+                String multiplierString = item.getMultiplier();
+                String pointString = item.getPoint();
+                float multiplier = 0.0F;
+                if (!TextUtils.isEmpty(pointString)) {
+                    // Values over four digits are split off at the last four. Example: "123456"
+                    // becomes "12" + ows_point_five + formatPointUnit(3456), which gives "3" +
+                    // ows_point_four.
+                    if (pointString.length() > 4) {
+                            String substring = pointString.substring(pointString.length() - 4);
+                            pointString = pointString.substring(0, pointString.length() - 4);
+                            int point = Integer.parseInt(substring);
+                            StringBuilder sb = new StringBuilder(String.valueOf(pointString));
+                            Resources resources = this.context.getResources();
+                            sb.append(resources.getString(MResource.getIdByName(this.context, "string", "ows_point_five"))).append(this.formatPointUnit(point));
+                            pointString = sb.toString();
+                    }
+                } else {
+                    pointString = "";
+                }
+
+                // A non-numeric multiplier throws NumberFormatException. The catch below then
+                // returns the partly bound row.
+                multiplier = Float.parseFloat(multiplierString);
+                // A zero or negative multiplier hides the hot icon, uses the blue background and
+                // shows the points unchanged.
+                if (multiplier <= 0.0F) 
+                {
+                    adViewHolder.hotIcon.setVisibility(4);
+                    adViewHolder.backgroundIcon.setImageResource(MResource.getIdByName(this.context, "drawable", "ows_bg_blue"));
+                    adViewHolder.point.setText(pointString);
+                    adViewHolder.pointMultiplier.setText(item.getPointDescription());
+                } else {
+                    double floatPoint = Math.ceil(multiplier);
+                    // Fractional multipliers keep the decimal, e.g. 1.5 shows "x1.5". Whole ones
+                    // drop it, e.g. 2.0 shows "x2".
+                    if (floatPoint > multiplier) {
+                        adViewHolder.point.setText(new StringBuilder(String.valueOf(pointString)).append("x").append(multiplier).toString());
+                        StringBuilder sb2 = new StringBuilder(String.valueOf(multiplier));
+                        Resources resources2 = this.context.getResources();
+                        adViewHolder.pointMultiplier.setText(sb2.append(resources2.getString(MResource.getIdByName(this.context, "string", "ows_times"))).append(item.getPointDescription()).toString());
+                    } else {
+                        int integerRate = (int) multiplier;
+                        adViewHolder.point.setText(new StringBuilder(String.valueOf(pointString)).append("x").append(integerRate).toString());
+                        StringBuilder sb2 = new StringBuilder(String.valueOf(integerRate));
+                        Resources resources2 = this.context.getResources();
+                        adViewHolder.pointMultiplier.setText(sb2.append(resources2.getString(MResource.getIdByName(this.context, "string", "ows_times"))).append(item.getPointDescription()).toString());
+                    }
+                    adViewHolder.backgroundIcon.setImageResource(MResource.getIdByName(this.context, "drawable", "ows_bg_red"));
+                }
+                
+                // When sessionId is "2", the point block is swapped for the reward block and the
+                // hot icon and request text are hidden.
+                if (DeviceParams.sessionId.equals("2")) {
+                    adViewHolder.pointLayout.setVisibility(8);
+                    adViewHolder.pointRewardLayout.setVisibility(0);
+                    adViewHolder.hotIcon.setVisibility(4);
+                    adViewHolder.request.setVisibility(8);
+                } else {
+                    adViewHolder.pointLayout.setVisibility(0);
+                    adViewHolder.pointRewardLayout.setVisibility(8);
+                }
+            } 
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (Resources.NotFoundException e) {
+            e.printStackTrace();
+        }
+        return inflate;
+
+    }    
+    
+    // Rounds the value up to the next multiple of 500 and keeps only its leading digit
+    private String formatPointUnit(int point) {
+        int bound = 500;
+        while (point >= bound) {
+            bound += 500;
+        }
+        String str = new StringBuilder(String.valueOf(bound)).toString();
+        if (str.length() >= 4) {
+            StringBuilder sb = new StringBuilder(String.valueOf(str.charAt(0)));
+            Resources resources = this.context.getResources();
+            return sb.append(resources.getString(MResource.getIdByName(this.context, "string", "ows_point_four"))).toString();
+        }
+        return "";
+    }
+}

@@ -1,0 +1,6 @@
+package com.eltatro.integralwall.c;
+
+final class AnimationResolverHolder
+{
+    public static AnimationResolver INSTANCE = new AnimationResolver();
+}

@@ -1,0 +1,23 @@
+package com.eltatro.integralwall.http;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class ResultHandler extends Handler {
+	private HttpRequestThread owner;
+
+	ResultHandler(HttpRequestThread owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		int key = msg.what;
+		String value = (String) msg.obj;
+		if (key == 1) {
+			owner.callback.onSucess(value);
+		} else {
+			owner.callback.onFailed(value);
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package com.eltatro.integralwall.request;
+
+import android.text.TextUtils;
+
+import com.eltatro.integralwall.b.Utils2;
+import com.eltatro.integralwall.callback.HttpRequestCallback;
+import com.eltatro.integralwall.callback.PointCallback;
+import com.eltatro.integralwall.util.Signer;
+import com.eltatro.integralwall.param.MResource;
+
+import org.json.JSONObject;
+
+final class PointResponseHandler implements HttpRequestCallback {
+
+	private final PointCallback callback;
+        private WallApiClient api;
+	PointResponseHandler(WallApiClient client,
+			PointCallback callback) {
+                this.api = client;
+		this.callback = callback;
+	}
+
+	@Override
+	public final void onSucess(String response) {
+		try {
+			Signer.getInstance();
+			String errorInfo = Utils2.decrypt(Signer.generateKey(api.context), response);
+			if (TextUtils.isEmpty(errorInfo)) {
+				callback.onFailed(api.context.getResources().getString(
+						MResource.getIdByName(api.context,
+								"string", "ows_net_info_exeception")));
+				return;
+			}
+			String info = api.parseErrorCode(errorInfo);
+			if (!TextUtils.isEmpty(info)) {
+				callback.onFailed(info);
+				return;
+			}
+			JSONObject jsonObject = new JSONObject(errorInfo);
+			String status = jsonObject.getString("status");
+			if (status.equals("1")) {
+				String point = jsonObject.getString("point");
+				callback.onSucess(point);
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			callback.onFailed(api.context.getResources().getString(
+					MResource.getIdByName(api.context,
+							"string", "ows_net_info_exeception")));
+		}
+	}
+
+	@Override
+	public final void onFailed(String error) {
+		callback.onFailed(error);
+
+	}
+
+}

@@ -1,0 +1,80 @@
+package com.eltatro.integralwall.request;
+
+import android.text.TextUtils;
+
+import com.eltatro.integralwall.d.DownloadTask2;
+import com.eltatro.integralwall.d.KeyValue;
+import com.eltatro.integralwall.param.DeviceParams;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ResponseParser {
+
+	public static List parseRewardList(String response)
+			throws JSONException {
+		List list = new ArrayList();
+		JSONObject jsonObject1 = new JSONObject(response);
+		JSONArray jsonArr = jsonObject1.getJSONArray("reward");
+		for (int i = 0; i < jsonArr.length(); i++) {
+			JSONObject jsonObj = jsonArr.getJSONObject(i);
+			String cid = jsonObj.getString("cid");
+			String title = jsonObj.getString("title");
+			String icon = jsonObj.getString("icon");
+			String content = jsonObj.getString("summary");
+			String req = jsonObj.getString("request");
+			String pts = jsonObj.getString("point");
+			String unit = jsonObj.getString("unit");
+			String reqTimes = jsonObj.getString("times");
+			String other = jsonObj.getString("other");
+			list.add(new DownloadTask2(cid, title, icon, content, req,
+					pts, unit, reqTimes, other, true));
+		}
+		if (jsonArr.length() != 0) {
+			list.add(new DownloadTask2("", "", "", "", "", "", "",
+					"", "", false));
+		}
+		DeviceParams.sessionId = jsonObject1.getString("type");
+		if (DeviceParams.sessionId.equals("1")) {
+			JSONArray jsonArr2 = jsonObject1.getJSONArray("recommend");
+			for (int i = 0; i < jsonArr2.length(); i++) {
+				JSONObject jsonObj = jsonArr2.getJSONObject(i);
+				String cid = jsonObj.getString("cid");
+				String title = jsonObj.getString("title");
+				String icon = jsonObj.getString("icon");
+				String content = jsonObj.getString("summary");
+				String req = jsonObj.getString("request");
+				String pts = jsonObj.getString("point");
+				String unit = jsonObj.getString("unit");
+				String reqTimes = jsonObj.getString("times");
+				String other = jsonObj.getString("other");
+				list.add(new DownloadTask2(cid, title, icon, content, req,
+						pts, unit, reqTimes, other, false));
+			}
+			if (jsonArr2.length() != 0) {
+				list.add(new DownloadTask2("", "", "", "", "", "", "",
+						"", "", false));
+			}
+		}
+		return list;
+	}
+
+	public static KeyValue parseNotice(String response) {
+		try {
+			JSONObject json = new JSONObject(response);
+			JSONObject jsonObject = json.getJSONObject("notice");
+			String key = jsonObject.getString("title");
+			String value = jsonObject.getString("url");
+			if (!TextUtils.isEmpty(key)) {
+				return new KeyValue(key, value);
+			}
+		} catch (Exception exception) {
+		}
+		return null;
+	}
+
+}

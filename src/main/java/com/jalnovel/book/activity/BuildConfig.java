@@ -1,0 +1,5 @@
+package com.jalnovel.book.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

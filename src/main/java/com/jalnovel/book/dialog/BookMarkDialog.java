@@ -1,0 +1,69 @@
+package com.jalnovel.book.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import com.jalnovel.book.activity.R;
+
+public class BookMarkDialog extends Dialog {
+	/**
+	 * Set by callers to remember which item the dialog was opened for. Nothing here reads it.
+	 */
+	public int postion;
+	private BookMarkDialog(Context context, boolean cancelable,
+			DialogInterface.OnCancelListener cancelListener) {
+		super(context, cancelable, cancelListener);
+	}
+
+	private BookMarkDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	private BookMarkDialog(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Shared by all callers. It is built with the first Context passed in and keeps that Context
+	 * for as long as the class is loaded.
+	 */
+	private static BookMarkDialog mBookMarkDialog;
+
+	/**
+	 * Later calls ignore their context and return the dialog bound to the first one.
+	 */
+	public static BookMarkDialog getInstance(Context context) {
+		if (mBookMarkDialog == null) {
+			mBookMarkDialog = new BookMarkDialog(context);
+		}
+		return mBookMarkDialog;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Window window = getWindow();
+		window.setType(android.R.style.Animation_Dialog);
+		// 无标题栏
+		window.requestFeature(Window.FEATURE_NO_TITLE);
+		setCanceledOnTouchOutside(true);
+		setCanceledOnTouchOutside(true);
+		getWindow().setType(android.R.style.Animation_Dialog);
+		// This must come after requestFeature, because Android rejects window features once
+		// content has been set.
+		setContentView(R.layout.bookmark_dialog);
+	}
+
+	/**
+	 * Call only after the dialog has been shown. Before onCreate sets the layout, both views are
+	 * missing and this throws.
+	 */
+	public void setOnClickListener(View.OnClickListener lister) {
+		findViewById(R.id.bookmark_open).setOnClickListener(lister);
+		findViewById(R.id.bookmark_delete).setOnClickListener(lister);
+	}
+}
