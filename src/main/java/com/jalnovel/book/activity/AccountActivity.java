@@ -124,6 +124,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 		}
 	};
 	private JSONObject userData;
+	private int loginMode = LOGIN_MODE_NO_REGISTER;
 
 	Handler mHandler = new Handler(new Handler.Callback() {
 
@@ -142,6 +143,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case NO_REGISTER_LOGIN:
+				mHandler.obtainMessage(CLOSE_NO_REGISTER_LOGIN_DIALOG).sendToTarget();
 				try {
 					dismissDialog(SHOW_NO_REGISTER_LOGIN_DIALOG);
 				} catch (IllegalArgumentException e) {
@@ -764,6 +766,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 
 					if (data != null) {
 						userData = data;
+						loginMode = LOGIN_MODE_NO_REGISTER;
 						if (!"".equals(data.optString("userid"))||simId.equals(imei)) {
 							new Thread(run_login).start();
 						}else {
@@ -806,7 +809,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 			try {
 				UserInfoBuilder builder = new UserInfoBuilder();
 				UserInfo user = builder.build(userData);
-				saveLoginUserinfo(user, 0);
+				saveLoginUserinfo(user, loginMode);
 				userLogin(AccountActivity.this, user);
 
 			} catch (JSONException e) {
@@ -879,6 +882,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 					JSONObject data = jsonObject.optJSONObject("data");
 					if (data != null) {
 						userData = data;
+						loginMode = LOGIN_MODE_REGISTER;
 
 						// 判断用户是否已经存在
 						if (!"".equals(data.optString("userid"))

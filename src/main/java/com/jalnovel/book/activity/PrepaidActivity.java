@@ -394,11 +394,10 @@ public class PrepaidActivity extends Activity implements OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.book_buy_ok:
-                // The loading dialog stays up until SUBMIT_ORDER dismisses it.
-                showDialog(DIALOG_LOADING);
-
                 boolean network = Tools.checkNetWorkStatus(this);
                 if (network) {
+                    // The loading dialog stays up until SUBMIT_ORDER, or a failed submitOrder, dismisses it.
+                    showDialog(DIALOG_LOADING);
                     CardType cardType = null;
                     if (btn_dianjuan != null) {
                         cardType = (CardType) btn_dianjuan.getTag();
@@ -474,6 +473,12 @@ public class PrepaidActivity extends Activity implements OnClickListener {
         }
     }
 
+    private final Runnable closeLoading = new Runnable() {
+        public void run() {
+            dismissDialog(DIALOG_LOADING);
+        }
+    };
+
     /**
      * 提交 创建 并获取第三方支付订单
      */
@@ -522,8 +527,10 @@ public class PrepaidActivity extends Activity implements OnClickListener {
 
             } catch (JSONException e) {
                 Log.w(TAG, "submitOrder.JSONException", e);
+                runOnUiThread(closeLoading);
             } catch (IOException e) {
                 Log.w(TAG, "submitOrder.IOException", e);
+                runOnUiThread(closeLoading);
             }
         }
     }
