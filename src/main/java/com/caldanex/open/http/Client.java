@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.caldanex.open.model.Cache;
 import com.caldanex.open.model.CaldanexException;
-import com.caldanex.open.util.GzipDecompressingEntity;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import com.caldanex.open.util.Util;
 
 import java.io.UnsupportedEncodingException;
