@@ -113,6 +113,7 @@ public class FinalHttp {
 		try {
 			byte[] buffer = new byte[8192];
 			long last = 0;
+			long reported = -1;
 			int n;
 			while ((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
@@ -120,13 +121,16 @@ public class FinalHttp {
 				long now = System.currentTimeMillis();
 				if (count >= 0 && now - last >= PROGRESS_INTERVAL) {
 					last = now;
+					reported = done;
 					loading(main, callBack, count, done);
 				}
+			}
+			if (reported != done) {
+				loading(main, callBack, count < 0 ? done : count, done);
 			}
 		} finally {
 			in.close();
 		}
-		loading(main, callBack, count < 0 ? done : count, done);
 	}
 
 	private static void loading(Handler main, final AjaxCallBack<?> callBack, final long count, final long current) {
