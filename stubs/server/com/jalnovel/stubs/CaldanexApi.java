@@ -17,7 +17,7 @@ import java.util.Map;
  * the same books as BookApi. Every answer is {"status":{"code","msg"},"result":...} with a
  * "Cache-Control: max-age=N" header; a request without a token gets code 1001. The CDN host
  * a.cdn123.net serves the covers (/img/l/NAME) and each book as a file to download
- * (/down/ID.txt, /down/ID.zip), answering Range requests.
+ * (/down/ID.txt, /down/ID.zip, /down/ID.rar), answering Range requests.
  */
 final class CaldanexApi implements StubServer.Api {
 
@@ -186,19 +186,21 @@ final class CaldanexApi implements StubServer.Api {
 			if (data == null) {
 				return false;
 			}
-			req.file(ext.equals("txt") ? "text/plain; charset=utf-8" : "application/zip", data);
+			req.file(ext.equals("txt") ? "text/plain; charset=utf-8" : ext.equals("zip") ? "application/zip" : "application/x-rar-compressed", data);
 			return true;
 		}
 		return false;
 	}
 
-	/** The book as a file: txt is its text, zip holds that text as ID.txt. */
+	/** The book as a file: txt is its text, zip and rar hold that text as ID.txt. */
 	private static byte[] file(Book b, String ext) throws IOException {
 		String text = b.fullText();
 		if (ext.equals("txt")) {
 			return text.getBytes(StandardCharsets.UTF_8);
 		} else if (ext.equals("zip")) {
 			return Data.zip(b.id + ".txt", text, b.lastpost() * 1000);
+		} else if (ext.equals("rar")) {
+			return Data.rar(b.id + ".txt", text, b.lastpost() * 1000);
 		}
 		return null;
 	}
@@ -246,7 +248,7 @@ final class CaldanexApi implements StubServer.Api {
 			}
 		}
 		Map<String, Object> links = Json.obj();
-		for (String ext : new String[] { "txt", "zip" }) {
+		for (String ext : new String[] { "txt", "zip", "rar" }) {
 			links.put(ext, Json.arr(Json.obj("format", ext, "pwd", "", "size", size(file(b, ext).length), "url",
 					CDN + "/down/" + b.id + "." + ext)));
 		}

@@ -488,6 +488,54 @@ final class Data {
 		}
 	}
 
+	/**
+	 * A RAR archive (format 2.9, "store" method: no compression) holding the text as one entry,
+	 * written by hand since no rar tool or Java library here writes RAR.
+	 */
+	static byte[] rar(String entryName, String text, long time) {
+		byte[] data = text.getBytes(StandardCharsets.UTF_8);
+		byte[] name = entryName.getBytes(StandardCharsets.US_ASCII);
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(time);
+		long dos = ((long) (c.get(java.util.Calendar.YEAR) - 1980) << 25) | ((c.get(java.util.Calendar.MONTH) + 1) << 21)
+				| (c.get(java.util.Calendar.DAY_OF_MONTH) << 16) | (c.get(java.util.Calendar.HOUR_OF_DAY) << 11)
+				| (c.get(java.util.Calendar.MINUTE) << 5) | (c.get(java.util.Calendar.SECOND) / 2);
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(data);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00 }, 0, 7);
+		// archive header: type 0x73, no flags, 13 bytes
+		block(out, le(new ByteArrayOutputStream(), 0x73, 1, 0, 2, 13, 2, 0, 2, 0, 4));
+		// file header: type 0x74, flag 0x8000 (sizes follow), host MS-DOS, version 2.9, method 0x30 (store)
+		ByteArrayOutputStream h = le(new ByteArrayOutputStream(), 0x74, 1, 0x8000, 2, 32 + name.length, 2, data.length, 4,
+				data.length, 4, 0, 1, crc.getValue(), 4, dos, 4, 29, 1, 0x30, 1, name.length, 2, 0x20, 4);
+		h.write(name, 0, name.length);
+		block(out, h);
+		out.write(data, 0, data.length);
+		// end of archive
+		block(out, le(new ByteArrayOutputStream(), 0x7b, 1, 0x4000, 2, 7, 2));
+		return out.toByteArray();
+	}
+
+	/** Writes value, byte count pairs little-endian. */
+	private static ByteArrayOutputStream le(ByteArrayOutputStream out, long... valueSize) {
+		for (int i = 0; i + 1 < valueSize.length; i += 2) {
+			for (int b = 0; b < valueSize[i + 1]; b++) {
+				out.write((int) (valueSize[i] >>> (8 * b)) & 0xff);
+			}
+		}
+		return out;
+	}
+
+	/** A header block: the low 16 bits of the CRC32 of the header, then the header. */
+	private static void block(ByteArrayOutputStream out, ByteArrayOutputStream header) {
+		byte[] h = header.toByteArray();
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(h);
+		le(out, crc.getValue() & 0xffff, 2);
+		out.write(h, 0, h.length);
+	}
+
 	/** A zip holding the text as one entry; the same bytes every time, so ranged downloads can resume. */
 	static byte[] zip(String entryName, String text, long time) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
