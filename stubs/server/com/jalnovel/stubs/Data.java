@@ -111,7 +111,17 @@ final class Data {
 
 	static synchronized Data get() throws IOException {
 		if (instance == null) {
-			instance = new Data(new File(System.getProperty("stubs.data", "stubs/data")));
+			File dir = new File(System.getProperty("stubs.data", "stubs/data"));
+			if (!dir.isDirectory()) {
+				// Run from elsewhere: the data beside target/test-classes, where these classes are.
+				try {
+					File classes = new File(Data.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+					dir = new File(classes.getParentFile().getParentFile(), "stubs/data");
+				} catch (Exception e) {
+					// keep the relative path; reading it reports what is missing
+				}
+			}
+			instance = new Data(dir);
 		}
 		return instance;
 	}
