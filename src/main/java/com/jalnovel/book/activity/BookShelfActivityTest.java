@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.WebImageView;
 
+import com.caldanex.open.util.Util;
 import com.jalnovel.book.adapter.BookshelfInfoAdapters;
 import com.jalnovel.book.adapter.CaldanexBookShelfAdapter;
 import com.jalnovel.book.api.RssduApi;
@@ -392,7 +393,7 @@ public class BookShelfActivityTest extends Activity implements
 				if (caldanexBookinfo != null) {
 					if (FileManager.exists(caldanexBookinfo.bookSavePathName)) {
 						File file = new File(caldanexBookinfo.bookSavePathName);
-						file.delete();
+						Util.deleteFile(file);
 					}
 					caldanexDatabase
 							.deleteBookinfo(mDeleteBookDialog.bookinfo.serverId);
@@ -425,7 +426,7 @@ public class BookShelfActivityTest extends Activity implements
 						&& FileManager
 								.exists(caldanexBookinfo.bookSavePathName)) {
 					File file = new File(caldanexBookinfo.bookSavePathName);
-					file.delete();
+					Util.deleteFile(file);
 
 				}
 				caldanexDatabase.deleteBookinfo(mDeleteBookDialog.bookId);
@@ -540,7 +541,8 @@ public class BookShelfActivityTest extends Activity implements
 				break;
 			}
 			// Mirrors a CaldanexBookinfo into a Bookinfo with source -1 and the same serverId
-			// (bookId). Both databases store it, and the grid shows it first.
+			// (bookId). The sender has stored it in the caldanex database; the rssdu database
+			// stores the mirror, and the grid shows it first.
 			case ADD_CALDANEX_BOOKSHELF:
 				checkIsNullShelfBooksAdapter();
 				final CaldanexBookinfo caldanexBook = (CaldanexBookinfo) obj;
@@ -568,7 +570,6 @@ public class BookShelfActivityTest extends Activity implements
 				books.word_count = caldanexBook.word_count;
 
 				rssduDatabase.addBookinfo(books);
-				caldanexDatabase.addBookinfo(caldanexBook);
 				infoadapter.addTop(books);
 				infoadapter.notifyDataSetChanged();
 				// Queued rather than called, so the replace runs after the current message and

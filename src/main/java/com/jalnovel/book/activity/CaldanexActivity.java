@@ -36,6 +36,7 @@ import com.jalnovel.book.util.Tools;
 import com.jalnovel.book.util.Utils;
 import com.caldanex.open.Caldanex;
 import com.caldanex.open.download.DownloadFileInfo;
+import com.caldanex.open.download.TaskStatus;
 import com.caldanex.open.model.CaldanexException;
 
 import de.innosystec.unrar.exception.RarException;
@@ -215,11 +216,11 @@ public class CaldanexActivity extends TabActivity {
 				e.printStackTrace();
 			}
 			
+			// The shelf sorts by readerTime, so it is stored with the book; the shelf's receiver only
+			// mirrors the broadcast book into its own list.
+			bookinfo.readerTime = System.currentTimeMillis()+"";
 			database.addBookinfo(bookinfo);
 			Intent i = new Intent("com.jalnovel.book.activity.BookShelfActivity.addBookShelf");
-			// readerTime is set after addBookinfo, so the database insert runs before it is
-			// assigned. The broadcast that follows carries it.
-			bookinfo.readerTime = System.currentTimeMillis()+"";
 			i.putExtra("book", bookinfo);
 			i.putExtra("operate", "caldanex_add");
 			sendBroadcast(i);
@@ -345,11 +346,12 @@ public class CaldanexActivity extends TabActivity {
 				
 				String strText = downloadBookInfo.bookinfo.name + "\n";
 				CaldanexBookDetail bookDetailInstance = CaldanexBookDetail.getInstance();
+				// The statuses are TaskStatus ids: a failed download ends PAUSED.
 				switch (downloadBookInfo.status) {
-				case 2:
+				case 2: // TaskStatus.RUNNING
 					strText += getString(R.string.caldanex_downloading);
 					break;
-				case 3:
+				case 3: // TaskStatus.PAUSED, set by DownloadThread when the download fails
 					strText += getString(R.string.caldanex_download_fail);
 					if(bookDetailInstance!=null){
 						// The dialog appears only if the detail screen currently open is for the
@@ -365,10 +367,10 @@ public class CaldanexActivity extends TabActivity {
 					}
 					
 					break;
-				case 4:
+				case 4: // TaskStatus.WAITING
 					strText += getString(R.string.caldanex_wait_download);
 					break;
-				case 7:
+				case 7: // TaskStatus.COMPLETED
 					strText += getString(R.string.caldanex_download_complete);
 					addBookInfoToDatabase(downloadBookInfo.bookinfo);
 					
@@ -529,8 +531,8 @@ public class CaldanexActivity extends TabActivity {
 					total = fileInfo.getCountSize();
 					current = fileInfo.getCurrentSize();
 					
-					// When the total size is still 0, percent keeps the value it already had in
-					// this pass, which starts at 0.
+					// While the total size is still 0, percent stays 0 for this job.
+					percent = 0;
 					if(total != 0){
 						if(current == 0){
 							percent = 0;
@@ -551,7 +553,7 @@ public class CaldanexActivity extends TabActivity {
 					}
 					
 					// 下载完成
-					if(downloadBookInfo.status == 7){
+					if(downloadBookInfo.status == TaskStatus.COMPLETED.getId()){
 						downloadBookInfo.progress = 100;
 						// 此处数据无用，移除
 						downloadBookInfoMap.remove(fileInfo.getDownloadPath());
@@ -583,8 +585,8 @@ public class CaldanexActivity extends TabActivity {
 					}else{
 						downloadBookInfo.progress = percent;
 					}
-					// 下载失败
-					if(downloadBookInfo.status == 3){
+					// 下载失败: DownloadThread leaves a failed download PAUSED
+					if(downloadBookInfo.status == TaskStatus.PAUSED.getId()){
 						downloadBookInfoMap.remove(fileInfo.getDownloadPath());
 					}
 					

@@ -46,6 +46,7 @@ import com.jalnovel.book.util.Tools;
 import com.jalnovel.book.widget.InitLoadView;
 import com.caldanex.open.Caldanex;
 import com.caldanex.open.model.CaldanexException;
+import com.caldanex.open.util.Util;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -346,10 +347,9 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 
-		// Every click routed here does nothing until the first WHAT_LOAD_BOOK message has filled
-		// the page. This includes the retry, back, buy and delete buttons, because they all read
-		// book or bookId state that the load sets.
-		if(!isComplete_dataLoad){
+		// Every click routed here, but retry and back, does nothing until the first WHAT_LOAD_BOOK
+		// message has filled the page, because the others read book state that the load sets.
+		if(!isComplete_dataLoad && v.getId()!=R.id.net_reset && v.getId()!=R.id.page_titlebar_back_img){
 			return;
 		}
 		switch (v.getId()) {
@@ -378,7 +378,7 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 					// refused.
 					if(avail>4){
 						Intent intent_freeReader=new Intent(this,ReaderActivity.class);
-						intent_freeReader.putExtra("bookinfo", book);
+						intent_freeReader.putExtra("bookinfo", toBookinfo(book));
 						intent_freeReader.putExtra("reader_model", 1);
 						startActivityForResult(intent_freeReader, BOOKDETAIL_FREE_READER);
 					}else{
@@ -515,14 +515,13 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 			setPositiveButton(R.string.caldanex_confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// The database row is removed and the shelf broadcast is sent whatever
-					// File.delete returns.
+					// The file, or the folder a zip or rar was unpacked into, goes with everything in
+					// it; the database row is removed and the shelf broadcast is sent in any case.
 					CaldanexBookinfo bookinfo=database.queryBookinfoByServerId(bookId);
 					if(bookinfo!=null){
 						boolean bookpath=FileManager.exists(bookinfo.bookSavePathName);
 						if(bookpath){
-							File file=new File(bookinfo.bookSavePathName);
-							file.delete();
+							Util.deleteFile(new File(bookinfo.bookSavePathName));
 						}
 						database.deleteBookinfo(bookId);
 						Intent intent1 = new Intent("com.jalnovel.book.activity.BookShelfActivity.addBookShelf");
@@ -658,7 +657,7 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 				if(user!=null){
 					if(book!=null){
 						Intent intent=new Intent(CaldanexBookDetail.this,BuyBookActivity.class);
-						intent.putExtra("bookinfo", book);
+						intent.putExtra("bookinfo", toBookinfo(book));
 						intent.putExtra("user", user);
 						startActivityForResult(intent, BUY_BOOK);
 					}else{
@@ -896,6 +895,23 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 		}
 	}
 
+
+	/**
+	 * The store's form of a book, which BuyBookActivity and ReaderActivity read.
+	 */
+	private static Bookinfo toBookinfo(CaldanexBookinfo book){
+		Bookinfo bookinfo=new Bookinfo();
+		bookinfo.serverId=book.bookId;
+		bookinfo.name=book.name;
+		bookinfo.author=book.author;
+		bookinfo.image_url=book.image_url;
+		bookinfo.intro=book.intro;
+		bookinfo.price=book.price;
+		bookinfo.buyState=book.buyState;
+		bookinfo.isbookshelf=book.isbookshelf;
+		bookinfo.sumChapter=book.sumChapter;
+		return bookinfo;
+	}
 
 	/**
 	 * 0 shows the add and download buttons; any other value shows the already-on-shelf and read

@@ -115,7 +115,8 @@ public class CaldanexBooksSearchActivity extends Activity implements
 		btn_search = (ImageButton) findViewById(R.id.books_search_btn);
 		btn_search.setOnClickListener(this);
 		txt_keyword = (EditText) findViewById(R.id.books_search_edit);
-		// Both this field and result_count are looked up by the same id.
+		// Both this field and result_count are looked up by the same id, so it is only ever hidden
+		// where the count is hidden too.
 		rl_search_keywords = findViewById(R.id.books_search_result_count);
 		result_count = (TextView) findViewById(R.id.books_search_result_count);
 		result_list = (ListView) findViewById(R.id.books_search_result_list);
@@ -486,7 +487,6 @@ public class CaldanexBooksSearchActivity extends Activity implements
 		if (isdata) {
 			result_count.setVisibility(View.VISIBLE);
 			result_list.setVisibility(View.VISIBLE);
-			rl_search_keywords.setVisibility(View.GONE);
 			ll_no_result.setVisibility(View.GONE);
 			load_view.setVisibility(View.GONE);
 			net_error.setVisibility(View.GONE);

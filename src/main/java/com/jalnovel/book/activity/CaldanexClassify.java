@@ -253,21 +253,15 @@ public class CaldanexClassify extends Activity implements OnItemClickListener,
 				adapter_origin = new CaldanexClassifyAdapter(CaldanexClassify.this,
 						webBookList);
 				listview_origin.setAdapter(adapter_origin);
-				if (adapter_tradition != null) {
-					// The loading view is hidden only once both adapters exist. If either group
-					// comes back empty, show_data is never reached.
-					show_data();
-				}
 			}
 			if (adapter_tradition == null && bestsellerList != null
 					&& bestsellerList.size() > 0) {
 				adapter_tradition = new CaldanexClassifyAdapter(CaldanexClassify.this,
 						bestsellerList);
 				listview_tradition.setAdapter(adapter_tradition);
-				if (adapter_origin != null) {
-					show_data();
-				}
 			}
+			// The reply holds both groups, so the loading view goes even when one is empty.
+			show_data();
 
 			// The first reply, even an empty one, marks the load complete and clears the shared
 			// placeholder rows.

@@ -84,7 +84,11 @@ public class CaldanexClassifyAdapter extends MBaseAdapter<CaldanexCategory> {
 		final int sort_sub_length = sort_sub==null?0:sort_sub.size();
 				
 		// Only indexes 0 to 7 have a view, so entries past the eighth are built but not shown;
-		// slots at or beyond the list size are not touched on this bind.
+		// slots at or beyond the list size are hidden, so a recycled row shows none of its old ones.
+		TextView[] slots = {hold.txt_type1, hold.txt_type2, hold.txt_type3, hold.txt_type4,
+				hold.txt_type5, hold.txt_type6, hold.txt_type7, hold.txt_type8};
+		for(int i=0;i<slots.length;i++)
+			slots[i].setVisibility(i<sort_sub_length?View.VISIBLE:View.INVISIBLE);
 		for(int i=0;i<sort_sub_length;i++)
 		{
 			CaldanexSecondCategory sortSub = sort_sub.get(i);

@@ -92,12 +92,12 @@ public class CaldanexBookinfoDatabaseBuilder extends DatabaseBuilder<CaldanexBoo
 
 	@Override
 	public ContentValues deconstruct(CaldanexBookinfo bookinfo) {
-		// _id is never written, so the database assigns the row key on insert. isbookshelf is not
-		// written here either, so it keeps its default or current value.
+		// _id is never written, so the database assigns the row key on insert.
 		ContentValues values = new ContentValues();
 		values.put(BOOKID, bookinfo.bookId);
 		values.put(BUYSTATE, bookinfo.buyState);
 		values.put(ISDOWNALOD, bookinfo.isdownalod);
+		values.put(ISBOOKSHELF, bookinfo.isbookshelf);
 		values.put(SUMCHAPTER, bookinfo.sumChapter);
 		values.put(CHAPTERNUM, bookinfo.chapterNum);
 		values.put(READERCHAPTERBUFFBEGIN, bookinfo.readerChapterBuffBegin);

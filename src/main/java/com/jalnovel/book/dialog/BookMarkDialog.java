@@ -47,12 +47,12 @@ public class BookMarkDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Window window = getWindow();
-		window.setType(android.R.style.Animation_Dialog);
+		window.setWindowAnimations(android.R.style.Animation_Dialog);
 		// 无标题栏
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		setCanceledOnTouchOutside(true);
 		setCanceledOnTouchOutside(true);
-		getWindow().setType(android.R.style.Animation_Dialog);
+		getWindow().setWindowAnimations(android.R.style.Animation_Dialog);
 		// This must come after requestFeature, because Android rejects window features once
 		// content has been set.
 		setContentView(R.layout.bookmark_dialog);

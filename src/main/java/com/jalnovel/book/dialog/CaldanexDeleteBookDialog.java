@@ -38,7 +38,7 @@ public class CaldanexDeleteBookDialog extends Dialog implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Window window = getWindow();
-		window.setType(android.R.style.Animation_Dialog);
+		window.setWindowAnimations(android.R.style.Animation_Dialog);
 		// Must come before setContentView, or Android rejects the feature request.
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		setCanceledOnTouchOutside(true);

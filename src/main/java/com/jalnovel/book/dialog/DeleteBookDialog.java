@@ -40,7 +40,7 @@ public class DeleteBookDialog extends Dialog implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Window window = getWindow();
-		window.setType(android.R.style.Animation_Dialog);
+		window.setWindowAnimations(android.R.style.Animation_Dialog);
 		// Must precede setContentView, or Android rejects the feature request.
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		setCanceledOnTouchOutside(true);
