@@ -60,10 +60,9 @@ public class Utils {
 		}
 		Caldanex.init(app, token);
 		if (downloadManager == null) {
+			// The root is relative to the storage root, which DownloadThread puts before it.
 			downloadManager = new Caldanex.DownloadManager(1,
-					app.getPackageName() + ".caldanex.download",
-					Environment.getExternalStorageDirectory().getPath()
-							+ "/shiyou/download/");
+					app.getPackageName() + ".caldanex.download", "shiyou/download/");
 		}
 		new File(txtDir).mkdirs();
 	}
