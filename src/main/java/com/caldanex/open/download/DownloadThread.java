@@ -241,6 +241,9 @@ public class DownloadThread extends Thread {
 					client.execute(get);
 
 				}
+				// Discarding that response frees the client's single connection for the next
+				// request; httpclient refuses a second request while the first is still held.
+				get.abort();
 				String strURL = getValidURL(mLocations);
 				HttpResponse response;
 				if ("".equals(strURL) || strURL == null) {
