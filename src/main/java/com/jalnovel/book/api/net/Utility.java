@@ -9,6 +9,11 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -61,8 +66,15 @@ public class Utility {
 				request.addHeader(header);
 			}
 		}
-		CloseableHttpClient client = gzip ? HttpClients.createDefault()
-				: HttpClients.custom().disableContentCompression().build();
+		// A plain-http connection manager: httpclient's default one builds its TLS factory, whose
+		// hostname verifiers Android's own older org.apache.http classes replace.
+		HttpClientBuilder builder = HttpClients.custom().setConnectionManager(
+				new BasicHttpClientConnectionManager(RegistryBuilder
+						.<ConnectionSocketFactory> create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory())
+						.build()));
+		CloseableHttpClient client = gzip ? builder.build()
+				: builder.disableContentCompression().build();
 		try {
 			HttpResponse response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
