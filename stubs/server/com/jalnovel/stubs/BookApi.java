@@ -254,6 +254,7 @@ final class BookApi implements StubServer.Api {
 		if (a.equals("userLogin")) {
 			String simid = r.p("simid");
 			User u;
+			boolean bySms = false;
 			if ("password".equals(r.p("grant_type"))) {
 				u = d.userBy("uname", r.p("username"));
 				if (u == null || !u.f.get("pwd").equals(r.p("password"))) {
@@ -269,6 +270,8 @@ final class BookApi implements StubServer.Api {
 				}
 				if (u == null) {
 					u = d.register(r.p("username"), simid);
+					// A new SIM whose phone reports no number: the client registers it by SMS (empty userid).
+					bySms = r.p("username").length() == 0;
 				}
 			}
 			// The device's SIM (or device) id now belongs to this user: getUserInfo finds it by that id.
@@ -281,7 +284,7 @@ final class BookApi implements StubServer.Api {
 				u.f.put("mobilesimid", simid);
 			}
 			Map<String, Object> data = user(u);
-			data.put("userid", u.f.get("mid"));
+			data.put("userid", bySms ? "" : u.f.get("mid"));
 			return Json.obj("state", 1, "data", data);
 		} else if (a.equals("getUserInfo")) {
 			User u = d.userBy("mobilesimid", r.p("simid"));
