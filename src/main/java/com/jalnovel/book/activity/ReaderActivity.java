@@ -1298,6 +1298,8 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			fontColor_text=R.color.theme03_text;
 			break;
 		}
+		fontColor_title = getResources().getColor(fontColor_title);
+		fontColor_text = getResources().getColor(fontColor_text);
 		time.setTextColor(fontColor_title);
 		read_chapter_title.setTextColor(fontColor_title);
 		status_readerprogress_percent.setTextColor(fontColor_title);
@@ -1745,6 +1747,10 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 					// 下载第一章
 					BookChapter _bookChapter = database
 							.queryBookChapterByChapterNo(bookId, 1);
+					if (_bookChapter == null) {
+						mHandler.obtainMessage(HANDLER_COLSE_LOAD_DIALOG).sendToTarget();
+						break;
+					}
 					success = downloadChapterContent(_bookChapter);
 				}
 				mHandler.obtainMessage(HANDLER_COLSE_LOAD_DIALOG).sendToTarget();
@@ -2096,7 +2102,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 										break;
 									}
 								}
-								if (j == size - 1) {
+								if (j == size) {
 									BookChapter chapter = new BookChapter();
 									chapter.bookId = mBookChapterType.serverBookId;
 									chapter.chapterTypeId = mBookChapterType.chapterTypeId;
@@ -2577,7 +2583,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		}
 
 		int chapterCount = size / pageSize_chapter
-				+ size % pageSize_chapter;
+				+ (size % pageSize_chapter > 0 ? 1 : 0);
 
 		if (pageNo_chapter < chapterCount) {
 			pageNo_chapter = chapterCount;

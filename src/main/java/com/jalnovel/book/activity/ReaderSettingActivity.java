@@ -114,14 +114,11 @@ public class ReaderSettingActivity extends Activity implements
 		
 		String[] tts_music_values = getResources().getStringArray(
 				R.array.preference_entries_tts_music);
-		String music_value =mSharedPreferences.getString(
-				getString(R.string.preference_key_tts_music),
-				getString(R.string.preference_default_tts_music));
+		int music_index = mSharedPreferences.getInt(
+				getString(R.string.preference_key_tts_music_index),
+				Integer.parseInt(getString(R.string.preference_default_tts_music)));
 		tts_music_value= (TextView) findViewById(R.id.tts_music_value);
-		// The saved music value is parsed as an index into the entries array. The default string
-		// and every entry of preference_values_tts_music must therefore be integer strings within
-		// that array's bounds, or this line throws.
-		tts_music_value.setText(tts_music_values[Integer.parseInt(music_value)]);
+		tts_music_value.setText(tts_music_values[music_index]);
 	}
 
 	@Override
@@ -363,8 +360,8 @@ public class ReaderSettingActivity extends Activity implements
 	}
 
 	/**
-	 * Opens the background music picker. The index key drives preselection, while the value key is
-	 * what onCreate parses to choose the label.
+	 * Opens the background music picker. The index key drives the label and preselection, and the
+	 * value string is saved beside it.
 	 */
 	public void tts_music(){
 		ReaderSetting mReaderSetting = ReaderSetting.getInstance();

@@ -28,17 +28,18 @@ public class BookMarkDialog extends Dialog {
 	}
 
 	/**
-	 * Shared by all callers. It is built with the first Context passed in and keeps that Context
-	 * for as long as the class is loaded.
+	 * Shared by the calls made with the same Context.
 	 */
 	private static BookMarkDialog mBookMarkDialog;
+	private Context mOwner;
 
 	/**
-	 * Later calls ignore their context and return the dialog bound to the first one.
+	 * A call with another Context builds a new dialog bound to it.
 	 */
 	public static BookMarkDialog getInstance(Context context) {
-		if (mBookMarkDialog == null) {
+		if (mBookMarkDialog == null || mBookMarkDialog.mOwner != context) {
 			mBookMarkDialog = new BookMarkDialog(context);
+			mBookMarkDialog.mOwner = context;
 		}
 		return mBookMarkDialog;
 	}
@@ -47,12 +48,12 @@ public class BookMarkDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Window window = getWindow();
-		window.setType(android.R.style.Animation_Dialog);
+		window.setWindowAnimations(android.R.style.Animation_Dialog);
 		// 无标题栏
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		setCanceledOnTouchOutside(true);
 		setCanceledOnTouchOutside(true);
-		getWindow().setType(android.R.style.Animation_Dialog);
+		getWindow().setWindowAnimations(android.R.style.Animation_Dialog);
 		// This must come after requestFeature, because Android rejects window features once
 		// content has been set.
 		setContentView(R.layout.bookmark_dialog);
