@@ -3,6 +3,7 @@ package com.jalnovel.book;
 import android.app.Application;
 
 import com.jalnovel.book.entity.AdData;
+import com.jalnovel.book.util.download.DownloadManager;
 
 /**
  * 应用程序:保存全局的缓存目录和广告配置
@@ -14,6 +15,7 @@ public class BookstoreApplication extends Application {
 	private static BookstoreApplication instance;
 	/** 阅读页广告的配置,没有时为null */
 	public AdData adData;
+	private DownloadManager mDownloadManager;
 
 	public static BookstoreApplication getInstance() {
 		return instance;
@@ -24,5 +26,13 @@ public class BookstoreApplication extends Application {
 		super.onCreate();
 		instance = this;
 		cacheDirPath = getCacheDir().getAbsolutePath() + "/images";
+	}
+
+	/** 阅读页下载语音包等文件所用的下载管理 */
+	public synchronized DownloadManager getDownloadManager() {
+		if (mDownloadManager == null) {
+			mDownloadManager = new DownloadManager(this);
+		}
+		return mDownloadManager;
 	}
 }

@@ -33,7 +33,7 @@ public class AddToBookshelfDialog extends Dialog implements View.OnClickListener
 		setCanceledOnTouchOutside(true);
 		setContentView(R.layout.add_to_bookshelf_dialog);
 		findViewById(R.id.add_bookshelf).setOnClickListener(this);
-		findViewById(R.id.add_bookshelf_cancel).setOnClickListener(this);
+		findViewById(R.id.shelf_dialog_delete_cancel).setOnClickListener(this);
 	}
 
 	@Override
