@@ -2128,6 +2128,8 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 						book.bookSavePathName = BookPath.getInstance()
 								.getBookPath() + book.serverId;
 						book.isdownalod = 1;
+						book.sumChapter = 0;
+						bookinfo.sumChapter = 0;
 						database.addBookinfo(book);
 					}
 					if (chapterTypes != null && chapterTypes.size() > 0
