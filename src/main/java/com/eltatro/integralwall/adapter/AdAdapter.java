@@ -51,7 +51,7 @@ public final class AdAdapter extends BaseAdapter {
     }
     
     public final int getCount() {
-        return this.items.size();
+        return this.placeholderShown ? 1 : this.items.size();
     }
     
     public final Object getItem(int index) {

@@ -104,13 +104,13 @@ public class Utils2 {
 	
 	/**
 	 * 
-	* @Title: decryptDes
+	* @Title: decrypt
 	* @Description: 对数据进行des解秘
 	* @param keyvalue 解密秘钥
 	* @param msg 需要解密的Base64数据
 	* @return 解密后的字符串，失败时返回null
 	 */
-	public static String decryptDes(String keyvalue, String msg) {
+	public static String decrypt(String keyvalue, String msg) {
 			String decryptedStr = null;
 			try {
 					byte[] bytes = Base64.decode(msg, Base64.DEFAULT);

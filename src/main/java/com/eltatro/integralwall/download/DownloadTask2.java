@@ -157,8 +157,6 @@ public final class DownloadTask2 extends AsyncTask<String, Integer, Boolean> {
             
         } catch (Exception e) {
         	e.printStackTrace();
-        	 this.listener.onDownloadDone(this);
-        	 this.cancel(true);
             result= false;
             
         } finally {
@@ -189,7 +187,6 @@ public final class DownloadTask2 extends AsyncTask<String, Integer, Boolean> {
 	@Override
     protected final void onCancelled() {
 		this.cancelNotification(notifyId);
-		this.listener.onDownloadDone(this);
 		super.onCancelled();
 	}
 	

@@ -50,7 +50,7 @@ public final class DownloadThread extends Thread
             fos = new RandomAccessFile(file, "rw");
             fos.seek(startPos);
             bis = new BufferedInputStream(connection.getInputStream());
-            while (currentPos < endPos)
+            while (currentPos <= endPos)
             {
                 int len = bis.read(buf, 0, 1024);
                 if (len == -1)

@@ -1,0 +1,8 @@
+package com.eltatro.integralwall.callback;
+
+public interface PointCallback {
+
+	void onSucess(String point);
+
+	void onFailed(String errorCode);
+}

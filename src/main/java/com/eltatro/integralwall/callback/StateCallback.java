@@ -1,0 +1,8 @@
+package com.eltatro.integralwall.callback;
+
+public interface StateCallback {
+
+	void onSucess();
+
+	void onFailed(String error);
+}

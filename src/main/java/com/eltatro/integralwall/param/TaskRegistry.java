@@ -1,0 +1,33 @@
+package com.eltatro.integralwall.param;
+
+import com.eltatro.integralwall.download.DownloadTask2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The downloads now running; a file is downloaded once at a time (tasks are equal by file path).
+ */
+public final class TaskRegistry {
+	private static final TaskRegistry instance = new TaskRegistry();
+	private final List<DownloadTask2> tasks = new ArrayList<DownloadTask2>();
+
+	private TaskRegistry() {
+	}
+
+	public static TaskRegistry getInstance() {
+		return instance;
+	}
+
+	/** Returns false when the same file is already being downloaded. */
+	public synchronized boolean add(DownloadTask2 task) {
+		if (tasks.contains(task)) {
+			return false;
+		}
+		return tasks.add(task);
+	}
+
+	public synchronized void remove(DownloadTask2 task) {
+		tasks.remove(task);
+	}
+}
