@@ -68,7 +68,7 @@ public class WallApi implements HttpHandler {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (path.startsWith("/ows/suggest")) {
-                send(ex, 200, "text/javascript", (q.getOrDefault("cb", "cb") + "(" + suggest(q.get("wd")) + ")")
+                send(ex, 200, "text/javascript; charset=utf-8", (q.getOrDefault("cb", "cb") + "(" + suggest(q.get("wd")) + ")")
                         .getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/ows/icon/")) {
                 send(ex, 200, "image/png", icon(offer(name.replace(".png", ""))));

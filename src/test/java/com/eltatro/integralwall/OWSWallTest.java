@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.eltatro.integralwall.adapter.AdAdapter;
 import com.eltatro.integralwall.callback.PointCallback;
 import com.eltatro.integralwall.callback.ReducePointCallback;
@@ -34,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The offer wall of com.eltatro.integralwall against the wall stand-in of the stub server. */
@@ -132,7 +131,7 @@ public class OWSWallTest {
 
 	@Test
 	public void reducingMoreThanTheWallHoldsFailsWithTheServersMessage() throws Exception {
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		final String[] result = new String[1];
 		OWSWallInterface.requestUserReducePoint(context, wallPoints(context) + 1, new ReducePointCallback() {
 			public void onSucess(String reducePoint, String currentPoint) {
@@ -149,7 +148,7 @@ public class OWSWallTest {
 
 	@Test
 	public void anEmptyListShowsTheNoInfoRow() {
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		AdAdapter adapter = new AdAdapter(context, null);
 		adapter.setItems(new ArrayList());
 		adapter.notifyDataSetChanged();
@@ -160,7 +159,7 @@ public class OWSWallTest {
 
 	@Test
 	public void aFailedDownloadIsDoneOnceAndReportsItsError() throws Exception {
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		final int[] done = new int[1];
 		final String[] error = new String[1];
 		new DownloadTask2(context, new File(context.getCacheDir(), "x.apk").getPath(), 1, 7, new DownloadListener() {
