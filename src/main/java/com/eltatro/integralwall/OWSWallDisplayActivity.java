@@ -83,7 +83,7 @@ public class OWSWallDisplayActivity extends Activity implements ResponseListener
 			}
 
 			public void afterTextChanged(Editable s) {
-				if (s.length() > 0 && searchInput.isPerformingCompletion() == false) {
+				if (s.length() > 0 && !searchInput.isPerformingCompletion()) {
 					new SuggestionFetchTask(OWSWallDisplayActivity.this, (byte) 0)
 							.execute(new String[] { ApiParams.SUGGEST_URL + URLEncoder.encode(s.toString()) });
 				}
@@ -182,7 +182,7 @@ public class OWSWallDisplayActivity extends Activity implements ResponseListener
 			api.report(cid);
 			task.execute(url);
 		} else {
-			toast(getString(id("string", "ows_dialog_downloading")));
+			toast(getString(id("string", "ows_notification_download_text")));
 		}
 	}
 
