@@ -1,19 +1,13 @@
 package com.jalnovel.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -26,284 +20,264 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * Stand-in for the offer wall's ad service (host wall.example, paths /ows/...), the server of
  * com.eltatro.integralwall. It speaks the SDK's transport: the KX header (3DES of "random#MAC"
  * under the shared sign key) gives the device's MAC, and each reply is JSON, 3DES-encrypted under
  * the key the SDK derives from that MAC (the item link under the sign key), Base64 and
- * percent-encoded. It keeps one user's points (stubs/data/wall/offers.json): an offer's points are
- * credited once, when the user's download of it was reported and the SDK's ranged fetch of its apk
- * reached the last byte.
+ * percent-encoded. It keeps one user's points (stubs/data/wall.txt): an offer's points are
+ * credited once, when the user's download of it was reported and the SDK's ranged fetch of its
+ * apk reached the last byte.
  */
-public class WallApi implements HttpHandler {
-    private static final String SIGN_KEY = "ExampleWallSignKey201307Owsw";
-    private static final String APP_KEY = "jalnovel";
-    private static final String BASE = "http://wall.example/ows/";
+class WallApi implements StubServer.Api {
+	private static final String SIGN_KEY = "ExampleWallSignKey201307Owsw";
+	private static final String APP_KEY = "jalnovel";
+	private static final String BASE = "http://wall.example/ows/";
 
-    private final JSONObject data;
-    private final List<JSONObject> offers = new ArrayList<>();
-    private int points;
-    private final Set<String> reported = new HashSet<>();
-    private final Set<String> fetched = new HashSet<>();
-    private final Set<String> credited = new HashSet<>();
-    private String installedApps;
+	private final Map<String, String> wall;
+	private final List<Map<String, String>> offers = new ArrayList<Map<String, String>>();
+	private int points;
+	private String installedApps;
+	private final Set<String> reported = new HashSet<String>();
+	private final Set<String> fetched = new HashSet<String>();
+	private final Set<String> credited = new HashSet<String>();
 
-    public WallApi(File dataDir) throws Exception {
-        data = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "wall/offers.json").toPath()),
-                StandardCharsets.UTF_8));
-        points = data.getInt("points");
-        JSONArray list = data.getJSONArray("offers");
-        for (int i = 0; i < list.length(); i++) {
-            offers.add(list.getJSONObject(i));
-        }
-    }
+	WallApi() throws IOException {
+		List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+		Map<String, String> cur = null;
+		for (String line : Data.get().read("wall.txt").split("\n")) {
+			int eq = line.indexOf('=');
+			if (line.startsWith("#") || eq < 0) {
+				cur = null;
+				continue;
+			}
+			if (cur == null) {
+				cur = new LinkedHashMap<String, String>();
+				records.add(cur);
+			}
+			cur.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+		}
+		wall = records.remove(0);
+		offers.addAll(records);
+		points = Data.toInt(wall.get("points"), 0);
+	}
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            String name = path.substring(path.lastIndexOf('/') + 1);
-            if (path.startsWith("/ows/suggest")) {
-                send(ex, 200, "text/javascript; charset=utf-8", (q.getOrDefault("cb", "cb") + "(" + suggest(q.get("wd")) + ")")
-                        .getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/ows/icon/")) {
-                send(ex, 200, "image/png", icon(offer(name.replace(".png", ""))));
-            } else if (path.startsWith("/ows/apk/")) {
-                apk(ex, offer(name.replace(".apk", "")));
-            } else if (path.startsWith("/ows/page/") || path.equals("/ows/notice.html")) {
-                JSONObject offer = offer(name.replace(".html", ""));
-                String title = offer != null ? offer.getString("title")
-                        : data.getJSONObject("notice").getString("title");
-                send(ex, 200, "text/html; charset=utf-8", ("<html><body><h3>" + title + "</h3></body></html>")
-                        .getBytes(StandardCharsets.UTF_8));
-            } else {
-                api(ex, name, q);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            send(ex, 500, "text/plain", new byte[0]);
-        }
-    }
+	public boolean handle(StubServer.Req r) throws IOException {
+		if (!r.path.startsWith("/ows/")) {
+			return false;
+		}
+		String name = r.path.substring(r.path.lastIndexOf('/') + 1);
+		if (r.path.startsWith("/ows/suggest")) {
+			r.send(200, "text/javascript; charset=utf-8",
+					(r.p("cb") + "(" + Json.write(Json.obj("q", r.p("wd"), "s", suggest(r.p("wd")))) + ")")
+							.getBytes(StandardCharsets.UTF_8));
+		} else if (r.path.startsWith("/ows/icon/")) {
+			r.send(200, "image/png", icon(offer(name.replace(".png", ""))));
+		} else if (r.path.startsWith("/ows/apk/")) {
+			apk(r, offer(name.replace(".apk", "")));
+		} else if (r.path.startsWith("/ows/page/") || r.path.equals("/ows/notice.html")) {
+			Map<String, String> offer = offer(name.replace(".html", ""));
+			String title = offer != null ? offer.get("title") : wall.get("notice.title");
+			r.send(200, "text/html; charset=utf-8",
+					("<html><body><h3>" + title + "</h3></body></html>").getBytes(StandardCharsets.UTF_8));
+		} else {
+			return api(r, name);
+		}
+		return true;
+	}
 
-    /** The encrypted calls of the SDK (WallApiClient). */
-    private void api(HttpExchange ex, String call, Map<String, String> q) throws Exception {
-        String mac = macOf(ex.getRequestHeaders().getFirst("KX"));
-        if (mac == null) {
-            send(ex, 403, "text/plain", new byte[0]);
-            return;
-        }
-        String key = md5(mac).substring(0, 16) + "ExampleWallAndroid";
-        JSONObject reply = new JSONObject();
-        if (!APP_KEY.equals(q.get("ak")) || !sign(q).equals(q.get("sign"))) {
-            reply.put("status", "0").put("code", "1").put("msg", "签名错误");
-        } else {
-            synchronized (this) {
-                reply = answer(call, q);
-            }
-            if (call.equals("item")) {
-                key = SIGN_KEY;
-            }
-        }
-        if (reply == null) {
-            send(ex, 404, "text/plain", new byte[0]);
-            return;
-        }
-        String body = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key,
-                reply.toString().getBytes(StandardCharsets.UTF_8)));
-        send(ex, 200, "text/plain", URLEncoder.encode(body, "UTF-8").getBytes(StandardCharsets.UTF_8));
-    }
+	/** The encrypted calls of the SDK (WallApiClient). */
+	private boolean api(StubServer.Req r, String call) throws IOException {
+		String mac = macOf(r.header("KX"));
+		if (mac == null) {
+			r.send(403, "text/plain", new byte[0]);
+			return true;
+		}
+		String key = md5(mac).substring(0, 16) + "ExampleWallAndroid";
+		Map<String, Object> reply;
+		if (!APP_KEY.equals(r.p("ak")) || !sign(r.params).equals(r.p("sign"))) {
+			reply = Json.obj("status", "0", "code", "1", "msg", "签名错误");
+		} else {
+			synchronized (this) {
+				reply = answer(call, r);
+			}
+			if (call.equals("item")) {
+				key = SIGN_KEY;
+			}
+		}
+		if (reply == null) {
+			return false;
+		}
+		String body = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key,
+				Json.write(reply).getBytes(StandardCharsets.UTF_8)));
+		r.send(200, "text/plain", URLEncoder.encode(body, "UTF-8").getBytes(StandardCharsets.UTF_8));
+		return true;
+	}
 
-    private JSONObject answer(String call, Map<String, String> q) throws Exception {
-        JSONObject r = new JSONObject();
-        switch (call) {
-            case "state":
-                return r.put("status", "1").put("color", "1").put("animation", "1");
-            case "list": {
-                boolean recommended = "2".equals(q.get("wt"));
-                String kw = q.getOrDefault("kw", "");
-                JSONArray reward = new JSONArray();
-                JSONArray recommend = new JSONArray();
-                for (JSONObject o : offers) {
-                    if (!kw.isEmpty() && !o.getString("title").contains(kw) && !o.getString("summary").contains(kw)) {
-                        continue;
-                    }
-                    JSONObject item = new JSONObject();
-                    for (String f : new String[] {"cid", "title", "summary", "request", "point", "unit", "times", "other"}) {
-                        item.put(f, o.getString(f));
-                    }
-                    item.put("icon", BASE + "icon/" + o.getString("cid") + ".png");
-                    (o.getString("list").equals("reward") || !recommended ? reward : recommend).put(item);
-                }
-                return r.put("status", "1").put("ag", APP_KEY).put("af", data.getString("user"))
-                        .put("ul", installedApps == null ? "1" : "0").put("type", recommended ? "1" : "0")
-                        .put("reward", reward).put("recommend", recommend).put("notice", data.getJSONObject("notice"));
-            }
-            case "point":
-                return r.put("status", "1").put("point", String.valueOf(points));
-            case "reduce": {
-                int value = Integer.parseInt(q.getOrDefault("value", "0"));
-                if (value <= 0 || value > points) {
-                    return r.put("status", "0").put("code", "2").put("msg", "积分不足");
-                }
-                points -= value;
-                return r.put("status", "1").put("reducedPoint", String.valueOf(value)).put("point", String.valueOf(points));
-            }
-            case "item": {
-                JSONObject offer = offer(q.get("cid"));
-                String url = offer == null ? "" : offer.getInt("size") > 0
-                        ? BASE + "apk/" + offer.getString("cid") + ".apk" : offer.getString("other");
-                return r.put("url", url);
-            }
-            case "report":
-                if (offer(q.get("cid")) == null) {
-                    return r.put("state", "0");
-                }
-                reported.add(q.get("cid"));
-                credit(offer(q.get("cid")));
-                return r.put("state", "1");
-            case "apps":
-                installedApps = q.getOrDefault("apps", "");
-                return r.put("state", "1");
-            default:
-                return null;
-        }
-    }
+	private Map<String, Object> answer(String call, StubServer.Req r) {
+		if (call.equals("state")) {
+			return Json.obj("status", "1", "color", "1", "animation", "1");
+		} else if (call.equals("list")) {
+			boolean recommended = r.p("wt").equals("2");
+			String kw = r.p("kw");
+			List<Object> reward = new ArrayList<Object>();
+			List<Object> recommend = new ArrayList<Object>();
+			for (Map<String, String> o : offers) {
+				if (kw.length() > 0 && !o.get("title").contains(kw) && !o.get("summary").contains(kw)) {
+					continue;
+				}
+				Map<String, Object> item = Json.obj("icon", BASE + "icon/" + o.get("cid") + ".png");
+				for (String f : new String[] { "cid", "title", "summary", "request", "point", "unit", "times", "other" }) {
+					item.put(f, o.get(f));
+				}
+				(o.get("list").equals("reward") || !recommended ? reward : recommend).add(item);
+			}
+			return Json.obj("status", "1", "ag", APP_KEY, "af", wall.get("user"), "ul", installedApps == null ? "1" : "0",
+					"type", recommended ? "1" : "0", "reward", reward, "recommend", recommend,
+					"notice", Json.obj("title", wall.get("notice.title"), "url", wall.get("notice.url")));
+		} else if (call.equals("point")) {
+			return Json.obj("status", "1", "point", String.valueOf(points));
+		} else if (call.equals("reduce")) {
+			int value = r.i("value", 0);
+			if (value <= 0 || value > points) {
+				return Json.obj("status", "0", "code", "2", "msg", "积分不足");
+			}
+			points -= value;
+			return Json.obj("status", "1", "reducedPoint", String.valueOf(value), "point", String.valueOf(points));
+		} else if (call.equals("item")) {
+			Map<String, String> offer = offer(r.p("cid"));
+			return Json.obj("url", offer == null ? "" : Data.toInt(offer.get("size"), 0) > 0
+					? BASE + "apk/" + offer.get("cid") + ".apk" : offer.get("other"));
+		} else if (call.equals("report")) {
+			Map<String, String> offer = offer(r.p("cid"));
+			if (offer == null) {
+				return Json.obj("state", "0");
+			}
+			reported.add(offer.get("cid"));
+			credit(offer);
+			return Json.obj("state", "1");
+		} else if (call.equals("apps")) {
+			installedApps = r.p("apps");
+			return Json.obj("state", "1");
+		}
+		return null;
+	}
 
-    /** The apk of an offer (bytes made from its cid), whole or by an inclusive Range. */
-    private void apk(HttpExchange ex, JSONObject offer) throws Exception {
-        if (offer == null || offer.getInt("size") <= 0) {
-            send(ex, 404, "text/plain", new byte[0]);
-            return;
-        }
-        int size = offer.getInt("size");
-        byte[] apk = new byte[size];
-        for (int i = 0; i < size; i++) {
-            apk[i] = (byte) (offer.getString("cid").hashCode() + i);
-        }
-        String range = ex.getRequestHeaders().getFirst("Range");
-        int from = 0, to = size - 1;
-        if (range != null && range.startsWith("bytes=")) {
-            String[] parts = range.substring(6).split("-", -1);
-            from = Integer.parseInt(parts[0]);
-            to = parts[1].isEmpty() ? size - 1 : Math.min(Integer.parseInt(parts[1]), size - 1);
-        }
-        byte[] part = java.util.Arrays.copyOfRange(apk, from, to + 1);
-        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
-        send(ex, range == null ? 200 : 206, "application/vnd.android.package-archive", part);
-        synchronized (this) {
-            if (range != null && to == size - 1) {
-                fetched.add(offer.getString("cid"));
-                credit(offer);
-            }
-        }
-    }
+	/** The apk of an offer (bytes made from its cid), whole or by an inclusive Range. */
+	private void apk(StubServer.Req r, Map<String, String> offer) throws IOException {
+		int size = offer == null ? 0 : Data.toInt(offer.get("size"), 0);
+		if (size <= 0) {
+			r.send(404, "text/plain", new byte[0]);
+			return;
+		}
+		byte[] apk = new byte[size];
+		for (int i = 0; i < size; i++) {
+			apk[i] = (byte) (offer.get("cid").hashCode() + i);
+		}
+		String range = r.header("Range");
+		int from = 0;
+		int to = size - 1;
+		if (range != null && range.startsWith("bytes=")) {
+			String[] parts = range.substring(6).split("-", -1);
+			from = Data.toInt(parts[0], 0);
+			to = parts[1].length() == 0 ? size - 1 : Math.min(Data.toInt(parts[1], 0), size - 1);
+		}
+		r.ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
+		r.send(range == null ? 200 : 206, "application/vnd.android.package-archive", Arrays.copyOfRange(apk, from, to + 1));
+		synchronized (this) {
+			if (range != null && to == size - 1) {
+				fetched.add(offer.get("cid"));
+				credit(offer);
+			}
+		}
+	}
 
-    /** Credits an offer's points (times its multiplier) once it is both reported and fetched. */
-    private void credit(JSONObject offer) throws Exception {
-        String cid = offer.getString("cid");
-        if (reported.contains(cid) && fetched.contains(cid) && credited.add(cid)) {
-            int times = (int) Float.parseFloat(offer.getString("times"));
-            points += Integer.parseInt(offer.getString("point")) * Math.max(times, 1);
-        }
-    }
+	/** Credits an offer's points (times its multiplier) once it is both reported and fetched. */
+	private void credit(Map<String, String> offer) {
+		String cid = offer.get("cid");
+		if (reported.contains(cid) && fetched.contains(cid) && credited.add(cid)) {
+			int times = (int) Float.parseFloat(offer.get("times"));
+			points += Data.toInt(offer.get("point"), 0) * Math.max(times, 1);
+		}
+	}
 
-    private String suggest(String wd) throws Exception {
-        JSONArray s = new JSONArray();
-        for (JSONObject o : offers) {
-            if (wd != null && !wd.isEmpty() && o.getString("title").contains(wd)) {
-                s.put(o.getString("title"));
-            }
-        }
-        return new JSONObject().put("q", wd == null ? "" : wd).put("s", s).toString();
-    }
+	private List<Object> suggest(String wd) {
+		List<Object> s = new ArrayList<Object>();
+		for (Map<String, String> o : offers) {
+			if (wd.length() > 0 && o.get("title").contains(wd)) {
+				s.add(o.get("title"));
+			}
+		}
+		return s;
+	}
 
-    private byte[] icon(JSONObject offer) throws Exception {
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        int rgb = offer == null ? 0x999999 : Integer.parseInt(offer.getString("color"), 16);
-        for (int x = 0; x < 48; x++) {
-            for (int y = 0; y < 48; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
+	private static byte[] icon(Map<String, String> offer) throws IOException {
+		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		int rgb = offer == null ? 0x999999 : Integer.parseInt(offer.get("color"), 16);
+		for (int x = 0; x < 48; x++) {
+			for (int y = 0; y < 48; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
 
-    private JSONObject offer(String cid) throws Exception {
-        for (JSONObject o : offers) {
-            if (o.getString("cid").equals(cid)) {
-                return o;
-            }
-        }
-        return null;
-    }
+	private Map<String, String> offer(String cid) {
+		for (Map<String, String> o : offers) {
+			if (o.get("cid").equals(cid)) {
+				return o;
+			}
+		}
+		return null;
+	}
 
-    /** The MAC in the KX header, or null when it does not decrypt. */
-    private static String macOf(String kx) {
-        try {
-            String plain = new String(des(Cipher.DECRYPT_MODE, SIGN_KEY, Base64.getMimeDecoder().decode(kx)),
-                    StandardCharsets.UTF_8);
-            int hash = plain.indexOf('#');
-            return hash < 0 ? null : plain.substring(hash + 1);
-        } catch (Exception e) {
-            return null;
-        }
-    }
+	/** The MAC in the KX header, or null when it does not decrypt. */
+	private static String macOf(String kx) {
+		try {
+			String plain = new String(des(Cipher.DECRYPT_MODE, SIGN_KEY, Base64.getMimeDecoder().decode(kx)),
+					StandardCharsets.UTF_8);
+			int hash = plain.indexOf('#');
+			return hash < 0 ? null : plain.substring(hash + 1);
+		} catch (Exception e) {
+			return null;
+		}
+	}
 
-    /** The SDK's signature of the values after ak, in the order sent. */
-    private static String sign(Map<String, String> q) throws Exception {
-        StringBuilder values = new StringBuilder();
-        for (Map.Entry<String, String> e : q.entrySet()) {
-            if (!e.getKey().equals("sign")) {
-                values.append(e.getValue());
-            }
-        }
-        String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                .digest(md5(values.toString()).getBytes(StandardCharsets.UTF_8)));
-        hash = hash.substring(2, hash.length() - 1);
-        return new StringBuilder(md5(hash + "ExampleWallState")).reverse().toString();
-    }
+	/**
+	 * The SDK's signature (util.Signer.sign) of the values sent before it, in their order: the
+	 * reversed MD5 of the trimmed Base64 SHA-1 of their MD5, with the state salt.
+	 */
+	private static String sign(Map<String, String> params) {
+		StringBuilder values = new StringBuilder();
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			if (!e.getKey().equals("sign")) {
+				values.append(e.getValue());
+			}
+		}
+		try {
+			String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+					.digest(md5(values.toString()).getBytes(StandardCharsets.UTF_8)));
+			hash = hash.substring(2, hash.length() - 1);
+			return new StringBuilder(md5(hash + "ExampleWallState")).reverse().toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
-    private static byte[] des(int mode, String key, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("desede/ECB/PKCS5Padding");
-        cipher.init(mode, SecretKeyFactory.getInstance("desede").generateSecret(
-                new DESedeKeySpec(key.getBytes(StandardCharsets.UTF_8))));
-        return cipher.doFinal(data);
-    }
+	private static byte[] des(int mode, String key, byte[] data) {
+		try {
+			Cipher cipher = Cipher.getInstance("desede/ECB/PKCS5Padding");
+			cipher.init(mode, SecretKeyFactory.getInstance("desede").generateSecret(
+					new DESedeKeySpec(key.getBytes(StandardCharsets.UTF_8))));
+			return cipher.doFinal(data);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
-    private static String md5(String s) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                if (pair.isEmpty()) {
-                    continue;
-                }
-                int eq = pair.indexOf('=');
-                q.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return q;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
-    }
+	private static String md5(String s) {
+		return Data.md5(s).toUpperCase();
+	}
 }
