@@ -88,7 +88,8 @@ public class OWSWallTest {
 		assertEquals("100x2", ((TextView) row.findViewById(R.id.tv_point)).getText().toString());
 		assertEquals("2倍积分", ((TextView) row.findViewById(R.id.tv_point_bl)).getText().toString());
 
-		int before = wallPoints(wall);
+		// the earn screen's resume hands the wall's points on to the app and reduces them to 0
+		waitFor(() -> wallPoints(wall) == 0);
 		list.performItemClick(row, 0, 0);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,7 +98,7 @@ public class OWSWallTest {
 		waitFor(() -> shadowOf(wall).getNextStartedActivity() != null
 				|| shadowOf(wall.getApplication()).getNextStartedActivity() != null);
 		assertEquals(2049, apk.length());
-		assertEquals(before + 200, wallPoints(wall));
+		assertEquals(200, wallPoints(wall));
 	}
 
 	@Test
