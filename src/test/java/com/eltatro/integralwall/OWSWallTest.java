@@ -44,7 +44,7 @@ public class OWSWallTest {
 		StubServer.start();
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -56,7 +56,7 @@ public class OWSWallTest {
 	}
 
 	/** The wall's points as the SDK reads them. */
-	static int wallPoints(Context context) throws Exception {
+	public static int wallPoints(Context context) throws Exception {
 		final String[] point = new String[1];
 		OWSWallInterface.requestUserPoint(context, new PointCallback() {
 			public void onSucess(String p) {

@@ -56,11 +56,15 @@ public class EarnIntegralActivityTest {
 				? Integer.parseInt(text.substring(prefix.length())) : -1;
 	}
 
-	/** Waits until the screen's resume has moved the wall's points away and its balance is shown. */
+	/**
+	 * Starts the screen and waits until its resume has moved the wall's points to the app's
+	 * account and it shows that account's balance.
+	 */
 	private EarnIntegralActivity startSettled() throws Exception {
 		EarnIntegralActivity activity = Robolectric.buildActivity(EarnIntegralActivity.class).setup().get();
-		OWSWallTest.waitFor(() -> shown(activity, R.id.ruidu_balance, R.string.earn_ruidu_balance) >= 0
-				&& OWSWallTest.wallPoints(activity) == 0);
+		OWSWallTest.waitFor(() -> OWSWallTest.wallPoints(activity) == 0
+				&& shown(activity, R.id.ruidu_balance, R.string.earn_ruidu_balance)
+						== Integer.parseInt(AccountActivity.getUserInfo(context).money));
 		return activity;
 	}
 
