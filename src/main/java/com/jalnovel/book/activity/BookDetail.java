@@ -287,9 +287,9 @@ public class BookDetail extends Activity implements OnClickListener,OnItemClickL
 	
 	@Override
 	public void onClick(View v) {
-		// Every click, including retry and back, is dropped until a LOAD_BOOK message has filled
-		// book, so the cases below can use book without a null check.
-		if(!isComplete_dataLoad){return;}
+		// Every click but retry and back is dropped until a LOAD_BOOK message has filled book, so
+		// the other cases below can use book without a null check.
+		if(!isComplete_dataLoad && v.getId() != R.id.net_reset && v.getId() != R.id.page_titlebar_back_img){return;}
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.net_reset:

@@ -555,9 +555,9 @@ public class BooksSearchActivity extends Activity implements
 	 */
 	private void isData(boolean isdata) {
 		if (isdata) {
+			rl_search_keywords.setVisibility(View.GONE);
 			result_count.setVisibility(View.VISIBLE);
 			result_list.setVisibility(View.VISIBLE);
-			rl_search_keywords.setVisibility(View.GONE);
 			ll_no_result.setVisibility(View.GONE);
 			load_view.setVisibility(View.GONE);
 			net_error.setVisibility(View.GONE);

@@ -288,7 +288,7 @@ public class BooksTownSort extends Activity implements AdapterView.OnItemClickLi
 				} else {
 					Intent intent = new Intent(this, BooksInSort.class);
 					// 进入单个分类，置入一个sort_sub_name
-					SortSub sortSub = sort.sortSubs[0];
+					SortSub sortSub = new SortSub();
 					sortSub.sort_sub_id = sort.sortId;
 					sortSub.sort_sub_name = sort.sortName;
 					intent.putExtra("sortSub", sortSub);
@@ -311,7 +311,7 @@ public class BooksTownSort extends Activity implements AdapterView.OnItemClickLi
 				// caught below.
 				Sort sort = (Sort) v.getTag();
 				intent = new Intent(this, BooksInSort.class);
-				SortSub sortSub = sort.sortSubs[0];
+				SortSub sortSub = new SortSub();
 				sortSub.sort_sub_id = sort.sortId;
 				sortSub.sort_sub_name = sort.sortName;
 				intent.putExtra("sortSub", sortSub);

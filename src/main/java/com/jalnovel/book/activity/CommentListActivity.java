@@ -133,6 +133,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 						mLoadView.showMoreNo();
 					} else {// 加载更多
 						comments.addAll(mComment);
+						adapter_comment.notifyDataSetChanged();
 						mLoadView.showMoreYes();
 						comment_pageNo += 1;
 					}

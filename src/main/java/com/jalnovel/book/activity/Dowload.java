@@ -278,7 +278,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 			}
 			stringArray.add(i + "-" + to);
 			i += 30;
-		} while ((i < leng));
+		} while ((i <= leng));
 		adapter = new Adapter();
 		gridview.setAdapter(adapter);
 		gridview.setVisibility(View.VISIBLE);
@@ -310,12 +310,12 @@ public class Dowload extends Activity implements View.OnClickListener {
 
 	/** 更新目录 */
 	public void shuaxinmulu() {
-		mThread.start();
+		new Thread(mThread).start();
 	}
 
 	/** 缓存书籍 */
 	public void mulu() {
-		mmThread.start();
+		new Thread(mmThread).start();
 	}
 
 	Handler handler = new Handler() {
@@ -339,7 +339,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 			case DOWNLOAD_CHAPTER:
 				String ms = (String) msg.obj;
 				String[] strs = ms.split("-");
-				startIndex = Integer.parseInt(strs[0]);
+				startIndex = Integer.parseInt(strs[0]) - 1;
 				sum = startIndex;
 				endIndex = Integer.parseInt(strs[1]);
 				while (startIndex < endIndex) {
@@ -582,7 +582,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 			map.put("str", str);
 			map.put("btn", button);
 			String[] strs = str.split("-");
-			int startIndex = Integer.parseInt(strs[0]);
+			int startIndex = Integer.parseInt(strs[0]) - 1;
 			int endIndex = Integer.parseInt(strs[1]);
 			int notDownloadedCount = 0;
 			for (int notDownloadedId : chapterIDNo) {
@@ -598,9 +598,11 @@ public class Dowload extends Activity implements View.OnClickListener {
 				button.setEnabled(true);
 			}
 			// 标识VIP章节开始
-			if (chapterArray.get(endIndex).chapterState == 1) {
-				map.put("VIP", "VIP");
-				button.setText("VIP");
+			for (BookChapter chapter : chapterArray) {
+				if (chapter.serverChapterId == chapterIDArray[endIndex - 1] && chapter.chapterState == 1) {
+					map.put("VIP", "VIP");
+					button.setText("VIP");
+				}
 			}
 			view.setTag(map);
 			return view;

@@ -15,9 +15,9 @@ public class SpecialBooksListActivity extends BooksInRank {
 	public int sid;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		sid = getIntent().getIntExtra("sid",0);
 		super.onCreate(savedInstanceState);
 		txt_title.setText(R.string.caldanex_special_topic);
-		sid = getIntent().getIntExtra("sid",0);
 	}
 
 	@Override

@@ -1,0 +1,243 @@
+package com.jalnovel.book.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+
+import com.jalnovel.book.adapter.BookAdapter;
+import com.jalnovel.book.entity.Bookinfo;
+import com.jalnovel.book.util.Log;
+import com.jalnovel.book.util.Tools;
+import com.jalnovel.book.widget.InitLoadView;
+import com.jalnovel.book.widget.LoadView;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+
+/**
+ * Base for the store's paged book lists (the twin of CaldanexBaseBookActivity). Subclasses set
+ * load_new_book_r and call preLoadInterface once onCreate has run. Each page arrives at handler as a LOAD_NEW_BOOK_THREAD message whose obj is an
+ * ArrayList of Bookinfo.
+ */
+public class BaseBookActivity extends Activity implements OnScrollListener,
+		OnItemClickListener, OnClickListener {
+	public final String TAG = "BaseBookActivity";
+	protected ListView mListView = null;
+	/** 当前完成的页码 */
+	protected int pageNo = 1;
+	protected int pageSize = 20;
+	protected int lastItem = 0;
+	protected ArrayList<Bookinfo> books;
+	private ArrayList<Bookinfo> invalidBooks;
+	protected BookAdapter mBookAdapter;
+	private BookAdapter invalidAdapter;
+	protected LoadView mLoadView;
+	/** 用于网络异常的View */
+	protected InitLoadView initLoadView;
+	/** 子线程开始加载书籍 */
+	public static final int LOAD_NEW_BOOK_THREAD = 0;
+	/** 联网加载书籍列表的线程任务 */
+	protected Runnable load_new_book_r;
+	/** 判断数据是否加载完成，若加载完成，则所有数据为有效数据，并显示，否则显示占位布局 */
+	private boolean isComplete_dataLoad = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.bookstown_new);
+		mListView = (ListView) findViewById(R.id.bookstown_list);
+		initLoadView = (InitLoadView) findViewById(R.id.initLoadView);
+		findViewById(R.id.net_reset).setOnClickListener(this);
+		mListView.setOnItemClickListener(this);
+		mListView.setOnScrollListener(this);
+		books = new ArrayList<Bookinfo>();
+		mLoadView = new LoadView(this);
+		mLoadView.findViewById(R.id.load_view_more_yes).setOnClickListener(this);
+		// The footer is added before any adapter is set, which older ListView versions require.
+		mListView.addFooterView(mLoadView);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+			int totalItemCount) {
+		// Index of the last visible row. The list has no header, so this equals books.size() when
+		// the footer is on screen.
+		lastItem = firstVisibleItem + visibleItemCount - 1;
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		switch (scrollState) {
+		// Image downloads pause while flinging. Idle turns them back on, and notifyDataSetChanged
+		// redraws the visible rows so their images load.
+		case OnScrollListener.SCROLL_STATE_FLING:
+			Log.d(TAG, "SCROLL_STATE_FLING");
+			if (mBookAdapter != null) {
+				mBookAdapter.mImageDownloaderOpen = false;
+			}
+			break;
+		case OnScrollListener.SCROLL_STATE_IDLE:
+
+			Log.d(TAG, "SCROLL_STATE_IDLE");
+			if (mBookAdapter != null) {
+				mBookAdapter.mImageDownloaderOpen = true;
+				if (lastItem == books.size()) {
+					mLoadView.setVisibility(View.VISIBLE);
+				}
+				mBookAdapter.notifyDataSetChanged();
+			}
+			break;
+
+		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+			if (mBookAdapter != null) {
+				Log.d(TAG, "SCROLL_STATE_TOUCH_SCROLL");
+				mBookAdapter.mImageDownloaderOpen = true;
+			}
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// Taps are ignored while placeholder rows are shown.
+		if (!isComplete_dataLoad) {
+			return;
+		}
+		// Position books.size() is the footer view.
+		if (position == books.size()) {
+			// 去查看下一页内容
+		} else {
+			Bookinfo book = (Bookinfo) mBookAdapter.getItem(position);
+			Intent tent = new Intent(this, BookDetail.class);
+			tent.putExtra("bookId", book.serverId);
+			startActivity(tent);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Both the retry button and the footer's load-more button land here. Nothing happens until
+		// a subclass sets load_new_book_r.
+		if (load_new_book_r == null) {
+			Log.i(TAG, "onClick. load_new_book_r is nul");
+			return;
+		}
+		boolean workStatu = Tools.checkNetWorkStatus(this);
+		if (workStatu) {
+			mLoadView.showLoading();
+			launchLoad_new_book_r();
+		} else {
+			Tools.showNetWorkErrorMsg(this);
+		}
+	}
+
+	/**
+	 * Created on the thread that builds the activity, so list and adapter changes here run on the
+	 * UI thread. The first message swaps the placeholder adapter for the real one. If that first
+	 * page is null or empty, mBookAdapter stays null and the next page takes this branch again.
+	 */
+	Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case LOAD_NEW_BOOK_THREAD:
+				@SuppressWarnings("unchecked")
+				ArrayList<Bookinfo> mList = (ArrayList<Bookinfo>) msg.obj;
+				if (mBookAdapter == null) {
+					show_data();
+					if (mList != null && mList.size() > 0) {
+						books.addAll(mList);
+						mBookAdapter = new BookAdapter(books, BaseBookActivity.this);
+						mListView.setAdapter(mBookAdapter);
+						// pageNo advances only on a non-empty page, so an empty reply leaves the
+						// same page to be requested again.
+						pageNo++;
+						mLoadView.showMoreYes();
+					}
+				} else {
+					if (mList != null && mList.size() > 0) {
+						mLoadView.showMoreYes();
+						books.addAll(mList);
+						mBookAdapter.notifyDataSetChanged();
+						// 加载完了才+1
+						pageNo++;
+					} else {
+						mLoadView.showMoreNo();
+					}
+				}
+				break;
+			}
+			// Any first message, even an empty one, ends the placeholder phase. invalidBooks and
+			// invalidAdapter exist only after preLoadInterface, so it must run before the first
+			// message arrives.
+			if (!isComplete_dataLoad) {
+				isComplete_dataLoad = true;
+				invalidBooks.clear();
+				invalidAdapter.notifyDataSetChanged();
+			}
+		}
+
+	};
+
+	protected void preLoadInterface() {
+		invalidBooks = new ArrayList<Bookinfo>();
+		Bookinfo bookinfo = new Bookinfo();
+		bookinfo.lastpost = "";
+		bookinfo.author = "作者";
+		bookinfo.name = "书名";
+		bookinfo.image_url = "";
+		// Ten placeholder rows that all share one object.
+		for (int i = 10; i > 0; i--) {
+			invalidBooks.add(bookinfo);
+		}
+		invalidAdapter = new BookAdapter(invalidBooks, this);
+		mListView.setAdapter(invalidAdapter);
+	}
+
+	public void show_data() {
+		initLoadView.gone();
+		mListView.setVisibility(View.VISIBLE);
+	}
+
+	public void show_net_error() {
+		mListView.setVisibility(View.INVISIBLE);
+		initLoadView.show_net_error();
+	}
+
+	public void show_data_loading() {
+		initLoadView.show_data_loading();
+	}
+
+	/**
+	 * 启动联网加载的线程
+	 */
+	public void launchLoad_new_book_r() {
+		// Each call starts a new thread running load_new_book_r.
+		new Thread(load_new_book_r).start();
+	}
+
+}
