@@ -541,7 +541,7 @@ public class BookShelfActivityTest extends Activity implements
 			}
 			// Mirrors a CaldanexBookinfo into a Bookinfo with source -1 and the same serverId
 			// (bookId). Both databases store it, and the grid shows it first.
-			case ADD_CALDANEX_BOOKSHELF:
+			case ADD_CALDANEX_BOOKSHELF: {
 				checkIsNullShelfBooksAdapter();
 				final CaldanexBookinfo caldanexBook = (CaldanexBookinfo) obj;
 
@@ -575,6 +575,7 @@ public class BookShelfActivityTest extends Activity implements
 				// sees the book already added at the top.
 				mHandler.obtainMessage(REPLACE_GRIDVIEW, books).sendToTarget();
 				break;
+			}
 			// Finds the grid slot of the book with the same serverId. If several match, the last
 			// one wins; if none match, position keeps the value it already had.
 			case REPLACE_GRIDVIEW:
@@ -764,6 +765,7 @@ public class BookShelfActivityTest extends Activity implements
 		filter.addAction(UPDATE_BOOKSHELF_RECEIVED);
 		filter.addAction(UPDATE_BOOK);
 		filter.addAction(DOWNLOAD_BOOK);
+		filter.addAction(LOAD_BOOKS_SHELF_RECEIVED);
 		registerReceiver(bookShelfBroadcastReceiver, filter);
 
 		// Loading is posted rather than run inline, so it starts after onCreate returns and the
@@ -1791,9 +1793,9 @@ public class BookShelfActivityTest extends Activity implements
 								// the names don't run together.
 								sb.append(book.serverId);
 								sb.append(chapterId);
-								String dirPath = BookPath.getInstance().getBookPath() + chapter.bookId + "/";
+								String dirPath = BookPath.getInstance().getBookPath() + book.serverId + "/";
 			
-								String contentUrl = jsonObject.optString("chapterContentUrl");// 地址
+								String contentUrl = _jsonObject.optString("chapterContentUrl");// 地址
 	
 								Log.i(TAG, "downloadChapterContent调用downloadFileFromUrl");
 								String savePath = Utility.downloadFileFromUrl(dirPath, sb.toString(), ".zip", contentUrl);// 下载到本地路径

@@ -1248,6 +1248,8 @@ public class CaldanexReaderActivity extends Activity implements
 		default:
 			break;
 		}
+		fontColor_title = getResources().getColor(fontColor_title);
+		fontColor_text = getResources().getColor(fontColor_text);
 		time.setTextColor(fontColor_title);
 		read_chapter_title.setTextColor(fontColor_title);
 		status_readerprogress_percent.setTextColor(fontColor_title);
@@ -1972,7 +1974,16 @@ public class CaldanexReaderActivity extends Activity implements
 					if (bookinfo != null) {
 						Intent intent = new Intent(CaldanexReaderActivity.this,
 								BuyBookActivity.class);
-						intent.putExtra("bookinfo", bookinfo);
+						Bookinfo book = new Bookinfo();
+						book.serverId = bookinfo.bookId;
+						book.name = bookinfo.name;
+						book.author = bookinfo.author;
+						book.image_url = bookinfo.image_url;
+						book.price = bookinfo.price;
+						book.buyState = bookinfo.buyState;
+						book.isbookshelf = bookinfo.isbookshelf;
+						book.source = -1;
+						intent.putExtra("bookinfo", book);
 						CaldanexReaderActivity.this.startActivityForResult(
 								intent, BUY_BOOK_RESULT);
 					} else {
@@ -2392,7 +2403,7 @@ public class CaldanexReaderActivity extends Activity implements
 				book.isdownalod = 1;
 			} else {
 				try {
-					JSONObject json = Caldanex.getChapterList(bookinfo.bookId, pageNum_chapter, pageSize_chapter, 0,  null);
+					JSONObject json = Caldanex.getChapterList(book.bookId, pageNum_chapter, pageSize_chapter, 0,  null);
 					CaldanexBookChapterBuilder builder = new CaldanexBookChapterBuilder();
 					bookChapters = builder.build(json.optJSONArray("list"));
 					book.isdownalod = 1;
@@ -2432,7 +2443,7 @@ public class CaldanexReaderActivity extends Activity implements
 				RssduApi request = RssduApi.getInstance();
 				BookParameters params = new BookParameters();
 				params.add("bookId", bookId + "");
-				params.add("pageNum", pageNum + "");
+				params.add("pageNo", pageNum + "");
 				params.add("pageSize", pageSize + "");
 				try {
 					HashMap<String, Object> map = request
@@ -2494,8 +2505,20 @@ public class CaldanexReaderActivity extends Activity implements
 							Log.v("sumchapter", "ReaderActivityDownloadchapterbypage加入书架后更新章节目录线程"+ bookinfo.sumChapter);
 						}
 					}
+					ArrayList<CaldanexBookChapter> caldanexChapters = new ArrayList<CaldanexBookChapter>();
+					for (BookChapter c : bookChapters) {
+						CaldanexBookChapter cc = new CaldanexBookChapter();
+						cc.chapterId = c.serverChapterId;
+						cc.bookId = c.bookId;
+						cc.chapterSerial = c.chapterNo;
+						cc.chapterName = c.isVolume > 0 ? c.chapterTypeName : c.name;
+						cc.chapterPrice = c.chapterState;
+						cc.savePath = c.savePath;
+						cc.isDownload = c.isDownload;
+						caldanexChapters.add(cc);
+					}
 					if (mHandler != null) {
-						mHandler.obtainMessage(HANDLER_CHAPTERS, bookChapters).sendToTarget();
+						mHandler.obtainMessage(HANDLER_CHAPTERS, caldanexChapters).sendToTarget();
 					}
 				} catch (IOException e) {
 					Log.w(TAG, "getBookChapterByPage", e);

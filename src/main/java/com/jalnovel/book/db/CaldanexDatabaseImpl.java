@@ -483,7 +483,7 @@ public class CaldanexDatabaseImpl implements CaldanexDatabase {
 				+ TABLE_CHAPTER
 				+ " WHERE bookId = "
 				+ serverBookId
-				+ " AND serial = (SELECT serial FROM "
+				+ " AND serial = (SELECT chapterNum FROM "
 				+ TABLE_BOOKINFO
 				+ " WHERE bookId = " + serverBookId + ")";
 
@@ -756,6 +756,9 @@ public class CaldanexDatabaseImpl implements CaldanexDatabase {
 				sql.append(TABLE_BOOKMARK);
 				sql.append("(_id INTEGER PRIMARY KEY AUTOINCREMENT, bookId INTEGER,chapterId INTEGER,bookMarkName TEXT,chapterName TEXT,readerChapterBuffBegin INTEGER,readerChapterBuffEnd INTEGER,time TEXT);");
 				db.execSQL(sql.toString());
+
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CHAPTERTYPE
+						+ "(_id INTEGER PRIMARY KEY AUTOINCREMENT, serverBookId INTEGER,chapterTypeId INTEGER,chapterTypeName TEXT);");
 
 			} catch (IllegalStateException e) {
 			}
