@@ -578,15 +578,19 @@ public class BookShelfActivityTest extends Activity implements
 				break;
 			}
 			// Finds the grid slot of the book with the same serverId. If several match, the last
-			// one wins; if none match, position keeps the value it already had.
+			// one wins; if none match, nothing is replaced.
 			case REPLACE_GRIDVIEW:
 				final Bookinfo ebooks = (Bookinfo) msg.obj;
+				int found = -1;
 				if (rssduBooks != null && ebooks != null) {
 					for (int i = 0; i < rssduBooks.size(); i++) {
 						if (rssduBooks.get(i).serverId == ebooks.serverId) {
-							position = i;
+							found = i;
 						}
 					}
+				}
+				if (found >= 0) {
+					position = found;
 					rssduBooks = infoadapter.replace(position, ebooks);
 					infoadapter.notifyDataSetChanged();
 				}

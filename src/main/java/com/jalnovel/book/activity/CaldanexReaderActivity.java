@@ -1842,7 +1842,9 @@ public class CaldanexReaderActivity extends Activity implements
 					chapter = _chapter;
 					setBookTitle(bookinfo.name);
 					setChapterTitle(chapter.chapterName);
-					openbook(bookPath, bookinfo.readerChapterBuffBegin);
+					if (!openbook(bookPath, bookinfo.readerChapterBuffBegin)) {
+						break;
+					}
 					try {
 						mBookPageFactory.nextPage();
 						setReaderProgress();
