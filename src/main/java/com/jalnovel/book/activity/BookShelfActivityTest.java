@@ -543,7 +543,7 @@ public class BookShelfActivityTest extends Activity implements
 			// Mirrors a CaldanexBookinfo into a Bookinfo with source -1 and the same serverId
 			// (bookId). The sender has stored it in the caldanex database; the rssdu database
 			// stores the mirror, and the grid shows it first.
-			case ADD_CALDANEX_BOOKSHELF:
+			case ADD_CALDANEX_BOOKSHELF: {
 				checkIsNullShelfBooksAdapter();
 				final CaldanexBookinfo caldanexBook = (CaldanexBookinfo) obj;
 
@@ -576,16 +576,21 @@ public class BookShelfActivityTest extends Activity implements
 				// sees the book already added at the top.
 				mHandler.obtainMessage(REPLACE_GRIDVIEW, books).sendToTarget();
 				break;
+			}
 			// Finds the grid slot of the book with the same serverId. If several match, the last
-			// one wins; if none match, position keeps the value it already had.
+			// one wins; if none match, nothing is replaced.
 			case REPLACE_GRIDVIEW:
 				final Bookinfo ebooks = (Bookinfo) msg.obj;
+				int found = -1;
 				if (rssduBooks != null && ebooks != null) {
 					for (int i = 0; i < rssduBooks.size(); i++) {
 						if (rssduBooks.get(i).serverId == ebooks.serverId) {
-							position = i;
+							found = i;
 						}
 					}
+				}
+				if (found >= 0) {
+					position = found;
 					rssduBooks = infoadapter.replace(position, ebooks);
 					infoadapter.notifyDataSetChanged();
 				}
@@ -765,6 +770,7 @@ public class BookShelfActivityTest extends Activity implements
 		filter.addAction(UPDATE_BOOKSHELF_RECEIVED);
 		filter.addAction(UPDATE_BOOK);
 		filter.addAction(DOWNLOAD_BOOK);
+		filter.addAction(LOAD_BOOKS_SHELF_RECEIVED);
 		registerReceiver(bookShelfBroadcastReceiver, filter);
 
 		// Loading is posted rather than run inline, so it starts after onCreate returns and the
@@ -1667,11 +1673,13 @@ public class BookShelfActivityTest extends Activity implements
 				// other suffix adds nothing to the shelf.
 				if ("txt".equalsIgnoreCase(suffix)) {
 					newbook.bookSavePathName = filePath;
+					caldanexDatabase.addBookinfo(newbook);
 					mHandler.obtainMessage(ADD_CALDANEX_BOOKSHELF, newbook)
 							.sendToTarget();
 				} else if ("rar".equalsIgnoreCase(suffix)) {
 					newbook.bookSavePathName = Utils.txtDir + "/" + name;
 					Utils.unRarFile(new File(filePath), Utils.txtDir, name);
+					caldanexDatabase.addBookinfo(newbook);
 					mHandler.obtainMessage(ADD_CALDANEX_BOOKSHELF, newbook)
 							.sendToTarget();
 				} else if ("epub".equalsIgnoreCase(suffix)) {
@@ -1679,6 +1687,7 @@ public class BookShelfActivityTest extends Activity implements
 				} else if ("zip".equalsIgnoreCase(suffix)) {
 					newbook.bookSavePathName = Utils.txtDir + "/" + name;
 					Utils.unZipFile(filePath, Utils.txtDir, name);
+					caldanexDatabase.addBookinfo(newbook);
 					mHandler.obtainMessage(ADD_CALDANEX_BOOKSHELF, newbook)
 							.sendToTarget();
 				}
@@ -1792,9 +1801,9 @@ public class BookShelfActivityTest extends Activity implements
 								// the names don't run together.
 								sb.append(book.serverId);
 								sb.append(chapterId);
-								String dirPath = BookPath.getInstance().getBookPath() + chapter.bookId + "/";
+								String dirPath = BookPath.getInstance().getBookPath() + book.serverId + "/";
 			
-								String contentUrl = jsonObject.optString("chapterContentUrl");// 地址
+								String contentUrl = _jsonObject.optString("chapterContentUrl");// 地址
 	
 								Log.i(TAG, "downloadChapterContent调用downloadFileFromUrl");
 								String savePath = Utility.downloadFileFromUrl(dirPath, sb.toString(), ".zip", contentUrl);// 下载到本地路径
