@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,7 +96,6 @@ public class BookDetailTest {
 
 	@Test
 	public void detailRetriesAfterAFailedLoadAndEarningPointsNeedsALogin() throws Exception {
-		Robolectric.buildActivity(ShiYouBookstoreActivity.class).setup();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
@@ -108,6 +108,7 @@ public class BookDetailTest {
 		waitFor(() -> a.findViewById(R.id.body).getVisibility() == View.VISIBLE);
 		assertTrue(text(a, R.id.book_detail_bookname).contains("长街夜雨"));
 
+		Robolectric.buildActivity(ShiYouBookstoreActivity.class).setup();
 		a.findViewById(R.id.bookdetail_earn_integral).performClick();
 		assertEquals(a.getString(R.string.earn_login_please),
 				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
@@ -158,12 +159,15 @@ public class BookDetailTest {
 		assertTrue(listed);
 	}
 
+	private static ActivityController<Dowload> download;
+
 	private static Dowload download(int bookId) throws Exception {
 		login();
 		BookDetail d = detail(bookId);
 		d.findViewById(R.id.bookdetail_buy).performClick();
 		Intent open = shadowOf(d).getNextStartedActivity();
-		final Dowload a = Robolectric.buildActivity(Dowload.class, open).setup().get();
+		download = Robolectric.buildActivity(Dowload.class, open).setup();
+		final Dowload a = download.get();
 		final GridView grid = (GridView) a.findViewById(R.id.download_secition_gridview);
 		waitFor(() -> grid.getAdapter() != null);
 		return a;
@@ -172,7 +176,7 @@ public class BookDetailTest {
 	@Test
 	public void aFreeRangeDownloadsEachOfItsChapters() throws Exception {
 		Dowload a = download(1);
-		GridView grid = (GridView) a.findViewById(R.id.download_secition_gridview);
+		final GridView grid = (GridView) a.findViewById(R.id.download_secition_gridview);
 		assertEquals(1, grid.getAdapter().getCount());
 		View range = grid.getAdapter().getView(0, null, grid);
 		assertEquals("1-3", ((TextView) range.findViewById(R.id.download_item_button)).getText().toString());
@@ -181,6 +185,12 @@ public class BookDetailTest {
 		waitFor(() -> db.queryBookNotDownloadSerberChapterIds(1).length == 0);
 		assertEquals(3, db.queryBookSerberChapterIds(1).length);
 		db.close();
+
+		// back on the screen (as after buying), twice: the catalogue is synced again each time
+		download.pause().stop().restart().start().resume();
+		download.pause().stop().restart().start().resume();
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
