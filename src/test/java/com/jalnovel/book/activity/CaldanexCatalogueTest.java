@@ -22,6 +22,7 @@ import com.jalnovel.book.entity.CaldanexRank;
 import com.jalnovel.book.entity.CaldanexSecondCategory;
 import com.jalnovel.book.entity.CaldanexSpecialTopic;
 
+import com.jalnovel.book.entity.Bookinfo;
 import com.jalnovel.book.entity.CaldanexBookinfo;
 import com.jalnovel.book.util.Utils;
 import com.jalnovel.stubs.StubServer;
@@ -259,6 +260,16 @@ public class CaldanexCatalogueTest {
 
 		detail.findViewById(R.id.bookdetail_buy).performClick();
 		waitFor(() -> AccountActivity.class.getName().equals(nextClass(detail)));
+		// signed in (the stub server's first user), buying goes on with the book in the store's form
+		RuntimeEnvironment.getApplication().getSharedPreferences(AccountActivity.LOGIN, Context.MODE_PRIVATE).edit()
+				.putString(AccountActivity.NAME, "13800000000").putString(AccountActivity.PWD, "123456")
+				.putInt(AccountActivity.LOGIN_MODE, AccountActivity.LOGIN_MODE_REGISTER).commit();
+		detail.findViewById(R.id.bookdetail_buy).performClick();
+		final Intent[] buy = new Intent[1];
+		waitFor(() -> (buy[0] = next(detail)) != null);
+		assertEquals(BuyBookActivity.class.getName(), buy[0].getComponent().getClassName());
+		assertEquals(book.bookId, ((Bookinfo) buy[0].getParcelableExtra("bookinfo")).serverId);
+		start(BuyBookActivity.class, buy[0]);
 
 		detail.findViewById(R.id.book_comment_more).performClick();
 		Intent all = next(detail);

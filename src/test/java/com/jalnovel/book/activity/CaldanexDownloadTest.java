@@ -204,6 +204,34 @@ public class CaldanexDownloadTest {
 		assertTrue(notificationText().endsWith(" 0%") || notificationText().endsWith(fail + "0%"));
 	}
 
+	/** A link already waiting for its turn is refused with its message. */
+	@Test
+	public void aLinkAlreadyWaitingIsRefused() throws Exception {
+		String url = "http://a.cdn123.net/down/waiting.txt";
+		ContentValues row = new ContentValues();
+		row.put(DownloadModel.FILENAME, "等待");
+		row.put(DownloadModel.DOWNLOAD_PATH, url);
+		row.put(DownloadModel.DOWNLOAD_STATUS, TaskStatus.WAITING.getId());
+		app.getContentResolver().insert(
+				Uri.parse("content://" + app.getPackageName() + ".authority/" + DownloadModel.DOWNLOAD), row);
+		Utils.downloadManager = null;
+		Utils.initData(app);
+		CaldanexBookinfo book = new CaldanexBookinfo();
+		book.name = "等待";
+		CaldanexBookLink link = new CaldanexBookLink();
+		link.format = "txt";
+		link.url = url;
+		book.links = new CaldanexBookLink[] { link };
+		CaldanexDownload links = Robolectric.buildActivity(CaldanexDownload.class,
+				new Intent(app, CaldanexDownload.class).putExtra("bookInfo", book)).setup().get();
+		((ListView) links.findViewById(R.id.download_link_list)).performItemClick(null, 0, 0);
+		assertEquals(app.getString(R.string.download_link_already_choose),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(links.isFinishing());
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(CaldanexActivity.downloadBookInfoMap.containsKey(url));
+	}
+
 	/** A stored book whose folder holds several files opens the file list; only a txt reads. */
 	@Test
 	public void downloadedFolderOpensItsFiles() throws Exception {
