@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.jalnovel.book.adapter.CaldanexBooksRankAdapter;
 import com.jalnovel.book.adapter.CaldanexClassifyAdapter;
 import com.jalnovel.book.entity.CaldanexCategory;
 import com.jalnovel.book.entity.CaldanexCategoryInfo;
@@ -152,7 +151,9 @@ public class CaldanexCatalogueTest {
 	public void rankStationTabsListTheirBooks() throws Exception {
 		CaldanexBooksInRank ranks = start(CaldanexBooksInRank.class, null);
 		final ListView list = (ListView) ranks.findViewById(R.id.rank_web_books_list);
-		waitFor(() -> list.getAdapter() instanceof CaldanexBooksRankAdapter);
+		// the placeholder rows have no ranks
+		waitFor(() -> list.getAdapter().getCount() > 0
+				&& ((CaldanexRank) list.getAdapter().getItem(0)).rankDetail != null);
 		CaldanexRank rank = (CaldanexRank) list.getAdapter().getItem(0);
 		list.performItemClick(null, 0, 0);
 		CaldanexBooksClassifyInRank station = start(CaldanexBooksClassifyInRank.class, next(ranks));
