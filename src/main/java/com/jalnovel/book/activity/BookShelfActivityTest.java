@@ -619,9 +619,9 @@ public class BookShelfActivityTest extends Activity implements
 				final Bundle bundle = (Bundle) obj;
 				new Thread(new openLocalBook(bundle)).start();
 				break;
-			// The rebuilt adapter wraps the loaded list, and rssduBooks is refilled with the same
-			// entries. An empty or missing result keeps the previous adapter after clearing
-			// rssduBooks.
+			// rssduBooks is refilled with the loaded entries and the rebuilt adapter wraps it, so
+			// the cases below edit the list the grid shows. An empty or missing result keeps the
+			// previous adapter after clearing rssduBooks.
 			case LOAD_BOOKSHELF_R:
 				try {
 					@SuppressWarnings("unchecked")
@@ -638,9 +638,9 @@ public class BookShelfActivityTest extends Activity implements
 						rssduBooks = new ArrayList<Bookinfo>();
 					}
 					if (_rssduBooks != null && _rssduBooks.size() > 0) {
-						infoadapter = new BookshelfInfoAdapters(
-								BookShelfActivityTest.this, _rssduBooks);
 						rssduBooks.addAll(_rssduBooks);
+						infoadapter = new BookshelfInfoAdapters(
+								BookShelfActivityTest.this, rssduBooks);
 						gridview.setAdapter(infoadapter);
 					}
 					// removeDialog rather than dismiss, so the loading dialog is created again on
