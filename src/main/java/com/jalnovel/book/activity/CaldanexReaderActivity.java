@@ -1298,6 +1298,7 @@ public class CaldanexReaderActivity extends Activity implements
 				sendBroadcast(intent);
 
 				setContentView(R.layout.read_read);
+				timeRun = false;
 
 				new AlertDialog.Builder(this)
 						.setTitle(getString(R.string.caldanex_warning))
