@@ -569,7 +569,10 @@ public class BookShelfActivityTest extends Activity implements
 				books.type = caldanexBook.type;
 				books.word_count = caldanexBook.word_count;
 
-				rssduDatabase.addBookinfo(books);
+				// The shelf's load thread may have mirrored the stored book already.
+				if (rssduDatabase.queryBookinfoByServerId(books.serverId) == null) {
+					rssduDatabase.addBookinfo(books);
+				}
 				infoadapter.addTop(books);
 				infoadapter.notifyDataSetChanged();
 				// Queued rather than called, so the replace runs after the current message and
