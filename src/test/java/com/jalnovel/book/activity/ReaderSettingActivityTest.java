@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jalnovel.book.activity.tts.TtsPreferenceActivity;
 import com.jalnovel.book.entity.ReaderSetting;
+import com.jalnovel.book.widget.PageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,10 @@ public class ReaderSettingActivityTest {
 		assertEquals(moves[0], text(again, R.id.mPageStyleText));
 		assertEquals("80", text(again, R.id.tts_speed_value));
 		assertEquals(music[2], text(again, R.id.tts_music_value));
+
+		// the reader turns pages the chosen way
+		ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class).setup().get();
+		assertFalse(((PageView) reader.findViewById(R.id.bookreader)).isAnimation);
 	}
 
 	@Test
