@@ -2160,7 +2160,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			}
 		}
 
-		private boolean downloadChapterContent(BookChapter chapter) {
+		private synchronized boolean downloadChapterContent(BookChapter chapter) {
 			// 章节文本是否已下载下来
 			if (chapter.isDownload == 1
 					&& FileManager.exists(chapter.savePath)) {

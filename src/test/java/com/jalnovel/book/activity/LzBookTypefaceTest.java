@@ -83,5 +83,13 @@ public class LzBookTypefaceTest {
 		SharedPreferences prefs = again.get().getSharedPreferences(rs.READERSETTING, rs.READERSETTING_MODE);
 		assertEquals("carrois.ttf", prefs.getString(rs.TYPEFACE, null));
 		assertEquals(View.VISIBLE, row(list2, "卡洛伊黑体").findViewById(R.id.typeface_yishiyong).getVisibility());
+
+		// the reader draws with it: it finds the file and keeps the choice (a missing file falls
+		// back to the built-in font)
+		Robolectric.buildActivity(ReaderActivity.class).setup().pause().stop().destroy();
+		assertEquals("carrois.ttf", prefs.getString(rs.TYPEFACE, null));
+		font.delete();
+		Robolectric.buildActivity(ReaderActivity.class).setup().pause().stop().destroy();
+		assertEquals("font.ttf", prefs.getString(rs.TYPEFACE, null));
 	}
 }

@@ -178,7 +178,7 @@ public class ReaderActivityTest {
 		final ReaderActivity a = open(book(2), 1, CH1.replace("出镇", "书店"));
 		tap(a, 0.9f, 0.5f);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+				&& a.getString(R.string.prompt_buy_book).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
 		// the list marks the chapters to buy
 		ListView list = (ListView) a.findViewById(R.id.bookread_chapterlist);

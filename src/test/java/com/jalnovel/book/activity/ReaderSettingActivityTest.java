@@ -66,8 +66,9 @@ public class ReaderSettingActivityTest {
 		assertEquals(music[2], text(again, R.id.tts_music_value));
 
 		// the reader turns pages the chosen way
-		ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-		assertFalse(((PageView) reader.findViewById(R.id.bookreader)).isAnimation);
+		ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class).setup();
+		assertFalse(((PageView) reader.get().findViewById(R.id.bookreader)).isAnimation);
+		reader.pause().stop().destroy();
 	}
 
 	@Test
