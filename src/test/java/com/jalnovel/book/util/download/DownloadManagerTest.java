@@ -71,6 +71,31 @@ public class DownloadManagerTest {
 		assertTrue(manager.getProvider().getQueuedDownloads().isEmpty());
 	}
 
+	@Test
+	public void aFailedFetchEndsNothingAndMayBeAskedForAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadManager manager = BookstoreApplication.getInstance().getDownloadManager();
+		DownloadInfo info = new DownloadInfo();
+		info.url = "http://fonts.example/androidAPI/font/font/missing.ttf";
+		info.savePath = app.getFilesDir() + "/apk/";
+		info.name = "missing.ttf";
+		manager.download(info);
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+				shadowOf(app).getNextStartedService()).create();
+		service.startCommand(0, 1);
+		for (int i = 0; i < 200 && !manager.getProvider().getQueuedDownloads().isEmpty(); i++) {
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DownloadInfo.STATE_WAIT, manager.getProvider().queryDownload(info).downloadState);
+		assertFalse(hasEnd(app));
+
+		DownloadInfo again = new DownloadInfo();
+		again.url = info.url;
+		assertTrue(manager.getProvider().queueDownload(new DownloadJob(again, 2)));
+		assertTrue(manager.getProvider().queryDownload(info) == again);
+	}
+
 	private static boolean hasEnd(Application app) {
 		return !ends(app).isEmpty();
 	}
