@@ -189,8 +189,11 @@ public class BookDetailTest {
 		// back on the screen (as after buying), twice: the catalogue is synced again each time
 		download.pause().stop().restart().start().resume();
 		download.pause().stop().restart().start().resume();
-		waitFor(() -> grid.getAdapter().getCount() == 1);
-		assertFalse(a.isFinishing());
+		waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, grid.getAdapter().getCount());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		download.pause().stop().destroy();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -57,12 +58,21 @@ public class StoreMainTest {
 		assertEquals(View.VISIBLE, enter.getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.img_intro_position).getVisibility());
 
-		final DatabaseImpl db = new DatabaseImpl(a);
-		waitFor(() -> db.queryBookinfoByServerId(100) != null);
-		Bookinfo imported = db.queryBookinfoByServerId(100);
-		assertEquals("自带.txt", imported.name);
-		assertEquals(1, imported.isbookshelf);
+		// every file of the folder is imported, with ids from 100 on
+		final int files = dir.listFiles().length;
+		final android.content.SharedPreferences ids = a.getSharedPreferences("availBookId", Activity.MODE_PRIVATE);
+		waitFor(() -> ids.getInt("bookId", 100) == 100 + files);
+		DatabaseImpl db = new DatabaseImpl(a);
+		Bookinfo imported = null;
+		for (int id = 100; id < 100 + files; id++) {
+			Bookinfo b = db.queryBookinfoByServerId(id);
+			if (b != null && "自带.txt".equals(b.name)) {
+				imported = b;
+			}
+		}
 		db.close();
+		assertEquals(1, imported.isbookshelf);
+		assertEquals(new File(dir, "自带.txt").getPath(), imported.bookSavePathName);
 
 		enter.performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
