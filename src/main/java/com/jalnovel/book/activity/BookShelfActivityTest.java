@@ -569,7 +569,10 @@ public class BookShelfActivityTest extends Activity implements
 				books.type = caldanexBook.type;
 				books.word_count = caldanexBook.word_count;
 
-				rssduDatabase.addBookinfo(books);
+				// The shelf's load thread may have mirrored the stored book already.
+				if (rssduDatabase.queryBookinfoByServerId(books.serverId) == null) {
+					rssduDatabase.addBookinfo(books);
+				}
 				infoadapter.addTop(books);
 				infoadapter.notifyDataSetChanged();
 				// Queued rather than called, so the replace runs after the current message and
@@ -619,9 +622,9 @@ public class BookShelfActivityTest extends Activity implements
 				final Bundle bundle = (Bundle) obj;
 				new Thread(new openLocalBook(bundle)).start();
 				break;
-			// The rebuilt adapter wraps the loaded list, and rssduBooks is refilled with the same
-			// entries. An empty or missing result keeps the previous adapter after clearing
-			// rssduBooks.
+			// rssduBooks is refilled with the loaded entries and the rebuilt adapter wraps it, so
+			// the cases below edit the list the grid shows. An empty or missing result keeps the
+			// previous adapter after clearing rssduBooks.
 			case LOAD_BOOKSHELF_R:
 				try {
 					@SuppressWarnings("unchecked")
@@ -638,9 +641,9 @@ public class BookShelfActivityTest extends Activity implements
 						rssduBooks = new ArrayList<Bookinfo>();
 					}
 					if (_rssduBooks != null && _rssduBooks.size() > 0) {
-						infoadapter = new BookshelfInfoAdapters(
-								BookShelfActivityTest.this, _rssduBooks);
 						rssduBooks.addAll(_rssduBooks);
+						infoadapter = new BookshelfInfoAdapters(
+								BookShelfActivityTest.this, rssduBooks);
 						gridview.setAdapter(infoadapter);
 					}
 					// removeDialog rather than dismiss, so the loading dialog is created again on
