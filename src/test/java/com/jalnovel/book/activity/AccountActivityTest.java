@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,18 +51,6 @@ public class AccountActivityTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
-	}
-
-	interface Cond {
-		boolean ok();
-	}
-
-	static void waitFor(Cond c) throws InterruptedException {
-		for (int i = 0; i < 500 && !c.ok(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", c.ok());
 	}
 
 	@Before

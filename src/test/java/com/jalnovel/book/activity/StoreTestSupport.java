@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Helpers of the store's tests: a bounded wait that runs the main looper, the stored login. */
+/** Helpers of the screens' tests: a bounded wait that runs the main looper, the stored login. */
 class StoreTestSupport {
 
 	interface Cond {
