@@ -899,7 +899,7 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 	/**
 	 * The store's form of a book, which BuyBookActivity and ReaderActivity read.
 	 */
-	private static Bookinfo toBookinfo(CaldanexBookinfo book){
+	static Bookinfo toBookinfo(CaldanexBookinfo book){
 		Bookinfo bookinfo=new Bookinfo();
 		bookinfo.serverId=book.bookId;
 		bookinfo.name=book.name;

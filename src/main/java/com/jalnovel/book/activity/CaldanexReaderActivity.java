@@ -1812,6 +1812,11 @@ public class CaldanexReaderActivity extends Activity implements
 			int what = msg.what;
 			switch (what) {
 			case UPDATE_TIME:
+				// a tick still queued when the clock was stopped (the book's file was missing and
+				// the page layout is gone) is dropped
+				if (!timeRun) {
+					break;
+				}
 				TextView time = (TextView) findViewById(R.id.time);
 				time.setText(msg.obj.toString());
 				mBookPageFactory.setTime(msg.obj.toString());
@@ -1977,16 +1982,7 @@ public class CaldanexReaderActivity extends Activity implements
 					if (bookinfo != null) {
 						Intent intent = new Intent(CaldanexReaderActivity.this,
 								BuyBookActivity.class);
-						Bookinfo book = new Bookinfo();
-						book.serverId = bookinfo.bookId;
-						book.name = bookinfo.name;
-						book.author = bookinfo.author;
-						book.image_url = bookinfo.image_url;
-						book.price = bookinfo.price;
-						book.buyState = bookinfo.buyState;
-						book.isbookshelf = bookinfo.isbookshelf;
-						book.source = -1;
-						intent.putExtra("bookinfo", book);
+						intent.putExtra("bookinfo", CaldanexBookDetail.toBookinfo(bookinfo));
 						CaldanexReaderActivity.this.startActivityForResult(
 								intent, BUY_BOOK_RESULT);
 					} else {
