@@ -20,10 +20,6 @@ public class WebImageView extends ImageView {
 
 	private String imageUrl;
 
-	public WebImageView(Context context) {
-		super(context);
-	}
-
 	public WebImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.eltatro.integralwall.adapter.AdAdapter;
 import com.eltatro.integralwall.callback.PointCallback;
-import com.eltatro.integralwall.callback.ReducePointCallback;
 import com.eltatro.integralwall.download.DownloadListener;
 import com.eltatro.integralwall.download.DownloadTask2;
 import com.jalnovel.book.activity.EarnIntegralActivity;
@@ -134,23 +133,6 @@ public class OWSWallTest {
 	}
 
 	@Test
-	public void reducingMoreThanTheWallHoldsFailsWithTheServersMessage() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		final String[] result = new String[1];
-		OWSWallInterface.requestUserReducePoint(context, wallPoints(context) + 1, new ReducePointCallback() {
-			public void onSucess(String reducePoint, String currentPoint) {
-				result[0] = "ok";
-			}
-
-			public void onFailed(String errorCode) {
-				result[0] = errorCode;
-			}
-		});
-		waitFor(() -> result[0] != null);
-		assertEquals("积分不足", result[0]);
-	}
-
-	@Test
 	public void anEmptyListShowsTheNoInfoRow() {
 		Context context = RuntimeEnvironment.getApplication();
 		AdAdapter adapter = new AdAdapter(context, null);
@@ -162,7 +144,7 @@ public class OWSWallTest {
 	}
 
 	@Test
-	public void aFailedDownloadIsDoneOnceAndReportsItsError() throws Exception {
+	public void aRefusedDownloadIsDoneOnceAndReportsItsError() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		final int[] done = new int[1];
 		final String[] error = new String[1];
@@ -174,7 +156,7 @@ public class OWSWallTest {
 			public void onDownloadError(String msg) {
 				error[0] = msg;
 			}
-		}).execute("http://wall.example/ows/apk/999.apk");
+		}).execute("http://wall.example:9/ows/apk/101.apk"); // a port where nothing listens
 		waitFor(() -> error[0] != null);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();

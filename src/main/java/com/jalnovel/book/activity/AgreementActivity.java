@@ -8,8 +8,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 /**
- * 用户协议页面: shows the page of extra "url" under extra "title" and returns RESULT_OK with
- * extra "arg" (1 agreed, 0 not agreed; back returns the arg it was given).
+ * The user agreement: shows the page of extra "url" under extra "title" and returns RESULT_OK
+ * with extra "arg" (1 agreed, 0 not agreed; back returns the arg it was given).
  */
 public class AgreementActivity extends Activity implements View.OnClickListener {
 

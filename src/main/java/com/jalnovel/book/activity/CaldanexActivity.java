@@ -36,7 +36,6 @@ import com.jalnovel.book.util.Tools;
 import com.jalnovel.book.util.Utils;
 import com.caldanex.open.Caldanex;
 import com.caldanex.open.download.DownloadFileInfo;
-import com.caldanex.open.download.TaskStatus;
 import com.caldanex.open.model.CaldanexException;
 
 import de.innosystec.unrar.exception.RarException;
@@ -346,12 +345,11 @@ public class CaldanexActivity extends TabActivity {
 				
 				String strText = downloadBookInfo.bookinfo.name + "\n";
 				CaldanexBookDetail bookDetailInstance = CaldanexBookDetail.getInstance();
-				// The statuses are TaskStatus ids: a failed download ends PAUSED.
 				switch (downloadBookInfo.status) {
-				case 2: // TaskStatus.RUNNING
+				case 2:
 					strText += getString(R.string.caldanex_downloading);
 					break;
-				case 3: // TaskStatus.PAUSED, set by DownloadThread when the download fails
+				case 3:
 					strText += getString(R.string.caldanex_download_fail);
 					if(bookDetailInstance!=null){
 						// The dialog appears only if the detail screen currently open is for the
@@ -367,10 +365,10 @@ public class CaldanexActivity extends TabActivity {
 					}
 					
 					break;
-				case 4: // TaskStatus.WAITING
+				case 4:
 					strText += getString(R.string.caldanex_wait_download);
 					break;
-				case 7: // TaskStatus.COMPLETED
+				case 7:
 					strText += getString(R.string.caldanex_download_complete);
 					addBookInfoToDatabase(downloadBookInfo.bookinfo);
 					
@@ -553,7 +551,7 @@ public class CaldanexActivity extends TabActivity {
 					}
 					
 					// 下载完成
-					if(downloadBookInfo.status == TaskStatus.COMPLETED.getId()){
+					if(downloadBookInfo.status == 7){
 						downloadBookInfo.progress = 100;
 						// 此处数据无用，移除
 						downloadBookInfoMap.remove(fileInfo.getDownloadPath());
@@ -585,8 +583,8 @@ public class CaldanexActivity extends TabActivity {
 					}else{
 						downloadBookInfo.progress = percent;
 					}
-					// 下载失败: DownloadThread leaves a failed download PAUSED
-					if(downloadBookInfo.status == TaskStatus.PAUSED.getId()){
+					// 下载失败
+					if(downloadBookInfo.status == 3){
 						downloadBookInfoMap.remove(fileInfo.getDownloadPath());
 					}
 					

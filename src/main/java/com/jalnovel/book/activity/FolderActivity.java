@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * 选择本地书籍: browses folders from the storage root and returns the chosen txt, zip or rar file
+ * Choosing a local book: browses folders from the storage root and returns the chosen txt, zip or rar file
  * to the bookshelf as the extras "path" and "name".
  */
 public class FolderActivity extends Activity implements OnItemClickListener {

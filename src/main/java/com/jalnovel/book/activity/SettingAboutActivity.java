@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * 关于: the app's name, version and a short text.
+ * About: the app's name, version and a short text.
  */
 public class SettingAboutActivity extends Activity {
 

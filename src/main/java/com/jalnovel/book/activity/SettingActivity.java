@@ -180,7 +180,6 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		case R.id.setting_item_set_version_check_mode:
 			showDialog(VERSION_CHECK_MODE);
 			break;
-		case R.id.setting_item_score:
 		case R.id.setting_rate:
 			String u="market://details?id=com.jalnovel.book.activity";
 			it=new Intent(Intent.ACTION_VIEW,Uri.parse(u));

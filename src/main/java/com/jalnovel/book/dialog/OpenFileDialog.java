@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 文件选择对话框: a list of folders and of files with one of the given suffixes. Choosing a file
+ * The file chooser dialog: a list of folders and of files with one of the given suffixes. Choosing a file
  * hands its "path" and "name" to the callback and closes the dialog.
  */
 public class OpenFileDialog {

@@ -395,7 +395,7 @@ public class PageView extends View implements GestureDetector.OnGestureListener 
 	public boolean enableOnSingleTapUp = true;
 	
 	/**
-	 * Multiplies a value by the display's scaled density; the product is truncated to int.
+	 * Multiplies a value by the display's scaled density, truncated to int.
 	 * 
 	 * @param value
 	 *            The value to scale.
@@ -404,7 +404,7 @@ public class PageView extends View implements GestureDetector.OnGestureListener 
 	private int applyDimension(int value) {
 		DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
 		float scaledDensity = mDisplayMetrics.scaledDensity;
-		return (int) (scaledDensity * value);
+		return (int) scaledDensity * value;
 	}
 
 }

@@ -2,10 +2,10 @@ package com.jalnovel.book.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,7 +27,6 @@ import com.jalnovel.book.util.Utils;
 import com.jalnovel.stubs.StubServer;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,18 +54,6 @@ public class CaldanexCatalogueTest {
 	@Before
 	public void initCaldanex() {
 		Utils.initData(RuntimeEnvironment.getApplication());
-	}
-
-	/** Idles the main looper until the condition holds, or fails after a few seconds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		fail("timed out");
 	}
 
 	/** The screen a tab of the home shows (Robolectric's TabHost keeps the intent, not the activity). */

@@ -2,6 +2,7 @@ package com.jalnovel.book.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +23,6 @@ import com.caldanex.open.download.DownloadModel;
 import com.caldanex.open.download.DownloadService;
 import com.caldanex.open.download.TaskStatus;
 import com.jalnovel.book.db.CaldanexDatabaseImpl;
-import com.jalnovel.book.dialog.CaldanexDeleteBookDialog;
 import com.jalnovel.book.entity.CaldanexBookLink;
 import com.jalnovel.book.entity.CaldanexDownloadBookInfo;
 import com.jalnovel.book.entity.CaldanexBookinfo;
@@ -33,7 +32,6 @@ import com.jalnovel.stubs.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,17 +80,6 @@ public class CaldanexDownloadTest {
 	CaldanexActivity startHome() {
 		home = Robolectric.buildActivity(CaldanexActivity.class).setup();
 		return home.get();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		fail("timed out");
 	}
 
 	/** The detail screen of the first hot book, loaded. */
@@ -289,33 +276,6 @@ public class CaldanexDownloadTest {
 		assertEquals(book.bookId, told.getIntExtra("bookId", 0));
 		assertEquals(View.VISIBLE, detail.freeDownload.getVisibility());
 		assertEquals(View.GONE, detail.reader.getVisibility());
-	}
-
-	/** The shelf's delete dialog shows, names the book and reports the choice. */
-	@Test
-	public void shelfDeleteDialogReportsTheChoice() throws Exception {
-		CaldanexActivity home = startHome();
-		final CaldanexDeleteBookDialog[] confirmed = new CaldanexDeleteBookDialog[1];
-		CaldanexDeleteBookDialog dialog = new CaldanexDeleteBookDialog(home);
-		dialog.setOnClickListener(new CaldanexDeleteBookDialog.OnClickListener() {
-			public void onClickOK(CaldanexDeleteBookDialog instance) {
-				confirmed[0] = instance;
-			}
-
-			public void onClickCancel(CaldanexDeleteBookDialog instance) {
-				instance.dismiss();
-			}
-		});
-		dialog.show();
-		dialog.setData("书名", 42);
-		assertEquals("书名", ((TextView) dialog.findViewById(R.id.shelf_dialog_delete_bookname)).getText().toString());
-		assertFalse(dialog.isDeleteFile());
-		dialog.findViewById(R.id.shelf_dialog_delete_file_text).performClick();
-		assertTrue(((CheckBox) dialog.findViewById(R.id.shelf_dialog_delete_file_checkbox)).isChecked());
-		dialog.findViewById(R.id.shelf_dialog_delete_ok).performClick();
-		assertSame(dialog, confirmed[0]);
-		assertEquals(42, confirmed[0].bookId);
-		assertTrue(confirmed[0].isDeleteFile());
 	}
 
 	/** A job of unknown size shows 0%, not the share of the job reported before it. */

@@ -3,6 +3,7 @@ package com.jalnovel.book.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -63,7 +64,7 @@ public class EarnIntegralActivityTest {
 	 */
 	private EarnIntegralActivity startSettled() throws Exception {
 		EarnIntegralActivity activity = Robolectric.buildActivity(EarnIntegralActivity.class).setup().get();
-		OWSWallTest.waitFor(() -> OWSWallTest.wallPoints(activity) == 0
+		waitFor(() -> OWSWallTest.wallPoints(activity) == 0
 				&& shown(activity, R.id.ruidu_balance, R.string.earn_ruidu_balance)
 						== Integer.parseInt(AccountActivity.getUserInfo(context).money));
 		return activity;
@@ -88,7 +89,7 @@ public class EarnIntegralActivityTest {
 	public void aBalanceThatCannotBeHadShowsItsDialogAndOkCloses() throws Exception {
 		context.getSharedPreferences("login", Context.MODE_PRIVATE).edit().clear().commit();
 		EarnIntegralActivity activity = Robolectric.buildActivity(EarnIntegralActivity.class).setup().get();
-		OWSWallTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.earn_fail_get_balance), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,14 +112,14 @@ public class EarnIntegralActivityTest {
 			public void onDownloadError(String msg) {
 			}
 		}).execute("http://wall.example/ows/apk/102.apk");
-		OWSWallTest.waitFor(() -> done[0]);
+		waitFor(() -> done[0]);
 		int points = OWSWallTest.wallPoints(context);
 		assertTrue(points >= 60);
 		int money = Integer.parseInt(AccountActivity.getUserInfo(context).money);
 
 		EarnIntegralActivity activity = Robolectric.buildActivity(EarnIntegralActivity.class).setup().get();
-		OWSWallTest.waitFor(() -> shown(activity, R.id.ruidu_balance, R.string.earn_ruidu_balance) == money + points);
-		OWSWallTest.waitFor(() -> OWSWallTest.wallPoints(context) == 0);
+		waitFor(() -> shown(activity, R.id.ruidu_balance, R.string.earn_ruidu_balance) == money + points);
+		waitFor(() -> OWSWallTest.wallPoints(context) == 0);
 		assertEquals(money + points, Integer.parseInt(AccountActivity.getUserInfo(context).money));
 	}
 
@@ -130,7 +131,7 @@ public class EarnIntegralActivityTest {
 		// the stand-in wall has no offers: showing it reports 0 points, which changes nothing
 		activity.findViewById(R.id.btn_integral_wall2).performClick();
 		activity.onPointsChanged(30);
-		OWSWallTest.waitFor(() -> shown(activity, R.id.ruidu_balance, R.string.earn_ruidu_balance) == money + 30);
+		waitFor(() -> shown(activity, R.id.ruidu_balance, R.string.earn_ruidu_balance) == money + 30);
 		assertEquals(money + 30, Integer.parseInt(AccountActivity.getUserInfo(context).money));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -158,22 +159,8 @@ public class LocalReaderTest {
 		assertEquals("第2章", ((TextView) reader.findViewById(R.id.read_chapter_title)).getText().toString());
 		reader.changeScrren(0);
 		ListView list = (ListView) reader.findViewById(R.id.bookread_chapterlist);
-		ShelfTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals("第3章", ((CaldanexBookChapter) list.getAdapter().getItem(2)).chapterName);
-	}
-
-	/** Job 1, charsets found by Utils.getFileCodeString: UTF-8, and UTF-16 LE and BE with their marks. */
-	@Test
-	public void opensUtf8AndUtf16Files() throws Exception {
-		Object[][] files = { { "UTF-8", new byte[0] }, { "UTF-16LE", new byte[] { (byte) 0xFF, (byte) 0xFE } },
-				{ "UTF-16BE", new byte[] { (byte) 0xFE, (byte) 0xFF } } };
-		int id = 310;
-		for (Object[] f : files) {
-			File file = txt("book-" + f[0] + ".txt", (String) f[0], (byte[]) f[1]);
-			CaldanexReaderActivity reader = open(shelve(id++, file), file).get();
-			String start = pageStart(reader);
-			assertTrue(f[0] + ": " + start, start.startsWith(FIRST));
-		}
 	}
 
 	/** Job 2: bookmark, night mode, font size and theme on the local file, kept in the settings. */

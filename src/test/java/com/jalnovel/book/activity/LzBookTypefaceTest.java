@@ -3,10 +3,10 @@ package com.jalnovel.book.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,7 +16,6 @@ import com.jalnovel.book.entity.ReaderSetting;
 import com.jalnovel.stubs.StubServer;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,17 +33,6 @@ public class LzBookTypefaceTest {
 	@BeforeClass
 	public static void server() {
 		StubServer.start();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/** The row of the list whose name is the given text. */

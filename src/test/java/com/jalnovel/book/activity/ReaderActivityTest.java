@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,16 +22,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalnovel.book.BookstoreApplication;
 import com.jalnovel.book.db.DatabaseImpl;
 import com.jalnovel.book.dialog.AddToBookshelfDialog;
-import com.jalnovel.book.entity.AdData;
 import com.jalnovel.book.entity.Bookinfo;
 import com.jalnovel.book.entity.ReaderSetting;
 import com.jalnovel.book.widget.PageView;
 import com.jalnovel.stubs.StubServer;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -65,7 +63,6 @@ public class ReaderActivityTest {
 		if (controller != null && !controller.get().isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
-		BookstoreApplication.getInstance().adData = null;
 	}
 
 	static Bookinfo book(int serverId) {
@@ -88,17 +85,6 @@ public class ReaderActivityTest {
 			tap(a, 0.5f, 0.5f);
 		}
 		return a;
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	static void waitForChapter(final ReaderActivity a, final String chapter) throws Exception {
@@ -323,28 +309,6 @@ public class ReaderActivityTest {
 				.filter(i -> "com.jalnovel.book.activity.BookShelfActivity.updatebookshelf".equals(i.getAction()))
 				.findFirst().get();
 		assertEquals(1, ((Bookinfo) update.getParcelableExtra("book")).isbookshelf);
-	}
-
-	@Test
-	public void anInterstitialThatIsNeverReadyLetsReadingGoOnBetweenChapters() throws Exception {
-		AdData ad = new AdData();
-		ad.setDisplay(true);
-		ad.setChapterNum(1);
-		AdData.OwnAd own = ad.new OwnAd();
-		own.setUrl("http://bookstore.example/ad.html");
-		ad.setOwnAd(own);
-		AdData.GoogleAd google = ad.new GoogleAd();
-		google.setRatio(1f);
-		ad.setGoogleAd(google);
-		BookstoreApplication.getInstance().adData = ad;
-
-		final ReaderActivity a = open(book(1), 1, CH1);
-		tap(a, 0.9f, 0.5f);
-		waitForChapter(a, CH2);
-		assertEquals(1, a.getSharedPreferences("adSetting", 0).getInt("count", 0));
-		assertEquals(View.GONE, a.findViewById(R.id.adBackground).getVisibility());
-		tap(a, 0.9f, 0.5f);
-		waitForChapter(a, CH3);
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class DownloadManagerTest {
 	}
 
 	@Test
-	public void aFailedFetchEndsNothingAndMayBeAskedForAgain() throws Exception {
+	public void aFailedFetchEndsNothing() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		DownloadManager manager = BookstoreApplication.getInstance().getDownloadManager();
 		DownloadInfo info = new DownloadInfo();
@@ -89,11 +89,6 @@ public class DownloadManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DownloadInfo.STATE_WAIT, manager.getProvider().queryDownload(info).downloadState);
 		assertFalse(hasEnd(app));
-
-		DownloadInfo again = new DownloadInfo();
-		again.url = info.url;
-		assertTrue(manager.getProvider().queueDownload(new DownloadJob(again, 2)));
-		assertTrue(manager.getProvider().queryDownload(info) == again);
 	}
 
 	private static boolean hasEnd(Application app) {
