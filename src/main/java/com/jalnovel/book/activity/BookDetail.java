@@ -440,9 +440,8 @@ public class BookDetail extends Activity implements OnClickListener,OnItemClickL
 							.getBookDetails(BookDetail.this,params);
 					//获取书籍的详细信息
 					book = (Bookinfo)maps.get("book");
-					Log.i("name", "zhixingli info"+book.sumChapter);
 					//判断是否保存本地数据库
-					if(bookinfo != null){
+					if(bookinfo != null && book != null){
 					    book.isbookshelf = bookinfo.isbookshelf;
 					    book.isdownalod = bookinfo.isdownalod;
 					    book.buyState = bookinfo.buyState;

@@ -168,7 +168,7 @@ public class CommentSendActivity extends Activity implements View.OnClickListene
 				RssduApi request = RssduApi.getInstance();
 				BookParameters params = new BookParameters();
 				params.add("bookId", bookinfo.serverId + "");
-				params.add("uid", "13800000000");
+				params.add("uid", getSharedPreferences("login", Context.MODE_PRIVATE).getString("name", ""));
 				params.add("text", comment_msg);
 				JSONObject jsonObject = request.addBookComment(CommentSendActivity.this, params);
 				// The state is posted before the dialog is closed. Errors only close the dialog

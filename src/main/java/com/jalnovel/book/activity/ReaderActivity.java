@@ -2131,6 +2131,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 						book.sumChapter = 0;
 						bookinfo.sumChapter = 0;
 						database.addBookinfo(book);
+						bookinfo.id = database.queryBookinfoByServerId(book.serverId).id;
 					}
 					if (chapterTypes != null && chapterTypes.size() > 0
 							&& database != null) {

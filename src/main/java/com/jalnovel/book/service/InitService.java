@@ -73,7 +73,7 @@ public class InitService extends IntentService {
 			StartPic startPic = request.getStartPic(getBaseContext(), params);
 	        int state = startPic.state;
 	        if (state != 0) {
-		        preference.edit().putInt("id",id).commit();//将id存入配置文件
+		        preference.edit().putInt("id",startPic.id).commit();//将id存入配置文件
 		        Log.i(LOG_TAG, "loadLaunchImg："+"启动软件时网络图片显示时间："+startPic.sleepTime);
 				preference.edit().putInt("sleeptime",startPic.sleepTime).commit();//将图片显示时间存入配置文件
 

@@ -75,7 +75,7 @@ public class AsyncImageLoader {
 					Bitmap bmp = null;
 					if (cacheDir != null && cacheDir.exists()) // 查找sdcard
 						bmp = getBitmapFromSDCard(imageUrl);
-					if (bmp == null) // sdcard沒有 则在网络上获取
+					if (bmp == null && Tools.isImgDownload(imageView.getContext())) // sdcard沒有 则在网络上获取
 					{
 						bmp = loadImageFromUrl(imageUrl);
 						// Only network results enter the memory cache, including a null bitmap

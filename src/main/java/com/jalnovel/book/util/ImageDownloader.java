@@ -66,7 +66,7 @@ public class ImageDownloader {
 			return;
 		}
 		imageView.setImageDrawable(mDefaultDrawable);
-		if (!enabled || url == null || url.length() == 0) {
+		if (!enabled || url == null || url.length() == 0 || !Tools.isImgDownload(imageView.getContext())) {
 			return;
 		}
 		EXECUTOR.execute(new Runnable() {

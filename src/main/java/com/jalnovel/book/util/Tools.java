@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalnovel.book.activity.R;
+import com.jalnovel.book.activity.SettingActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -182,6 +184,16 @@ public class Tools {
 			}
 		}
 		return state;
+	}
+
+	/**
+	 * false on a 2g or 3g network whose image download switch (SettingActivity) is off
+	 */
+	public static boolean isImgDownload(Context context) {
+		String state = getNetworkState(context);
+		SharedPreferences sp = context.getSharedPreferences(SettingActivity.IMG_DOWNLOAD, Context.MODE_PRIVATE);
+		return !(NETWORK_STATE_2G.equals(state) && !sp.getBoolean(SettingActivity.IMG_DOWNLOAD_2G, false)
+				|| NETWORK_STATE_3G.equals(state) && !sp.getBoolean(SettingActivity.IMG_DOWNLOAD_3G, false));
 	}
 
 	/**

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** A store book: its detail, comments, chapter download, buying, and the push that opens it. */
@@ -117,7 +119,7 @@ public class BookDetailTest {
 	}
 
 	@Test
-	public void commentsArePagedAndANewOneIsListed() throws Exception {
+	public void commentsArePagedAndANewOneIsListedUnderItsSender() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		for (int i = 0; i < 11; i++) {
 			BookParameters p = new BookParameters();
@@ -137,6 +139,16 @@ public class BookDetailTest {
 		// the list itself is told of the appended page
 		waitFor(() -> rows.getCount() > first + 1);
 
+		// signed in as a new phone's user
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setReadPhoneStatePermission(true);
+		phone.setSimState(TelephonyManager.SIM_STATE_READY);
+		phone.setLine1Number("13900000019");
+		phone.setSimSerialNumber("89860019190000000019");
+		final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		account.findViewById(R.id.login_mobile).performClick();
+		waitFor(() -> account.findViewById(R.id.account_name) != null);
+
 		list.findViewById(R.id.mSendCommentBtn).performClick();
 		Intent send = shadowOf(list).getNextStartedActivity();
 		CommentSendActivity s = Robolectric.buildActivity(CommentSendActivity.class, send).setup().get();
@@ -154,7 +166,8 @@ public class BookDetailTest {
 		waitFor(() -> newer.getAdapter() != null);
 		boolean listed = false;
 		for (int i = 0; i < rows(newer); i++) {
-			listed |= "新的书评".equals(((com.jalnovel.book.entity.Comment) newer.getAdapter().getItem(i)).text);
+			com.jalnovel.book.entity.Comment row = (com.jalnovel.book.entity.Comment) newer.getAdapter().getItem(i);
+			listed |= "新的书评".equals(row.text) && "13900000019".equals(row.userName);
 		}
 		assertTrue(listed);
 	}
@@ -256,5 +269,16 @@ public class BookDetailTest {
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(Uri.parse("http://www.reader-site.example/rg.html"), page.getData());
+	}
+
+	/** A push of a book the server doesn't know: the detail it opens closes. */
+	@Test
+	public void anUnknownBookLeavesTheDetail() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		new MJpushReceiver().onReceive(c, new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"actionId\":1,\"bookId\":999}"));
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final BookDetail a = Robolectric.buildActivity(BookDetail.class, open).setup().get();
+		waitFor(() -> a.isFinishing());
 	}
 }
