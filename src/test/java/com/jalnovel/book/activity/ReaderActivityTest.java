@@ -247,7 +247,7 @@ public class ReaderActivityTest {
 		openMenu(shelf);
 		shelf.findViewById(R.id.bookmarkbutton).performClick();
 		final ListView marks = (ListView) shelf.findViewById(R.id.bookread_bookmarklist);
-		StoreTestSupport.waitFor(() -> marks.getAdapter() != null && marks.getAdapter().getCount() == 1);
+		waitFor(() -> marks.getAdapter() != null && marks.getAdapter().getCount() == 1);
 	}
 
 	@Test
