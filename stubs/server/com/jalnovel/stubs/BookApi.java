@@ -205,8 +205,10 @@ final class BookApi implements StubServer.Api {
 			return Json.obj("words", words);
 		} else if (a.equals("search")) {
 			List<Book> found = d.search(r.p("word"));
-			Map<String, Object> answer = books(d, Data.page(found, pageNo, pageSize), user);
-			answer.put("count", found.size());
+			List<Book> page = Data.page(found, pageNo, pageSize);
+			Map<String, Object> answer = books(d, page, user);
+			// the total found, or 0 for a page past the end: the app reads 0 as "no more"
+			answer.put("count", page.isEmpty() ? 0 : found.size());
 			return answer;
 		} else if (a.equals("getUserBookShell")) {
 			List<Book> list = new ArrayList<Book>();
@@ -428,7 +430,7 @@ final class BookApi implements StubServer.Api {
 		return Json.obj("id", b.id, "buyState", has ? 1 : 0, "sumChapter", b.chapters.size(), "name", b.get("name"),
 				"author", b.get("author"), "state", b.num("state"), "image_url", IMG + "cover" + b.id + ".png", "type",
 				d.subName(b.num("sort")), "word_count", b.words(), "intro", b.get("intro"), "price", b.num("price"),
-				"postnum", d.commentCount(b.id), "click", b.num("click"), "lastpost", b.lastpost());
+				"postnum", b.chapters.size(), "click", b.num("click"), "lastpost", b.lastpost());
 	}
 
 	private static List<Object> comments(List<Map<String, String>> list) {

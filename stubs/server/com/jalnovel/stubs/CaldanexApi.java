@@ -16,7 +16,7 @@ import java.util.Map;
  * Part of the replacement server (stubs/server): the Caldanex open API at api.caldanex.com, over
  * the same books as BookApi. Every answer is {"status":{"code","msg"},"result":...} with a
  * "Cache-Control: max-age=N" header; a request without a token gets code 1001. The CDN host
- * a.cdn123.net serves the covers (/img/l/NAME) and each book as a file to download
+ * a.cdn123.net serves the covers (/img/l/NAME) and each book's free chapters as a file to download
  * (/down/ID.txt, /down/ID.zip, /down/ID.rar), answering Range requests.
  */
 final class CaldanexApi implements StubServer.Api {
@@ -121,7 +121,9 @@ final class CaldanexApi implements StubServer.Api {
 				result = b == null ? new ArrayList<Object>() : books(d, d.similar(b, Math.max(1, req.i("length", 10))));
 			} else if (path.equals("/search")) {
 				List<Book> found = d.search(req.p("q"));
-				result = Json.obj("bookcount", found.size(), "matches", books(d, Data.page(found, p, psize)));
+				List<Book> page = Data.page(found, p, psize);
+				// the total found, or 0 for a page past the end: the app reads 0 as "no more"
+				result = Json.obj("bookcount", page.isEmpty() ? 0 : found.size(), "matches", books(d, page));
 				maxAge = 0;
 			} else if (path.equals("/hotword")) {
 				List<Object> list = new ArrayList<Object>();
@@ -192,7 +194,7 @@ final class CaldanexApi implements StubServer.Api {
 		return false;
 	}
 
-	/** The book as a file: txt is its text, zip and rar hold that text as ID.txt. */
+	/** The book as a file: txt is its free text, zip and rar hold that text as ID.txt. */
 	private static byte[] file(Book b, String ext) throws IOException {
 		String text = b.fullText();
 		if (ext.equals("txt")) {
@@ -255,7 +257,7 @@ final class CaldanexApi implements StubServer.Api {
 		return Json.obj("id", b.id, "buyState", b.num("price") == 0 ? 1 : 0, "sumChapter", b.chapters.size(), "name",
 				b.get("name"), "author", b.get("author"), "state", b.num("state"), "thumb", "cover" + b.id + ".png", "type",
 				d.subName(b.num("sort")), "word_count", b.words(), "intro", b.get("intro"), "price", b.num("price"), "postnum",
-				d.commentCount(b.id), "click", b.num("click"), "updatetime", b.get("lastpost"), "online", 1, "pub",
+				b.chapters.size(), "click", b.num("click"), "updatetime", b.get("lastpost"), "online", 1, "pub",
 				b.get("pub"), "pubtime", b.get("pubtime"), "chapterid", last == null ? 0 : last.id, "chapter",
 				last == null ? "" : last.name, "tags", tags, "links", links);
 	}

@@ -66,12 +66,17 @@ final class Data {
 			}
 		}
 
-		/** The whole text, chapter names as headings: what a downloaded book file holds. */
+		/**
+		 * The text of the free chapters, chapter names as headings: what a downloaded book file
+		 * holds. VIP chapters stay out, as the chapter calls refuse them.
+		 */
 		String fullText() {
 			StringBuilder sb = new StringBuilder();
 			sb.append(get("name")).append("\n").append(get("author")).append("\n\n");
 			for (Chapter c : chapters) {
-				sb.append(c.name).append("\n").append(c.text).append("\n");
+				if (!c.vip) {
+					sb.append(c.name).append("\n").append(c.text).append("\n");
+				}
 			}
 			return sb.toString();
 		}

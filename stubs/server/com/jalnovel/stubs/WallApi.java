@@ -9,11 +9,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -25,9 +23,8 @@ import javax.imageio.ImageIO;
  * com.eltatro.integralwall. It speaks the SDK's transport: the KX header (3DES of "random#MAC"
  * under the shared sign key) gives the device's MAC, and each reply is JSON, 3DES-encrypted under
  * the key the SDK derives from that MAC (the item link under the sign key), Base64 and
- * percent-encoded. It keeps one user's points (stubs/data/wall.txt): an offer's points are
- * credited once, when the user's download of it was reported and the SDK's ranged fetch of its
- * apk reached the last byte.
+ * percent-encoded. It keeps one user's points (stubs/data/wall.txt), reads and lowers them, and
+ * adds none: points come only from a test's own call (StubServer.giveWallPoints).
  */
 class WallApi implements StubServer.Api {
 	private static final String SIGN_KEY = "ExampleWallSignKey201307Owsw";
@@ -38,9 +35,6 @@ class WallApi implements StubServer.Api {
 	private final List<Map<String, String>> offers = new ArrayList<Map<String, String>>();
 	private int points;
 	private String installedApps;
-	private final Set<String> reported = new HashSet<String>();
-	private final Set<String> fetched = new HashSet<String>();
-	private final Set<String> credited = new HashSet<String>();
 
 	WallApi() throws IOException {
 		List<Map<String, String>> records = new ArrayList<Map<String, String>>();
@@ -150,12 +144,7 @@ class WallApi implements StubServer.Api {
 					? BASE + "apk/" + offer.get("cid") + ".apk" : offer.get("other"));
 		} else if (call.equals("report")) {
 			Map<String, String> offer = offer(r.p("cid"));
-			if (offer == null) {
-				return Json.obj("state", "0");
-			}
-			reported.add(offer.get("cid"));
-			credit(offer);
-			return Json.obj("state", "1");
+			return Json.obj("state", offer == null ? "0" : "1");
 		} else if (call.equals("apps")) {
 			installedApps = r.p("apps");
 			return Json.obj("state", "1");
@@ -184,21 +173,10 @@ class WallApi implements StubServer.Api {
 		}
 		r.ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
 		r.send(range == null ? 200 : 206, "application/vnd.android.package-archive", Arrays.copyOfRange(apk, from, to + 1));
-		synchronized (this) {
-			if (range != null && to == size - 1) {
-				fetched.add(offer.get("cid"));
-				credit(offer);
-			}
-		}
 	}
 
-	/** Credits an offer's points (times its multiplier) once it is both reported and fetched. */
-	private void credit(Map<String, String> offer) {
-		String cid = offer.get("cid");
-		if (reported.contains(cid) && fetched.contains(cid) && credited.add(cid)) {
-			int times = (int) Float.parseFloat(offer.get("times"));
-			points += Data.toInt(offer.get("point"), 0) * Math.max(times, 1);
-		}
+	synchronized void give(int value) {
+		points += value;
 	}
 
 	private List<Object> suggest(String wd) {

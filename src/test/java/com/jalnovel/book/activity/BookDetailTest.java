@@ -216,6 +216,7 @@ public class BookDetailTest {
 	@Test
 	public void buyingTakesThePriceFromTheBalanceOrOffersARecharge() throws Exception {
 		login();
+		StubServer.giveMoney("13800000000", 10);
 		Bookinfo book = new Bookinfo();
 		book.serverId = 5;
 		book.name = "西窗诗话";

@@ -192,6 +192,12 @@ public class BooksTownTest {
 		assertEquals(View.VISIBLE, count.getVisibility());
 		assertTrue(count.getText().toString().contains("青山"));
 		assertEquals(View.VISIBLE, results.getVisibility());
+		// the page after the last one brings no books: "no more"
+		a.findViewById(R.id.load_view_more_yes).performClick();
+		final TextView noMore = (TextView) a.findViewById(R.id.load_view_more_no);
+		waitFor(() -> noMore.getVisibility() == View.VISIBLE);
+		assertEquals("没有更多了", noMore.getText().toString());
+		assertEquals(1, rows(results));
 
 		submit(a, "无此书名");
 		waitFor(() -> a.findViewById(R.id.books_search_no_result).getVisibility() == View.VISIBLE);

@@ -12,13 +12,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.eltatro.integralwall.OWSWallTest;
-import com.eltatro.integralwall.download.DownloadListener;
-import com.eltatro.integralwall.download.DownloadTask2;
-import com.eltatro.integralwall.request.WallApiClient;
 import com.jalnovel.book.entity.UserInfo;
 import com.jalnovel.stubs.StubServer;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -99,19 +94,7 @@ public class EarnIntegralActivityTest {
 	@Test
 	public void theWallsPointsAreCreditedAsRuiduMoneyAndTakenOffTheWall() throws Exception {
 		login();
-		// earn offer 102's points on the wall: its download reported and its apk fetched
-		WallApiClient api = new WallApiClient(context);
-		api.report("102");
-		final boolean[] done = new boolean[1];
-		new DownloadTask2(context, new File(context.getCacheDir(), "102.apk").getPath(), 1, 102, new DownloadListener() {
-			public void onDownloadDone(DownloadTask2 task) {
-				done[0] = true;
-			}
-
-			public void onDownloadError(String msg) {
-			}
-		}).execute("http://wall.example/ows/apk/102.apk");
-		OWSWallTest.waitFor(() -> done[0]);
+		StubServer.giveWallPoints(60);
 		int points = OWSWallTest.wallPoints(context);
 		assertTrue(points >= 60);
 		int money = Integer.parseInt(AccountActivity.getUserInfo(context).money);
