@@ -2,6 +2,7 @@ package com.jalnovel.book.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.jalnovel.book.activity.StoreTestSupport.rows;
 import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Caldanex catalogue screens on the replacement server's data.
@@ -217,18 +220,23 @@ public class CaldanexCatalogueTest {
 		waitFor(() -> results.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, count.getVisibility());
 		assertTrue(count.getText().toString().contains(word));
-		final int found = results.getAdapter().getCount() - 1;
-		assertTrue(found > 0);
-		final CaldanexBookinfo first = (CaldanexBookinfo) results.getAdapter().getItem(0);
-		assertTrue(first.name.length() > 0);
-		assertTrue(count.getText().toString().contains(" " + found + " ") || found == 20);
+		assertTrue(rows(results) > 0);
 
-		// The next page holds the books after the first page's, none of them again.
+		// "长" is in two books: on pages of one book, the count shows both, the next page brings the
+		// other book, and the page after it "no more"
+		ReflectionHelpers.setField(search, "search_pageSize", 1);
+		((EditText) search.findViewById(R.id.books_search_edit)).setText("长");
+		search.findViewById(R.id.books_search_btn).performClick();
+		waitFor(() -> rows(results) == 1 && count.getText().toString().contains("\"长\""));
+		assertTrue(count.getText().toString().contains(" 2 "));
+		final CaldanexBookinfo first = (CaldanexBookinfo) results.getAdapter().getItem(0);
 		search.findViewById(R.id.load_view_more_yes).performClick();
-		final View loading = search.findViewById(R.id.load_view_more_loading);
-		waitFor(() -> loading.getVisibility() != View.VISIBLE);
-		CaldanexBookinfo last = (CaldanexBookinfo) results.getAdapter().getItem(results.getAdapter().getCount() - 2);
-		assertTrue(results.getAdapter().getCount() - 1 == found || last.bookId != first.bookId);
+		waitFor(() -> rows(results) == 2);
+		assertNotEquals(first.bookId, ((CaldanexBookinfo) results.getAdapter().getItem(1)).bookId);
+		search.findViewById(R.id.load_view_more_yes).performClick();
+		final TextView noMore = (TextView) search.findViewById(R.id.load_view_more_no);
+		waitFor(() -> noMore.getVisibility() == View.VISIBLE);
+		assertEquals(2, rows(results));
 	}
 
 	/** The detail's data, comments and similar books; buying needs a login; all comments. */
