@@ -138,6 +138,8 @@ public class BookShelfActivityTest extends Activity implements
 	private ViewPager mViewPager;
 
 	SharedPreferences pref;
+	/** A file opened from outside, handed on to openLocalBook after the first load result. */
+	private Bundle externalBook;
 	Parcel out;
 	private Dialog winDialog;
 
@@ -386,7 +388,8 @@ public class BookShelfActivityTest extends Activity implements
 			infoadapter.notifyDataSetChanged();
             winDialog.dismiss();
 			// Also removes the caldanex record and its saved file when the user chose to delete
-			// files.
+			// files; otherwise the record leaves the caldanex shelf, so the next load doesn't
+			// mirror the book back.
 			if (mDeleteBookDialog.isDeleteFile()) {
 				CaldanexBookinfo caldanexBookinfo = caldanexDatabase
 						.queryBookinfoByServerId(mDeleteBookDialog.bookinfo.serverId);
@@ -398,6 +401,9 @@ public class BookShelfActivityTest extends Activity implements
 					caldanexDatabase
 							.deleteBookinfo(mDeleteBookDialog.bookinfo.serverId);
 				}
+			} else {
+				caldanexDatabase.updateBookinfoIsbookshelfByServerId(0,
+						mDeleteBookDialog.bookinfo.serverId);
 			}
 		}
 
@@ -652,6 +658,10 @@ public class BookShelfActivityTest extends Activity implements
 				} catch (NullPointerException e) {
 					Log.i(TAG, "mHandler.handleMessage. obj is null", e);
 				}
+				if (externalBook != null) {
+					mHandler.obtainMessage(OPEN_CHOOSE_BOOK, externalBook).sendToTarget();
+					externalBook = null;
+				}
 				break;
 			// Result of buyBook_r. With no user the account tab is opened so the user can log in.
 			// With no bookinfo a system error is shown, and a price of 0 means nothing needs
@@ -802,7 +812,9 @@ public class BookShelfActivityTest extends Activity implements
 			Bundle bundle = new Bundle();
 			bundle.putString("path", path);
 			bundle.putString("name", name);
-			mHandler.obtainMessage(OPEN_CHOOSE_BOOK, bundle).sendToTarget();
+			// Opened once the first load has its result, so the load and the import don't both
+			// add the book.
+			externalBook = bundle;
 		}
 		
 		int versions = Setting.getVersions(this);//获取是否有更新

@@ -82,10 +82,12 @@ public class DeleteBookDialog extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Call after the dialog has been shown. mTextView is null until onCreate runs.
+	 * Call after the dialog has been shown. mTextView is null until onCreate runs. The box starts
+	 * unticked for each book, as the dialog is reused.
 	 */
 	public void setData(Bookinfo bookinfo, int position) {
 		mTextView.setText(bookinfo.name);
+		mCheckBox.setChecked(false);
 		this.bookinfo = bookinfo;
 		this.position = position;
 	}
