@@ -258,7 +258,7 @@ public class BookDetailTest {
 	}
 
 	@Test
-	public void pushOpensTheBookOrThePage() throws Exception {
+	public void pushOpensTheBookOrThePageAndAnUnknownBookLeaves() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		new MJpushReceiver().onReceive(c, new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"actionId\":1,\"bookId\":3}"));
@@ -270,16 +270,12 @@ public class BookDetailTest {
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(Uri.parse("http://www.reader-site.example/rg.html"), page.getData());
-	}
 
-	/** A push of a book the server doesn't know: the detail it opens closes. */
-	@Test
-	public void anUnknownBookLeavesTheDetail() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
+		// a book the server doesn't know: the detail the push opens closes
 		new MJpushReceiver().onReceive(c, new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"actionId\":1,\"bookId\":999}"));
-		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		final BookDetail a = Robolectric.buildActivity(BookDetail.class, open).setup().get();
-		waitFor(() -> a.isFinishing());
+		final BookDetail unknown = Robolectric.buildActivity(BookDetail.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		waitFor(() -> unknown.isFinishing());
 	}
 }
