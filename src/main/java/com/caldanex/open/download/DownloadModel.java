@@ -235,6 +235,7 @@ public class DownloadModel implements DBModel<DownloadFileInfo> {
 		values.put(POSTFIX, downloadFileInfo.getPostfix());
 		values.put(DOWNLOAD_START_TIME, downloadFileInfo.getStartTime());
 		values.put(DOWNLOAD_END_TIME, downloadFileInfo.getEndTime());
+		values.put(RANGE, downloadFileInfo.getRange());
 	}
 
 }
