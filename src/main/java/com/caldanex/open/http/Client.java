@@ -267,11 +267,20 @@ public class Client {
 
             //获取响应头
             Header cacheControl = response.getFirstHeader("Cache-Control");
-            if (cacheControl != null) {
-                // Expects a header of the form "max-age=N" and converts seconds to milliseconds,
-                // so "max-age=60" gives 60000. A value without "=" or with a non-number throws,
-                // and the whole call then fails.
-                long interval = Long.parseLong(cacheControl.getValue().split("=")[1]) * 1000L;
+            if (cacheControl != null && method instanceof HttpGet) {
+                // Reads the max-age directive and converts seconds to milliseconds,
+                // so "max-age=60" gives 60000. Other directives, or a max-age that is not a
+                // number, leave the response uncached. Only GET responses are cached.
+                long interval = 0;
+                for (HeaderElement element : cacheControl.getElements()) {
+                    if ("max-age".equalsIgnoreCase(element.getName()) && element.getValue() != null) {
+                        try {
+                            interval = Long.parseLong(element.getValue().trim()) * 1000L;
+                        } catch (NumberFormatException nfe) {
+                            interval = 0;
+                        }
+                    }
+                }
                 if (interval != 0) {//max-age不为0，保存到请求缓存中
                     mCache.setCache(strResult, interval);
                 }
