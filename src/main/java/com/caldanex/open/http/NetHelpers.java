@@ -232,6 +232,7 @@ public class NetHelpers {
             httpclient = new DefaultHttpClient(NetHelpers.setHttpParams(context,mConTimeout));
         } catch (CaldanexException e1) {
             e1.printStackTrace();
+            return null;
         }
         try {
             httppost = new HttpPost(strUrl);
@@ -308,7 +309,8 @@ public class NetHelpers {
             e.printStackTrace();
         } finally {
 
-            conn.disconnect();
+            if (conn != null)
+                conn.disconnect();
         }
 
         // Returns an empty string when any step fails.
@@ -329,6 +331,7 @@ public class NetHelpers {
             httpclient = new DefaultHttpClient(NetHelpers.setHttpParams(context,mConTimeout));
         } catch (CaldanexException e1) {
             e1.printStackTrace();
+            return false;
         }
 
         try {
