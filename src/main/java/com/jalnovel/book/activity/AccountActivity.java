@@ -349,8 +349,10 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 			if (login_mode == LOGIN_MODE_NO_REGISTER) {
 				_user = getUserInfo(context);
 			} else if (login_mode == LOGIN_MODE_REGISTER) {
-				_user = (UserInfo) userLoginByPwdName(context, name, pwd).get(
-						"user");
+				HashMap<String, Object> result = userLoginByPwdName(context, name, pwd);
+				if (result != null) {
+					_user = (UserInfo) result.get("user");
+				}
 			}
 		}
 
@@ -792,11 +794,14 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(NO_REGISTER_LOGIN, Integer.valueOf(0)).sendToTarget();
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				mHandler.obtainMessage(NO_REGISTER_LOGIN, Integer.valueOf(0)).sendToTarget();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(NO_REGISTER_LOGIN, Integer.valueOf(0)).sendToTarget();
 			}
 
 		}
@@ -911,10 +916,13 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(NO_REGISTER_LOGIN, Integer.valueOf(0)).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(NO_REGISTER_LOGIN, Integer.valueOf(0)).sendToTarget();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(NO_REGISTER_LOGIN, Integer.valueOf(0)).sendToTarget();
 			}
 		}
 	}
