@@ -423,8 +423,8 @@ public class BookDetail extends Activity implements OnClickListener,OnItemClickL
 
 	/**
 	 * Runs on a worker thread. Shelf, download and purchase flags from the local database override
-	 * the server values, so local state wins. On IOException or JSONException nothing is posted
-	 * and the loading view stays up.
+	 * the server values, so local state wins. On IOException or JSONException the network error
+	 * view is shown so the user can retry.
 	 */
 	Runnable Load_book_detail_r = new Runnable() {
 		public void run() {
@@ -457,11 +457,21 @@ public class BookDetail extends Activity implements OnClickListener,OnItemClickL
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				postNetError();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postNetError();
 			}
 		}
 	};
+
+	private void postNetError() {
+		mHandler.post(new Runnable() {
+			public void run() {
+				show_net_error();
+			}
+		});
+	}
 
 	/**
 	 * The result is posted even when the request failed, so LOAD_COMMENT can receive a null map.
