@@ -216,7 +216,7 @@ public class BookShelfActivityTest extends Activity implements
 					LayoutParams.WRAP_CONTENT);
             window.setGravity(Gravity.BOTTOM);
             winDialog.show();
-			return false;
+			return true;
 		}
 	};
 
@@ -927,7 +927,10 @@ public class BookShelfActivityTest extends Activity implements
 			}
 			break;
 		case R.id.btn_caldanex_shelf_delete:
-			showDialog(DIALOG_CALDANEX_DELETE_BOOK, (Bundle) v.getTag());
+			if (v.getTag() instanceof Bundle) {
+				showDialog(DIALOG_CALDANEX_DELETE_BOOK, (Bundle) v.getTag());
+				break;
+			}
 
 			final int bookId = (Integer) v.getTag();
 
