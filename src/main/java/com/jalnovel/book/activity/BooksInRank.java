@@ -243,8 +243,10 @@ public class BooksInRank extends Activity implements OnClickListener, OnScrollLi
 			// rows.
 			if(!isComplete_dataLoad) {
 				isComplete_dataLoad = true;
-				invalidBooks.clear();
-				invalidAdapter.notifyDataSetChanged();
+				if(invalidBooks != null) {
+					invalidBooks.clear();
+					invalidAdapter.notifyDataSetChanged();
+				}
 			}
 
 			return false;
@@ -267,7 +269,7 @@ public class BooksInRank extends Activity implements OnClickListener, OnScrollLi
 	
 	/**
 	 * Runs on a worker thread and posts results to mHandler for the main thread. On IOException or
-	 * JSONException no message is sent, so the UI is not updated.
+	 * JSONException no message is sent; the error view or the footer's retry state is shown instead.
 	 */
 	Runnable load_books_r = new Runnable() {
 
@@ -287,11 +289,26 @@ public class BooksInRank extends Activity implements OnClickListener, OnScrollLi
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				postLoadError();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postLoadError();
 			}
 		}
 	};
+	
+	private void postLoadError() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(adapter == null) {
+					show_net_error();
+				} else {
+					mLoadView.showMoreYes();
+				}
+			}
+		});
+	}
 	
 	public void launchLoad_book_r() {
 		// Each call starts a new thread.
