@@ -60,6 +60,8 @@ public class BooksTownRankActivity extends Activity implements
 	 * Set by the first handled message of either category, even one with no data.
 	 */
 	private boolean isComplete_dataLoad = false; //是否完成数据加载
+	private boolean loaded_original = false;
+	private boolean loaded_tradition = false;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +92,7 @@ public class BooksTownRankActivity extends Activity implements
 			preLoadInterface();
 
 			// The two fetches run concurrently and may finish in either order. The loading view is
-			// hidden only when the second adapter gets built.
+			// hidden once both results have been handled.
 			launchLoad_new_book_r(LOAD_DATA_ORIGINAL);
 			launchLoad_new_book_r(LOAD_DATA_TRADITION);
 			
@@ -221,6 +223,9 @@ public class BooksTownRankActivity extends Activity implements
 		if(workStatu){
 			// Only net_reset is registered for clicks, so this is the retry path.
 			Utils.initData(getApplicationContext());
+			if(invalidRanks == null){
+				preLoadInterface();
+			}
 			show_data_loading();
 			listview_original.setVisibility(View.VISIBLE);
 			listview_tradition.setVisibility(View.GONE);
@@ -263,28 +268,28 @@ public class BooksTownRankActivity extends Activity implements
 			ArrayList<Rank> _ranks = (ArrayList<Rank>)msg.obj;
 			switch (msg.what) {
 			case LOAD_DATA_ORIGINAL:
-				// A null or empty result leaves adapter_original null, so show_data is never
-				// reached for this category.
+				// A null or empty result leaves adapter_original null, but still counts as handled.
+				loaded_original = true;
 				if(adapter_original == null && _ranks != null && _ranks.size() > 0){
 					list_original.addAll(_ranks);
 					adapter_original = new BooksTownRankAdapter(BooksTownRankActivity.this, list_original);
 					listview_original.setAdapter(adapter_original);
-					
-					if(adapter_tradition != null){
-						show_data();
-					}
+				}
+				if(loaded_tradition){
+					show_data();
 				}
 				break;
 			case LOAD_DATA_TRADITION:
+				loaded_tradition = true;
 				if(adapter_tradition == null){
 					// An empty tradition result still lets show_data run below if the original
-					// list has loaded.
+					// result has been handled.
 					if(_ranks != null && _ranks.size() > 0){
 						list_tadition.addAll(_ranks);
 						adapter_tradition = new BooksTownRankAdapter(BooksTownRankActivity.this, list_tadition);
 						listview_tradition.setAdapter(adapter_tradition);
 					}
-					if(adapter_original != null){
+					if(loaded_original){
 						show_data();
 					}
 				}
@@ -327,6 +332,14 @@ public class BooksTownRankActivity extends Activity implements
 		new Thread(new Load_rank_r(category)).start();
 	}
 
+	private void postNetError() {
+		mHandler.post(new Runnable() {
+			public void run() {
+				show_net_error();
+			}
+		});
+	}
+
 	class Load_rank_r implements Runnable{
 		private int category = 0;
 		public Load_rank_r(int category){
@@ -345,8 +358,10 @@ public class BooksTownRankActivity extends Activity implements
 				mHandler.sendMessage(message);
 			} catch (IOException e) {
 				e.printStackTrace();
+				postNetError();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postNetError();
 			}
 		}
 	}
