@@ -193,11 +193,27 @@ public class BooksTownRecommend extends Activity implements AbsListView.OnScroll
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				postLoadError();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postLoadError();
 			}
 		}
 	};
+
+	private void postLoadError() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mBookAdapter == null) {
+					show_net_error();
+				} else {
+					Tools.showNetWorkErrorMsg(BooksTownRecommend.this);
+					mLoadView.showMoreYes();
+				}
+			}
+		});
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -437,7 +453,7 @@ public class BooksTownRecommend extends Activity implements AbsListView.OnScroll
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (isComplete_dataLoad) {
+		if (isComplete_dataLoad && mBookAdapter != null) {
 			// books.size() + 1 is the footer; position 0 is the header; books are read at position
 			// - 1.
 			if ((position - 1) == books.size()) {
