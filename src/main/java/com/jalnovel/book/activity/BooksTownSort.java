@@ -51,6 +51,8 @@ public class BooksTownSort extends Activity implements AdapterView.OnItemClickLi
 
 	// 辅助加载对象
 	private boolean isComplete_dataLoad = false;
+	private boolean loaded_origin = false;
+	private boolean loaded_tradition = false;
 	private View init_data_loadview;
 	private View net_error;
 
@@ -188,10 +190,20 @@ public class BooksTownSort extends Activity implements AdapterView.OnItemClickLi
 				mHandler.sendMessage(msg);
 			} catch (IOException e) {
 				e.printStackTrace();
+				postNetError();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postNetError();
 			}
 		}
+	}
+
+	private void postNetError() {
+		mHandler.post(new Runnable() {
+			public void run() {
+				show_net_error();
+			}
+		});
 	}
 
 	Handler mHandler = new Handler(new Handler.Callback() {
@@ -202,28 +214,28 @@ public class BooksTownSort extends Activity implements AdapterView.OnItemClickLi
 			ArrayList<Sort> sorts = (ArrayList<Sort>) msg.obj;
 			switch (msg.what) {
 			case SORT_ORIGIN:
-				// Each adapter is set once. The loading view hides only after both categories
-				// return non-empty lists.
+				// Each adapter is set once. The loading view hides once both categories have
+				// returned, an empty list too.
+				loaded_origin = true;
 				if (adapter_origin == null) {
 					if (sorts != null && sorts.size() > 0) {
 						adapter_origin = new BooksTownSortAdapter(BooksTownSort.this, sorts);
 						listview_origin.setAdapter(adapter_origin);
-
-						if (adapter_tradition != null) {
-							show_data();
-						}
+					}
+					if (loaded_tradition) {
+						show_data();
 					}
 				}
 				break;
 			case SORT_TRADITION:
+				loaded_tradition = true;
 				if (adapter_tradition == null) {
 					if (sorts != null && sorts.size() > 0) {
 						adapter_tradition = new BooksTownSortAdapter(BooksTownSort.this, sorts);
 						listview_tradition.setAdapter(adapter_tradition);
-
-						if (adapter_origin != null) {
-							show_data();
-						}
+					}
+					if (loaded_origin) {
+						show_data();
 					}
 				}
 				break;
