@@ -575,10 +575,13 @@ public class CaldanexActivity extends TabActivity {
 							
 						} catch (ZipException e) {
 							e.printStackTrace();
+							downloadBookInfo.status = 3;
 						} catch (RarException e) {
 							e.printStackTrace();
+							downloadBookInfo.status = 3;
 						} catch (IOException e) {
 							e.printStackTrace();
+							downloadBookInfo.status = 3;
 						}
 					}else{
 						downloadBookInfo.progress = percent;
