@@ -680,8 +680,8 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 		@SuppressWarnings("unchecked")
 		@Override
 		public void run() {
-			// A CaldanexException or JSONException is only logged and no message is sent. The
-			// loading view then stays up and clicks stay disabled.
+			// A CaldanexException or JSONException is logged and the network error view is shown,
+			// so that net_reset can start the load again.
 			try {
 				// database is set in onCreate before this thread starts.
 				if(database!=null){
@@ -720,11 +720,13 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 						}
 					} catch (CaldanexException e) {
 						e.printStackTrace();
+						post_load_error();
 					}
 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				post_load_error();
 			}
 
 		}
@@ -732,6 +734,15 @@ public class CaldanexBookDetail extends Activity implements View.OnClickListener
 
 	public void launchLoad_book_detail_r() {
 		new Thread(Load_book_detail_r).start();
+	}
+
+	private void post_load_error() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				show_net_error();
+			}
+		});
 	}
 
 
