@@ -155,8 +155,8 @@ public class CaldanexBooksInRank extends Activity implements View.OnClickListene
 	}
 	
 	/**
-	 * Runs on a worker thread. On a CaldanexException or JSONException nothing is posted, so the
-	 * loading view stays up.
+	 * Runs on a worker thread. On a CaldanexException or JSONException the error view is posted,
+	 * so the load can be retried.
 	 */
 	Runnable load_web_books=new Runnable() {
 		@Override
@@ -172,14 +172,25 @@ public class CaldanexBooksInRank extends Activity implements View.OnClickListene
 				mHandler.sendMessage(message);
 			} catch (CaldanexException e) {
 				e.printStackTrace();
+				post_load_error();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				post_load_error();
 			}
 		}
 	};
 	
 	public void launch_Load_book() {
 		new Thread(load_web_books).start();
+	}
+
+	private void post_load_error() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				show_net_error();
+			}
+		});
 	}
 	
 	
