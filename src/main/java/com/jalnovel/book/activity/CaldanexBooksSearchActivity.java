@@ -59,6 +59,7 @@ public class CaldanexBooksSearchActivity extends Activity implements
 	private int search_pageNo = 1;
 	private int search_pageSize = 20;
 	private int search_count = 0;
+	private int search_generation = 0;
 	private int more_keys_pageNo = 1;
 	private int more_keys_pageSize = 30;
 	private View load_view;
@@ -279,7 +280,10 @@ public class CaldanexBooksSearchActivity extends Activity implements
 	// 搜索方法，提交搜索页面的index和关键字
 	public void search(int _pageNo, String _word) {
 		// Every call starts its own thread, and replies reach the UI through mHandler in whatever
-		// order they finish.
+		// order they finish. Replies from an earlier search are dropped by their generation.
+		if (_pageNo == 1) {
+			++search_generation;
+		}
 		new Thread(new search_r(_pageNo, _word, search_pageSize)).start();
 	}
 
@@ -327,6 +331,7 @@ public class CaldanexBooksSearchActivity extends Activity implements
 		int _pageNo;
 		String _word;
 		int _search_pageSize;
+		int _generation = search_generation;
 
 		public search_r(int _pageNo, String _word, int search_pageSize) {
 			this._pageNo = _pageNo;
@@ -338,6 +343,7 @@ public class CaldanexBooksSearchActivity extends Activity implements
 			// If the request or parse throws, the map stays empty. search(HashMap) then sees no
 			// "count" and treats the reply as zero results.
 			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("generation", _generation);
 			try {
 				// The query comes from the activity's word field; _word is stored but not sent.
 				JSONObject json=Caldanex.getSearchResult(word, _pageNo, _search_pageSize,null,0,null);
@@ -515,6 +521,10 @@ public class CaldanexBooksSearchActivity extends Activity implements
 			case REQUEST_SEARCH:
 				//回调搜索页面结果
 				HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
+				if (map != null && map.get("generation") != null
+						&& ((Integer) map.get("generation")).intValue() != search_generation) {
+					break;
+				}
 				search(map);
 				break;
 			case REQUEST_GETMOREWORD:
