@@ -188,14 +188,25 @@ public class CaldanexClassify extends Activity implements OnItemClickListener,
 				CaldanexCategoryBuilder	builder=new CaldanexCategoryBuilder();
 				ArrayList<CaldanexCategory> categoryList=builder.build(jsonCategory);
 				Message msg = mHandler.obtainMessage(category, categoryList);
-				// On JSONException or CaldanexException nothing is posted, so the loading view
-				// stays up until a retry.
+				// On JSONException or CaldanexException the network-error view is shown instead,
+				// so a retry is possible.
 				mHandler.sendMessage(msg);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postLoadError();
 			} catch (CaldanexException e) {
 				e.printStackTrace();
+				postLoadError();
 			}
+		}
+
+		private void postLoadError() {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					show_net_error();
+				}
+			});
 		}
 	}
 
