@@ -246,8 +246,10 @@ public class CaldanexClassifyBooksListActivity extends Activity implements
 				mHandler.obtainMessage(0, books).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				notifyLoadFailed();
 			} catch (CaldanexException e) {
 				e.printStackTrace();
+				notifyLoadFailed();
 			}
 		}
 	};
@@ -272,5 +274,19 @@ public class CaldanexClassifyBooksListActivity extends Activity implements
 	}
 	public void launchLoad_book_r(){
 		new Thread(load_books_r).start();
+	}
+
+	private void notifyLoadFailed() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (adapter == null) {
+					show_net_error();
+				} else {
+					mLoadView.showMoreYes();
+					Tools.showNetWorkErrorMsg(CaldanexClassifyBooksListActivity.this);
+				}
+			}
+		});
 	}
 }
