@@ -12,6 +12,7 @@ import com.jalnovel.book.adapter.CaldanexCommentAdapter;
 import com.jalnovel.book.entity.CaldanexComment;
 import com.jalnovel.book.entity.CaldanexCommentPage;
 import com.jalnovel.book.entity.impl.CaldanexCommentPageBuilder;
+import com.jalnovel.book.util.Tools;
 import com.jalnovel.book.widget.LoadView;
 import com.caldanex.open.Caldanex;
 import com.caldanex.open.model.CaldanexException;
@@ -100,6 +101,9 @@ public class CaldanexCommentListActivity extends Activity implements
 			switch (msg.what) {
 			case LOAD_COMMENT:
 				CaldanexCommentPage commentInfo = (CaldanexCommentPage) msg.obj;
+				if (commentInfo == null) {
+					Tools.showNetWorkErrorMsg(CaldanexCommentListActivity.this);
+				}
 				ArrayList<CaldanexComment> mComment = commentInfo == null ? null
 						: commentInfo.comments;
 				if (adapter_comment == null) {
@@ -127,6 +131,8 @@ public class CaldanexCommentListActivity extends Activity implements
 						adapter_comment.notifyDataSetChanged();
 						mLoadView.showMoreYes();
 						comment_pageNum++;
+					} else if (commentInfo == null) {
+						mLoadView.showMoreYes();
 					} else {
 						mLoadView.showMoreNo();
 					}
@@ -155,8 +161,10 @@ public class CaldanexCommentListActivity extends Activity implements
 						.sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(LOAD_COMMENT, null).sendToTarget();
 			} catch (CaldanexException e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(LOAD_COMMENT, null).sendToTarget();
 			}
 		}
 	};
