@@ -480,7 +480,10 @@ public class CaldanexReaderActivity extends Activity implements
 					|| (reader_model == 2 && bookinfo != null && bookinfo.isbookshelf == 1)) {
 
 				// 书架里面的书籍
-				bookinfo = database.queryBookinfoByServerId(bookinfo.bookId);
+				CaldanexBookinfo localBookinfo = database.queryBookinfoByServerId(bookinfo.bookId);
+				if (localBookinfo != null) {
+					bookinfo = localBookinfo;
+				}
 				if (reader_model == 0 && bookinfo != null
 						&& bookinfo.isdownalod == 1) {
 					// 如果章节目录已经下载完毕了
