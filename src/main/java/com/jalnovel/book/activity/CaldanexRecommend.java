@@ -152,8 +152,8 @@ public class CaldanexRecommend extends Activity implements OnScrollListener, OnI
 	
 	/**
 	 * Runs on a worker thread. The head is requested only while no gallery adapter exists, so a
-	 * retry refetches it until it has loaded. Any exception is only printed and no message is
-	 * sent; an IOException from the head request also skips the hot-books request.
+	 * retry refetches it until it has loaded. Any exception is printed and an error state is
+	 * shown; an IOException from the head request also skips the hot-books request.
 	 */
 	Runnable load_new_book_r = new Runnable() {
 		@Override
@@ -178,15 +178,32 @@ public class CaldanexRecommend extends Activity implements OnScrollListener, OnI
 					handler.sendMessage(message);
 				} catch (CaldanexException e) {
 					e.printStackTrace();
+					postLoadError();
 				}
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				postLoadError();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postLoadError();
 			}
 		}
 	};
+	
+	private void postLoadError() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mBookAdapter == null) {
+					show_net_error();
+				} else {
+					mLoadView.showMoreYes();
+					Tools.showNetWorkErrorMsg(CaldanexRecommend.this);
+				}
+			}
+		});
+	}
 	
 	OnItemClickListener galleryOnItemClickListener = new OnItemClickListener(){
 
@@ -366,7 +383,7 @@ public class CaldanexRecommend extends Activity implements OnScrollListener, OnI
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// Position 0 is the header and books.size()+1 the footer. Book index is position-1; e.g.
 		// with 20 books, position 1 is book 0 and position 21 is the footer.
-		if (isComplete_dataLoad &&  position !=books.size()+1 && position!=0) {
+		if (isComplete_dataLoad && mBookAdapter != null && position !=books.size()+1 && position!=0) {
 			CaldanexBookinfo book = mBookAdapter.getItem(position-1);
 			Intent tent = new Intent(CaldanexRecommend.this, CaldanexBookDetail.class);
 			tent.putExtra("bookId", book.bookId);
