@@ -265,6 +265,20 @@ public class CaldanexSpecialBooksListActivity extends Activity implements OnClic
         initLoadView.show_data_loading();
     }
 
+    private void postLoadError(){
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adapter == null) {
+                    show_net_error();
+                } else {
+                    mLoadView.showMoreYes();
+                    Tools.showNetWorkErrorMsg(CaldanexSpecialBooksListActivity.this);
+                }
+            }
+        });
+    }
+
 	/**
 	 * Each call starts a new thread; pageNum is read when the request is made.
 	 */
@@ -276,8 +290,8 @@ public class CaldanexSpecialBooksListActivity extends Activity implements OnClic
 		@Override
 		public void run() {
 			try {
-                // Uses the "booklist" array of the board response. On a JSON or Caldanex error no
-                // message is sent, so the screen keeps its current state.
+                // Uses the "booklist" array of the board response. On a JSON or Caldanex error the
+                // error view or the retry footer is shown instead.
                 JSONArray jsonArray= Caldanex.getBoardById(pageNum,pageSize,sid,null).getJSONArray("booklist");
                 CaldanexBookInfoBuilder builder = new CaldanexBookInfoBuilder();
                 ArrayList<CaldanexBookinfo> books  = builder.build(jsonArray);
@@ -285,8 +299,10 @@ public class CaldanexSpecialBooksListActivity extends Activity implements OnClic
                 mHandler.obtainMessage(0, books).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postLoadError();
 			} catch (CaldanexException e) {
                 e.printStackTrace();
+                postLoadError();
             }
         }
 	};
