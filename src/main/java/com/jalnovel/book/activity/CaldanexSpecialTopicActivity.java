@@ -44,6 +44,7 @@ public class CaldanexSpecialTopicActivity extends Activity implements
 	private ArrayList<CaldanexSpecialTopic> invalidSpecialTopics;
 	private CaldanexSpecialTopicAdapter invalidAdapter;
 	private boolean isComplete_dataLoad = false;
+	private boolean isLoading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,8 +70,10 @@ public class CaldanexSpecialTopicActivity extends Activity implements
 					handler.obtainMessage(LOAD_NEW_BOOK_THREAD, specialTopics).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadError();
 				} catch (CaldanexException e) {
 					e.printStackTrace();
+					postLoadError();
 				}
 			}
 		};
@@ -154,8 +157,26 @@ public class CaldanexSpecialTopicActivity extends Activity implements
 	}
 
 	public void launchLoad_new_book_r() {
+		if (isLoading) {
+			return;
+		}
+		isLoading = true;
 		Thread thread = new Thread(load_new_book_r);
 		thread.start();
+	}
+
+	private void postLoadError() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				isLoading = false;
+				if (mBookAdapter == null) {
+					show_net_error();
+				} else {
+					Tools.showNetWorkErrorMsg(CaldanexSpecialTopicActivity.this);
+				}
+			}
+		});
 	}
 
 	Handler handler = new Handler() {
@@ -164,6 +185,7 @@ public class CaldanexSpecialTopicActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOAD_NEW_BOOK_THREAD:
+				isLoading = false;
 				ArrayList<CaldanexSpecialTopic> mList = (ArrayList<CaldanexSpecialTopic>) msg.obj;
 				if (mBookAdapter == null) {
 					show_data();
