@@ -370,7 +370,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 						public void onSuccess(Object t) {
 							sumcount++;
 							StringBuffer fileName = new StringBuffer(100);
-							BookChapter chapter = new BookChapter();
+							final BookChapter chapter = new BookChapter();
 							try {
 								JSONObject jsonObject = new JSONObject(t
 										.toString());
@@ -382,25 +382,30 @@ public class Dowload extends Activity implements View.OnClickListener {
 											.optJSONObject(i);
 									int state = chapterObject.optInt("state"); // 章节权限
 									if (state == 1) {
-										int chapterId = chapterObject
+										final int chapterId = chapterObject
 												.optInt("chapterId");
 										fileName.append(info.serverId);
 										fileName.append(chapterId);
 										info.bookSavePathName = BookPath
 												.getInstance().getBookPath()
 												+ info.serverId;
-										String contentUrl = jsonObject
+										final String contentUrl = jsonObject
 												. optString("chapterContentUrl"); // 章节内容下载地址
-										Log.i("Dowload", "Handler调用downloadFileFromUrl 1");
-										String savePath = Utility.downloadFileFromUrl(info.bookSavePathName, fileName.toString(), ".zip",contentUrl);
-										if (savePath != null) {
-											chapter.savePath = savePath;
-											chapter.isDownload = 1;
-											chapter.bookId = info.serverId;
-											chapter.serverChapterId = chapterId;
-											rssduDatabase
-													.updateChapter1(chapter);
-										}
+										final String saveName = fileName.toString();
+										new Thread(new Runnable() {
+											public void run() {
+												Log.i("Dowload", "Handler调用downloadFileFromUrl 1");
+												String savePath = Utility.downloadFileFromUrl(info.bookSavePathName, saveName, ".zip",contentUrl);
+												if (savePath != null) {
+													chapter.savePath = savePath;
+													chapter.isDownload = 1;
+													chapter.bookId = info.serverId;
+													chapter.serverChapterId = chapterId;
+													rssduDatabase
+															.updateChapter1(chapter);
+												}
+											}
+										}).start();
 									}
 								}
 							} catch (JSONException e) {
@@ -442,7 +447,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 					public void onSuccess(Object t) {
 						sumprogress = sumprogress + 1;
 						StringBuffer fileName = new StringBuffer(100);
-						BookChapter chapter = new BookChapter();
+						final BookChapter chapter = new BookChapter();
 						try {
 							JSONObject jsonObject = new JSONObject(t
 									.toString());
@@ -454,24 +459,29 @@ public class Dowload extends Activity implements View.OnClickListener {
 										.optJSONObject(i);
 								int state = chapterObject.optInt("state"); // 章节权限
 								if (state == 1) {
-									int chapterId = chapterObject
+									final int chapterId = chapterObject
 											.optInt("chapterId");
 									fileName.append(info.serverId);
 									fileName.append(chapterId);
 									info.bookSavePathName = BookPath
 											.getInstance().getBookPath()
 											+ info.serverId;
-									String contentUrl = jsonObject
+									final String contentUrl = jsonObject
 											.optString("chapterContentUrl"); // 章节内容下载地址
-									Log.i("Dowload", "Handler调用downloadFileFromUrl 2");
-									String savePath = Utility.downloadFileFromUrl(info.bookSavePathName, fileName.toString(), ".zip",contentUrl);
-									if (savePath != null) {
-										chapter.savePath = savePath;
-										chapter.isDownload = 1;
-										chapter.bookId = info.serverId;
-										chapter.serverChapterId = chapterId;
-										rssduDatabase.updateChapter1(chapter);
-									}
+									final String saveName = fileName.toString();
+									new Thread(new Runnable() {
+										public void run() {
+											Log.i("Dowload", "Handler调用downloadFileFromUrl 2");
+											String savePath = Utility.downloadFileFromUrl(info.bookSavePathName, saveName, ".zip",contentUrl);
+											if (savePath != null) {
+												chapter.savePath = savePath;
+												chapter.isDownload = 1;
+												chapter.bookId = info.serverId;
+												chapter.serverChapterId = chapterId;
+												rssduDatabase.updateChapter1(chapter);
+											}
+										}
+									}).start();
 								}
 							}
 						} catch (JSONException e) {
@@ -664,6 +674,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 					stop.setVisibility(View.VISIBLE);
 					continue_download.setVisibility(View.GONE);
 					downloads.setVisibility(View.GONE);
+					sumprogress = 1;
 					new thread().start();
 				}
 			}
@@ -677,6 +688,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 					continue_download.setVisibility(View.GONE);
 					downloads.setVisibility(View.GONE);
 					engaged = true;
+					sumprogress = 1;
 					new thread().start();
 				}
 			}
