@@ -105,7 +105,7 @@ public class IntroductionActivity extends Activity {
 					if (FileManager.exists(Utils.txtDir)) {
 						File txtFolder = new File(Utils.txtDir);
 						File[] books = txtFolder.listFiles();
-						if (books.length > 0) {
+						if (books != null && books.length > 0) {
 						DatabaseImpl caldanexDB = new DatabaseImpl(
 								getApplicationContext());
 						CaldanexDatabaseImpl caldanex = new CaldanexDatabaseImpl(
