@@ -291,12 +291,20 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 												+ fontFolderPath
 												+ fileName));
 										progressBar.setVisibility(View.GONE);
+										adapter.this.notifyDataSetChanged();
 									}
 
 									@Override
 									public void onFailure(Throwable t,
 											int errorNo, String strMsg) {
 										Log.i("name", "onFailure==>" + strMsg);
+										new File(Environment
+												.getExternalStorageDirectory()
+												.getPath()
+												+ fontFolderPath
+												+ downloadingName).delete();
+										progressBar.setVisibility(View.GONE);
+										adapter.this.notifyDataSetChanged();
 									}
 
 									@Override
@@ -310,6 +318,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 										int proress = (int) ((float) current
 												/ count * 100);
 										progressBar.setProgress(proress);
+										adapter.this.notifyDataSetChanged();
 										Log.i("name",
 												"onLoading==>"
 														+ progressBar
