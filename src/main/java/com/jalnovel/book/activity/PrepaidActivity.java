@@ -467,8 +467,10 @@ public class PrepaidActivity extends Activity implements OnClickListener {
 
             } catch (IOException e) {
                 Log.w(TAG, "load_prepaid_data.IOException.", e);
+                runOnUiThread(loadFailed);
             } catch (JSONException e) {
                 Log.w(TAG, "load_prepaid_data.JSONException.", e);
+                runOnUiThread(loadFailed);
             }
         }
     }
@@ -476,6 +478,13 @@ public class PrepaidActivity extends Activity implements OnClickListener {
     private final Runnable closeLoading = new Runnable() {
         public void run() {
             dismissDialog(DIALOG_LOADING);
+        }
+    };
+
+    private final Runnable loadFailed = new Runnable() {
+        public void run() {
+            Toast.makeText(PrepaidActivity.this, R.string.remote_call_failed, Toast.LENGTH_SHORT).show();
+            finish();
         }
     };
 
