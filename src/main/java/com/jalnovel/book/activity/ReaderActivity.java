@@ -559,6 +559,8 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		removeDialog(LOADING_DIALOG);
 		removeDialog(ADD_TO_BOOKSHELF_DIALOG);
 		timeRun=false;
+		mWorkderHandle.runDownload.quit();
+		mWorker.getLooper().quit();
 		super.onDestroy();
 	}
 
@@ -1828,9 +1830,13 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 					mHandler.sendMessage(msg_dilaog_2);
 
 					Log.i(TAG, "download_chapter调用downloadChapterContent");
-					downloadChapterContent(chapter);
+					boolean success = downloadChapterContent(chapter);
 
-					mHandler.obtainMessage(FRIST_LOAD_CHAPTER).sendToTarget();
+					if (success) {
+						mHandler.obtainMessage(FRIST_LOAD_CHAPTER).sendToTarget();
+					} else if (chapter.chapterState != 0) {
+						mHandler.obtainMessage(HANDLER_PROMPT_BUY).sendToTarget();
+					}
 
 					msg_dilaog_2 = mHandler
 							.obtainMessage(HANDLER_COLSE_LOAD_DIALOG);
@@ -2170,7 +2176,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			// 从服务器读取章节文本并保存到本地
 			try {
 				String uid = getSharedPreferences("login",
-						Context.MODE_WORLD_READABLE).getString("oauth_token", "");
+						Context.MODE_PRIVATE).getString("oauth_token", "");
 				BookParameters chapter_params = new BookParameters();
 				chapter_params.add("chapterIds", chapter.serverChapterId + "");
 				chapter_params.add("bookId", chapter.bookId + "");
@@ -2202,6 +2208,8 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 						database.updateChapter1(chapter);
 					}
 					Log.i(TAG, "downloadFileFromUrl: path: " + savePath);
+				} else {
+					return false;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
