@@ -332,6 +332,9 @@ public class BooksTownSort extends Activity implements AdapterView.OnItemClickLi
 			case R.id.sort_item_type2:
 			case R.id.sort_item_type3:
 				SortSub sortSub_type = (SortSub) v.getTag();
+				if (sortSub_type == null) {
+					return;
+				}
 				intent = new Intent(this, BooksInSort.class);
 				intent.putExtra("sortSub", sortSub_type);
 				break;

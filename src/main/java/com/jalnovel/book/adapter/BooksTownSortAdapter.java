@@ -72,6 +72,18 @@ public class BooksTownSortAdapter extends MBaseAdapter<Sort> {
 		// tapped.
 		viewHold.txt_title.setTag(item);
 		SortSub[] sort_sub = item.sortSubs;
+		viewHold.txt_type1.setText("");
+		viewHold.txt_type2.setText("");
+		viewHold.txt_type3.setText("");
+		viewHold.txt_book1.setText("");
+		viewHold.txt_book2.setText("");
+		viewHold.txt_book3.setText("");
+		viewHold.txt_type1.setTag(null);
+		viewHold.txt_type2.setTag(null);
+		viewHold.txt_type3.setTag(null);
+		viewHold.txt_book1.setTag(null);
+		viewHold.txt_book2.setTag(null);
+		viewHold.txt_book3.setTag(null);
 
 		// A null sortSubs is treated as empty; only the first three subs are shown and any beyond
 		// the third are ignored.
