@@ -164,9 +164,11 @@ public class BookshelfInfoAdapters extends BaseAdapter {
 									try {
 										URL url = new URL(urls);
 										InputStream is = url.openStream();
-										mBitmap = BitmapFactory
+										Bitmap bitmap = BitmapFactory
 												.decodeStream(is);
-										saveFile(mBitmap, filename);
+										if (bitmap != null) {
+											saveFile(bitmap, filename);
+										}
 									} catch (MalformedURLException e) {
 										e.printStackTrace();
 									} catch (IOException e) {
