@@ -41,6 +41,7 @@ public class CommentAdapter extends MBaseAdapter<Comment> {
 		viewHold.date.setText(comment.date);
 		// The listener is set again on every bind, so recycled rows keep it too.
 		viewHold.text.setOnClickListener((ReaderActivity)mActivity);
+		viewHold.text.setTag(position);
 		return convertView;
 	}
 
