@@ -282,9 +282,13 @@ public class CaldanexDatabaseImpl implements CaldanexDatabase {
 	@Override
 	public void addBookChapterTypes(ArrayList<BookChapterType> chapterTypes) {
 
+		SQLiteDatabase db = null;
+		Cursor c = null;
+		boolean began = false;
 		try {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
+			began = true;
 
 			BookChapterTypeDatabaseBuilder chapterTypebuilder = new BookChapterTypeDatabaseBuilder();
 			BookChapterDatabaseBuilder chapterBuilder = new BookChapterDatabaseBuilder();
@@ -292,7 +296,7 @@ public class CaldanexDatabaseImpl implements CaldanexDatabase {
 			String sql = "select * from " + TABLE_CHAPTERTYPE
 					+ " where serverBookId = "
 					+ chapterTypes.get(0).serverBookId;
-			Cursor c = db.rawQuery(sql, null);
+			c = db.rawQuery(sql, null);
 			ArrayList<Integer> chapterTypeIds = new ArrayList<Integer>();
 			if (null != c) {
 				int index;
@@ -340,13 +344,19 @@ public class CaldanexDatabaseImpl implements CaldanexDatabase {
 			}
 
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (NullPointerException e) {
 			Log.w("CaldanexDatabaseImpl",
 					"addBookChapterTypes. chapterType is null or bookChapters is null");
 		} catch (IllegalStateException e) {
 			Log.w("CaldanexDatabaseImpl",
 					"addBookChapterTypes. IllegalStateException", e);
+		} finally {
+			if (null != c && !c.isClosed()) {
+				c.close();
+			}
+			if (began) {
+				db.endTransaction();
+			}
 		}
 
 	}
