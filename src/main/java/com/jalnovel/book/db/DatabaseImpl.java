@@ -442,6 +442,7 @@ public class DatabaseImpl implements Database {
 		try {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
+			try {
 			BookChapterTypeDatabaseBuilder chapterTypebuilder = new BookChapterTypeDatabaseBuilder();
 			BookChapterDatabaseBuilder chapterBuilder = new BookChapterDatabaseBuilder();
 			// Existing volume ids are read only for the book of the first entry, so every entry
@@ -488,7 +489,9 @@ public class DatabaseImpl implements Database {
 				}
 			}
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
+			}
 		} catch (NullPointerException e) {
 			Log.w(TAG, "addBookChapterTypes. chapterType is null or bookChapters is null");
 		} catch (IllegalStateException e) {
