@@ -83,6 +83,7 @@ public class CaldanexDeleteBookDialog extends Dialog implements View.OnClickList
 	 */
 	public void setData(String bookName, int bookId) {
 		mTextView.setText(bookName);
+		mCheckBox.setChecked(false);
 		this.bookId = bookId;
 	}
 
