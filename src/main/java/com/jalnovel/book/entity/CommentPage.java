@@ -18,7 +18,7 @@ public class CommentPage implements Parcelable, Cloneable {
 	}
 
 	/**
-	 * bookId is not written, so a page read back from a Parcel has bookId 0. Each Comment goes
+	 * bookId is written after the paging fields, so a page read back keeps its book. Each Comment goes
 	 * through writeList, so it must be a type Parcel can write.
 	 */
 	@Override
@@ -27,6 +27,7 @@ public class CommentPage implements Parcelable, Cloneable {
 		dest.writeInt(pageNo);
 		dest.writeInt(pageSize);
 		dest.writeInt(sumPage);
+		dest.writeInt(bookId);
 	}
 
 	public CommentPage() {
@@ -38,6 +39,7 @@ public class CommentPage implements Parcelable, Cloneable {
 		pageNo = parcel.readInt();
 		pageSize = parcel.readInt();
 		sumPage = parcel.readInt();
+		bookId = parcel.readInt();
 	}
 
 	public final static Parcelable.Creator<CommentPage> CREATOR = new Parcelable.Creator<CommentPage>() {
