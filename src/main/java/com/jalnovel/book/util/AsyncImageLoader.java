@@ -40,7 +40,6 @@ public class AsyncImageLoader {
 			.getExternalStorageDirectory().toString() + "/bookstore/cache";
 	private final int CACHE_SIZE = 30;
 	private final int MB = 1024;
-	private final String WHOLESALE_CONV = ".png";
 
 	public AsyncImageLoader() {
 		imageCache = new HashMap<String, SoftReference<Bitmap>>();
@@ -80,7 +79,9 @@ public class AsyncImageLoader {
 						bmp = loadImageFromUrl(imageUrl);
 						// Only network results enter the memory cache, including a null bitmap
 						// from a failed download.
-						imageCache.put(imageUrl, new SoftReference<Bitmap>(bmp));// 放入hashcache
+						synchronized (imageCache) {
+							imageCache.put(imageUrl, new SoftReference<Bitmap>(bmp));// 放入hashcache
+						}
 						saveBmpToSDcard(bmp, imageUrl); // 后台保存图片
 					}
 
@@ -205,12 +206,9 @@ public class AsyncImageLoader {
 				// Caculate the photos size
 				int dirSize = 0;
 				for (int i = 0; i < dirFiles.length; i++) {
-					if (dirFiles[i].getName().contains(WHOLESALE_CONV)) {
-						dirSize += dirFiles[i].length();
-					}
+					dirSize += dirFiles[i].length();
 				}
-				// dirSize is in bytes, so the limit is 30 * 1024 = 30720 bytes; only files whose
-				// names contain ".png" are counted.
+				// dirSize is in bytes, so the limit is 30 * 1024 = 30720 bytes.
 				if (dirSize <= CACHE_SIZE * MB
 						&& FREE_SD_SPACE_NEEDED_TO_CACHE <= FileManager
 								.freeSpaceOnSd())
@@ -222,14 +220,12 @@ public class AsyncImageLoader {
 				// 把文件按日期排序
 				Arrays.sort(dirFiles, new FileLastModifSort());
 
-				// Files are now oldest first; the first (int)(0.4 * n + 1) entries are candidates,
-				// so 10 files give 5, and only ".png" names among them are deleted.
+				// Files are now oldest first; the first (int)(0.4 * n + 1) entries are deleted, so
+				// 10 files give 5.
 				Log.i(TAG, "Clear some expiredcache files ");
 				// 删除文件
 				for (int i = 0; i < removeFactor && i < dirFiles.length; i++) {
-					if (dirFiles[i].getName().contains(WHOLESALE_CONV)) {
-						dirFiles[i].delete();
-					}
+					dirFiles[i].delete();
 				}
 
 			}
