@@ -78,6 +78,7 @@ public class Utils {
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				File out = new File(dir, entry.getName());
+				checkInside(dir, out);
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
@@ -102,6 +103,7 @@ public class Utils {
 			while ((fh = archive.nextFileHeader()) != null) {
 				String entry = fh.isUnicode() ? fh.getFileNameW() : fh.getFileNameString();
 				File out = new File(dir, entry.trim().replace('\\', '/'));
+				checkInside(dir, out);
 				if (fh.isDirectory()) {
 					out.mkdirs();
 					continue;
@@ -169,6 +171,14 @@ public class Utils {
 			}
 		}
 		return "GBK";
+	}
+
+	private static void checkInside(File dir, File out) throws IOException {
+		String base = dir.getCanonicalPath();
+		String path = out.getCanonicalPath();
+		if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+			throw new IOException("Archive entry outside target directory: " + path);
+		}
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
