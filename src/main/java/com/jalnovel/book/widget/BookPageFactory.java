@@ -283,7 +283,7 @@ public class BookPageFactory {
 		// With no line ending strReturn is empty, and replaceAll("", "") leaves the text as it is.
 		strParagraph = strParagraph.replaceAll(strReturn, "");
 
-		if (strParagraph.length() == 0) {
+		if (strParagraph.length() == 0 && paraBuf.length > 0) {
 			return getParagraphText();
 		} else {
 			return strParagraph;
@@ -377,7 +377,7 @@ public class BookPageFactory {
 			// Blank-paragraph forms are skipped unless isParagraph is set, matching what pageDown
 			// drops.
 			if (("\r\n".equals(strParagraph) || "\r".equals(strParagraph)
-					|| "　　\n".equals(strParagraph) || "\n".equals(strParagraph)
+					|| "　　\n".equals(strParagraph)
 					|| "\r       \n".equals(strParagraph)
 					|| "\r    \n".equals(strParagraph) || "\r   \n"
 						.equals(strParagraph)) && isParagraph == false) {
@@ -576,8 +576,11 @@ public class BookPageFactory {
 
 	public void seekPage(float progress) {
 		// progress is a fraction of the file in bytes. The page starts at that raw offset, not at
-		// a paragraph start.
+		// a paragraph start. For UTF-16 the offset is kept on a two-byte boundary.
 		buffBegin = (int) (progress * buffLen);
+		if (charsetName.startsWith("UTF-16")) {
+			buffBegin -= buffBegin % 2;
+		}
 		lines.clear();
 		buffEnd = buffBegin;
 		lines = pageDown();
