@@ -330,7 +330,7 @@ public class CaldanexBookPageFactory {
 		}
 		// When no newline was found, strReturn is empty and this leaves the text unchanged.
 		strParagraph = strParagraph.replaceAll(strReturn, "");
-		if (strParagraph.length() == 0) {
+		if (strParagraph.length() == 0 && beginPos < buffLen) {
 			// Blank paragraphs are skipped by reading the next one.
 			return getParagraphText();
 		} else {
@@ -399,7 +399,9 @@ public class CaldanexBookPageFactory {
 						strParaBackup = strParaBackup.substring(pos);
 						buffEnd -= strParaBackup.getBytes(charsetName).length;
 					} else {
-						buffEnd -= strParagraph.getBytes(charsetName).length;
+						String strTail = strParaBackup.substring(strParaBackup
+								.replaceAll("\\s+$", "").length());
+						buffEnd -= (strParagraph + strTail).getBytes(charsetName).length;
 					}
 				} catch (UnsupportedEncodingException e) {
 					Log.d(TAG, e.getMessage());
@@ -602,6 +604,10 @@ public class CaldanexBookPageFactory {
 		// progress is a fraction of the file size, e.g. 0.5 of 1000 bytes gives offset 500. The
 		// page may start mid-paragraph.
 		buffBegin = (int) (progress * buffLen);
+		if ((charsetName.equals("UTF-16LE") || charsetName.equals("UTF-16BE"))
+				&& buffBegin % 2 != 0) {
+			buffBegin--;
+		}
 		lines.clear();
 		buffEnd = buffBegin;
 		lines = pageDown();
