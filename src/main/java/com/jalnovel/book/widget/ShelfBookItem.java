@@ -178,6 +178,7 @@ public class ShelfBookItem extends LinearLayout {
                 btn_download.setVisibility(View.GONE);
             }
         } else {
+            btn_download.setText(getResources().getString(R.string.shelf_item_menu_download_all));
             btn_update.setVisibility(View.GONE);
             btn_download.setVisibility(View.VISIBLE);
             circleProgress.recycle();
