@@ -165,8 +165,8 @@ public class ViewPager extends ViewGroup
 				mScroller.startScroll(getScrollX(), 0, delta - 1 * emptyWidth, 0,
 						Math.abs(delta - 1 * emptyWidth)*2);
 			}else {
-				mScroller.startScroll(getScrollX(), 0, delta, 0,
-						Math.abs(delta)*2);
+				mScroller.startScroll(getScrollX(), 0, delta - whichScreen * emptyWidth, 0,
+						Math.abs(delta - whichScreen * emptyWidth)*2);
 			}
 
 
