@@ -210,6 +210,24 @@ public class CaldanexDownloadTest {
 		assertTrue(notificationText().endsWith(" 0%") || notificationText().endsWith(fail + "0%"));
 	}
 
+	/** A link the server answers with 404 ends PAUSED, not COMPLETED with the error page as its file. */
+	@Test
+	public void notFoundDownloadEndsPaused() throws Exception {
+		CaldanexBookinfo book = new CaldanexBookinfo();
+		book.name = "找不到";
+		CaldanexBookLink link = new CaldanexBookLink();
+		link.format = "txt";
+		link.url = "http://a.cdn123.net/down/990002.txt";
+		book.links = new CaldanexBookLink[] { link };
+		CaldanexDownload links = Robolectric.buildActivity(CaldanexDownload.class,
+				new Intent(app, CaldanexDownload.class).putExtra("bookInfo", book)).setup().get();
+		((ListView) links.findViewById(R.id.download_link_list)).performItemClick(null, 0, 0);
+		runStartedDownload();
+		final DownloadModel model = new DownloadModel(app);
+		waitFor(() -> model.query(link.url).getDownloadStatus() != TaskStatus.RUNNING.getId());
+		assertEquals(TaskStatus.PAUSED.getId(), model.query(link.url).getDownloadStatus());
+	}
+
 	/** A link already waiting for its turn is refused with its message. */
 	@Test
 	public void aLinkAlreadyWaitingIsRefused() throws Exception {
