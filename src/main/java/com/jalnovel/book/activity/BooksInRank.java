@@ -297,7 +297,7 @@ public class BooksInRank extends Activity implements OnClickListener, OnScrollLi
 		}
 	};
 	
-	private void postLoadError() {
+	protected void postLoadError() {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {

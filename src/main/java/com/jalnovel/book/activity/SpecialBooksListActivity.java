@@ -41,8 +41,10 @@ public class SpecialBooksListActivity extends BooksInRank {
 						.sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
+				postLoadError();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				postLoadError();
 			}
 		}
 	};
