@@ -44,8 +44,10 @@ public class BooksInSortSubActivity extends BaseBookActivity {
 					handler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
+					postLoadError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadError();
 				}
 			}
 		};

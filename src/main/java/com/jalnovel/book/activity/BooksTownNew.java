@@ -32,14 +32,16 @@ public class BooksTownNew extends BaseBookActivity {
 					params.add("pageNo", pageNo+"");
 					ArrayList<Bookinfo> books= request.getNewBooksList(BooksTownNew.this, params);
 					
-					// Posts what 0 with the fetched list. On IOException or JSONException nothing
-					// is posted, so the handler never hears of the failure.
+					// Posts what 0 with the fetched list. On IOException or JSONException the error
+					// view or the footer's retry state is shown instead.
 					Message message = handler.obtainMessage(0, books );
 					handler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
+					postLoadError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadError();
 				}
 			}
 		};
