@@ -193,16 +193,30 @@ public class CaldanexBaseBookActivity extends Activity implements OnScrollListen
 				break;
 			}
 			// Any first message, even an empty one, ends the placeholder phase. invalidBooks and
-			// invalidAdapter exist only after preLoadInterface, so it must run before the first
-			// message arrives.
+			// invalidAdapter exist only after preLoadInterface, which an offline start skips.
 			if (!isComplete_dataLoad) {
 				isComplete_dataLoad = true;
-				invalidBooks.clear();
-				invalidAdapter.notifyDataSetChanged();
+				if (invalidBooks != null) {
+					invalidBooks.clear();
+					invalidAdapter.notifyDataSetChanged();
+				}
 			}
 		}
 
 	};
+
+	protected void postLoadError() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mBookAdapter == null) {
+					show_net_error();
+				} else {
+					mLoadView.showMoreYes();
+				}
+			}
+		});
+	}
 
 	protected void preLoadInterface() {
 		invalidBooks = new ArrayList<CaldanexBookinfo>();

@@ -193,16 +193,30 @@ public class CaldanexBookUpdateActivity extends Activity implements OnScrollList
 				break;
 			}
 			// The first message of any kind drops the placeholders. invalidBooks and
-			// invalidAdapter are only created by preLoadInterface, so it has to be called before
-			// any message.
+			// invalidAdapter are only created by preLoadInterface, which an offline start skips.
 			if (!isComplete_dataLoad) {
 				isComplete_dataLoad = true;
-				invalidBooks.clear();
-				invalidAdapter.notifyDataSetChanged();
+				if (invalidBooks != null) {
+					invalidBooks.clear();
+					invalidAdapter.notifyDataSetChanged();
+				}
 			}
 		}
 
 	};
+
+	protected void postLoadError() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mBookAdapter == null) {
+					show_net_error();
+				} else {
+					mLoadView.showMoreYes();
+				}
+			}
+		});
+	}
 
 	protected void preLoadInterface() {
 		invalidBooks = new ArrayList<CaldanexBookinfo>();

@@ -26,7 +26,7 @@ public class CaldanexBooksInRankSubActivity extends CaldanexBaseBookActivity {
 		final CaldanexRankDetail rankDetail=getIntent().getParcelableExtra("rankDetail");
 		
 		// Replaces the base class loader, which reads pageNum and pageSize there. A failed or null
-		// response posts nothing.
+		// response shows the error view or the footer's retry state.
 		load_new_book_r=new Runnable() {
 			@Override
 			public void run() {
@@ -38,6 +38,7 @@ public class CaldanexBooksInRankSubActivity extends CaldanexBaseBookActivity {
 						e.printStackTrace();
 					}
 					if (jsonObject == null) {
+						postLoadError();
 						return;
 					}
 					// A missing "booklist" key throws JSONException, which is caught below.
@@ -49,6 +50,7 @@ public class CaldanexBooksInRankSubActivity extends CaldanexBaseBookActivity {
 					handler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadError();
 				} 
 			}
 		};

@@ -30,8 +30,10 @@ public class CaldanexUpdate extends CaldanexBookUpdateActivity{
 					handler.sendMessage(message);
 				} catch (CaldanexException e) {
 					e.printStackTrace();
+					postLoadError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadError();
 				}
 			}
 		};
