@@ -62,8 +62,10 @@ public class SpecialTopicActivity extends Activity implements
 					.sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();
+					postLoadError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadError();
 				}
 			}
 		};
@@ -148,6 +150,15 @@ public class SpecialTopicActivity extends Activity implements
 	public void launchLoad_new_book_r() {
 		Thread thread = new Thread(load_new_book_r);
 		thread.start();
+	}
+
+	private void postLoadError() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				show_net_error();
+			}
+		});
 	}
 
 	Handler handler = new Handler() {
