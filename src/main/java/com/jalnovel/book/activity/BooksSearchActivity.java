@@ -52,6 +52,7 @@ public class BooksSearchActivity extends Activity implements
 	int search_pageNo = 1;// 第一页
 	int search_pageSize = 20;// 每页显示的条数
 	private int search_count = 0;// 检索结果的总数
+	private int search_generation = 0;
 
 	/** 最近热门搜索的文字条数 */
 	private int more_keys_pageNo = 1;// 第一页
@@ -320,7 +321,10 @@ public class BooksSearchActivity extends Activity implements
 	 */
 	public void search(int _pageNo, String _word) {
 		// Each page request runs on its own new thread, and results reach the UI only through
-		// mHandler.
+		// mHandler. Replies from an earlier search are dropped by their generation.
+		if (_pageNo == 1) {
+			++search_generation;
+		}
 		new Thread(new search_r(_pageNo, _word, search_pageSize)).start();
 	}
 
@@ -334,6 +338,7 @@ public class BooksSearchActivity extends Activity implements
 		int _pageNo;
 		int _search_pageSize;
 		String _word;
+		int _generation = search_generation;
 
 		public search_r(int _pageNo, String _word, int _search_pageSize) {
 			this._pageNo = _pageNo;
@@ -359,7 +364,7 @@ public class BooksSearchActivity extends Activity implements
 				e.printStackTrace();
 			}
 			if (mHandler != null) {
-				mHandler.obtainMessage(REQUEST_SEARCH, map).sendToTarget();
+				mHandler.obtainMessage(REQUEST_SEARCH, _generation, 0, map).sendToTarget();
 			}
 		}
 	}
@@ -447,6 +452,9 @@ public class BooksSearchActivity extends Activity implements
 			case REQUEST_SEARCH:
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
+				if (msg.arg1 != search_generation) {
+					break;
+				}
 				// 功能二：搜索书籍
 				search(map);
 				break;
