@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.caldanex.open.Caldanex;
 import com.jalnovel.book.adapter.CaldanexClassifyAdapter;
 import com.jalnovel.book.entity.CaldanexCategory;
 import com.jalnovel.book.entity.CaldanexCategoryInfo;
@@ -237,6 +239,37 @@ public class CaldanexCatalogueTest {
 		final TextView noMore = (TextView) search.findViewById(R.id.load_view_more_no);
 		waitFor(() -> noMore.getVisibility() == View.VISIBLE);
 		assertEquals(2, rows(results));
+	}
+
+	/** Of two searches started one after the other, only the later one's books show. */
+	@Test
+	public void aLaterSearchDropsTheEarlierOnesReply() throws Exception {
+		CaldanexBooksSearchActivity search = start(CaldanexBooksSearchActivity.class, null);
+		EditText edit = (EditText) search.findViewById(R.id.books_search_edit);
+		final ListView results = (ListView) search.findViewById(R.id.books_search_result_list);
+		// the looper does not run between the two, so both replies wait for it
+		edit.setText("长");
+		search.findViewById(R.id.books_search_btn).performClick();
+		edit.setText("星");
+		search.findViewById(R.id.books_search_btn).performClick();
+		waitFor(() -> rows(results) > 0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows(results));
+		assertEquals("星海归途", ((CaldanexBookinfo) results.getAdapter().getItem(0)).name);
+	}
+
+	/** A load the server refuses shows the error view, and its retry loads the topics. */
+	@Test
+	public void refusedTopicsLoadOffersARetry() throws Exception {
+		Caldanex.init(RuntimeEnvironment.getApplication(), "");
+		CaldanexSpecialTopicActivity topics = start(CaldanexSpecialTopicActivity.class, null);
+		final View error = topics.findViewById(R.id.net_error);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		topics.findViewById(R.id.net_reset).performClick();
+		final ListView list = (ListView) topics.findViewById(R.id.bookstown_list);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 1
+				&& ((CaldanexSpecialTopic) list.getAdapter().getItem(0)).id != 0);
 	}
 
 	/** The detail's data, comments and similar books; buying needs a login; all comments. */
