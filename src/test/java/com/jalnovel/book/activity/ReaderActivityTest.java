@@ -181,6 +181,24 @@ public class ReaderActivityTest {
 	}
 
 	@Test
+	public void aShelfBookLastReadAtAVipChapterNotBoughtAsksToBuy() throws Exception {
+		open(book(2), 1, CH1.replace("出镇", "书店"));
+		controller.pause().stop().destroy();
+		DatabaseImpl db = new DatabaseImpl(RuntimeEnvironment.getApplication());
+		Bookinfo b = db.queryBookinfoByServerId(2);
+		b.chapterNo = 2;
+		db.updateReaderChapterProgress(b);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class);
+		intent.putExtra("bookinfo", b);
+		intent.putExtra("reader_model", 0);
+		controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+		final ReaderActivity a = controller.get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& a.getString(R.string.prompt_buy_book).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	@Test
 	public void theChapterListLoadsMoreAndOpensAChapter() throws Exception {
 		final ReaderActivity a = open(book(1), 1, CH1);
 		openMenu(a);
