@@ -235,7 +235,7 @@ public class EarnIntegralActivity extends Activity implements View.OnClickListen
 		public void run() {
 			try {
 				JSONObject jsonObject;
-				SharedPreferences sp = getSharedPreferences("login", Context.MODE_WORLD_READABLE);
+				SharedPreferences sp = getSharedPreferences("login", Context.MODE_PRIVATE);
 				String uid = sp.getString("oauth_token", "");
 				String phoneudid = sp.getString("uniqid", "");
 				
