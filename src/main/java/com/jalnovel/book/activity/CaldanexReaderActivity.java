@@ -590,6 +590,7 @@ public class CaldanexReaderActivity extends Activity implements
 		removeDialog(ADD_TO_BOOKSHELF_DIALOG);
 
 		timeRun = false;
+		mWorker.getLooper().quit();
 
 		super.onDestroy();
 	}
