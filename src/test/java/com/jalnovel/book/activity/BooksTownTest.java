@@ -5,6 +5,7 @@ import static com.jalnovel.book.activity.StoreTestSupport.rows;
 import static com.jalnovel.book.activity.StoreTestSupport.started;
 import static com.jalnovel.book.activity.StoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,22 @@ public class BooksTownTest {
 		waitFor(() -> books.mBookAdapter != null);
 		assertEquals("青山记", books.books.get(0).name);
 		assertEquals(1, books.books.size());
+	}
+
+	@Test
+	public void aReusedCategoryRowShowsOnlyItsOwnSubCategories() throws Exception {
+		BooksTownSort a = Robolectric.buildActivity(BooksTownSort.class).setup().get();
+		final ListView list = (ListView) a.findViewById(R.id.list_sort_origin);
+		waitFor(() -> a.findViewById(R.id.init_data_loadview).getVisibility() != View.VISIBLE);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(2, ((Sort) list.getAdapter().getItem(0)).sortSubs.length);
+		assertEquals(1, ((Sort) list.getAdapter().getItem(1)).sortSubs.length);
+		row = list.getAdapter().getView(1, row, list);
+		TextView second = (TextView) row.findViewById(R.id.sort_item_type2);
+		assertEquals("", second.getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.sort_item_book2)).getText().toString());
+		second.performClick();
+		assertNull(started(a));
 	}
 
 	@Test
