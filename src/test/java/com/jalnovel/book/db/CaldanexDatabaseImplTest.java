@@ -67,4 +67,28 @@ public class CaldanexDatabaseImplTest {
 		c.close();
 		sql.close();
 	}
+
+	/** A chapter type that comes without its chapter list ends its transaction, so later types are stored. */
+	@Test
+	public void aTypeWithoutChaptersLeavesNoTransactionOpen() {
+		CaldanexDatabaseImpl db = new CaldanexDatabaseImpl(RuntimeEnvironment.getApplication());
+		ArrayList<BookChapterType> types = new ArrayList<BookChapterType>();
+		types.add(new BookChapterType());
+		types.get(0).serverBookId = 9;
+		types.get(0).chapterTypeId = 1;
+		db.addBookChapterTypes(types);
+		types.get(0).chapterTypeId = 2;
+		types.get(0).chapters = new ArrayList<BookChapter>();
+		db.addBookChapterTypes(types);
+		db.close();
+		android.database.sqlite.SQLiteDatabase sql = RuntimeEnvironment.getApplication()
+				.openOrCreateDatabase("shupengbook.db", 0, null);
+		android.database.Cursor c = sql.rawQuery(
+				"select chapterTypeId from table_chapterType where serverBookId = ?", new String[] { "9" });
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(2, c.getInt(0));
+		c.close();
+		sql.close();
+	}
 }
