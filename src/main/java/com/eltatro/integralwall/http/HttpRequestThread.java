@@ -44,7 +44,6 @@ public final class HttpRequestThread extends Thread {
 	private Handler handler = new ResultHandler(this);
 	public HttpRequestThread(Context context){
 		this.context=context;
-		handler = new ResultHandler2(this);
 	}
 	
 	
