@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.eltatro.integralwall.adapter.AdAdapter;
 import com.eltatro.integralwall.adapter.KeywordAdapter2;
 import com.eltatro.integralwall.callback.ItemClickCallback;
-import com.eltatro.integralwall.d.DownloadTask2;
+import com.eltatro.integralwall.d.AdItem;
 import com.eltatro.integralwall.d.KeyValue;
 import com.eltatro.integralwall.download.DownloadListener;
 import com.eltatro.integralwall.e.DialogHelper;
@@ -106,10 +106,10 @@ public class OWSWallDisplayActivity extends Activity implements ResponseListener
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				Object item = adAdapter.getItem(position);
-				if (item instanceof DownloadTask2 && !TextUtils.isEmpty(((DownloadTask2) item).getCid())) {
+				if (item instanceof AdItem && !TextUtils.isEmpty(((AdItem) item).getCid())) {
 					dialogHelper.showProgress(OWSWallDisplayActivity.this);
-					api.requestItemUrl(((DownloadTask2) item).getCid(), OWSWallDisplayActivity.this,
-							((DownloadTask2) item).getCid());
+					api.requestItemUrl(((AdItem) item).getCid(), OWSWallDisplayActivity.this,
+							((AdItem) item).getCid());
 				}
 			}
 		});

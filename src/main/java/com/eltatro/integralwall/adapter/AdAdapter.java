@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.eltatro.integralwall.b.Utils2;
-import com.eltatro.integralwall.d.DownloadTask2;
+import com.eltatro.integralwall.d.AdItem;
 import com.eltatro.integralwall.image.ImageLoader;
 import com.eltatro.integralwall.param.DeviceParams;
 import com.eltatro.integralwall.param.MResource;
@@ -40,7 +40,7 @@ public final class AdAdapter extends BaseAdapter {
         // A null list becomes one dummy item, so getCount is 1 and the placeholder fills the list.
         if (this.items == null) {
             this.items = new ArrayList();
-            this.items.add(new DownloadTask2());
+            this.items.add(new AdItem());
         }
         this.imageLoader = new ImageLoader(this.context.getCacheDir());
         this.notifyDataSetChanged();
@@ -93,7 +93,7 @@ public final class AdAdapter extends BaseAdapter {
         if (this.placeholderPending) {
             this.items = null;
             this.items = new ArrayList();
-            this.items.add(new DownloadTask2());
+            this.items.add(new AdItem());
             b = true;
             this.placeholderPending = false;
         }
@@ -124,10 +124,10 @@ public final class AdAdapter extends BaseAdapter {
      */
     private View createView(int position) {
         AdViewHolder adViewHolder;
-        DownloadTask2 item;
+        AdItem item;
         View inflate = null;
         try {
-            item = (DownloadTask2) this.items.get(position);
+            item = (AdItem) this.items.get(position);
             adViewHolder = new AdViewHolder((byte) 0);
             inflate = View.inflate(this.context, 
                     MResource.getIdByName(this.context, "layout", "ows_lv_ad_item"), 

@@ -2,7 +2,7 @@ package com.eltatro.integralwall.request;
 
 import android.text.TextUtils;
 
-import com.eltatro.integralwall.d.DownloadTask2;
+import com.eltatro.integralwall.d.AdItem;
 import com.eltatro.integralwall.d.KeyValue;
 import com.eltatro.integralwall.param.DeviceParams;
 
@@ -31,11 +31,11 @@ public final class ResponseParser {
 			String unit = jsonObj.getString("unit");
 			String reqTimes = jsonObj.getString("times");
 			String other = jsonObj.getString("other");
-			list.add(new DownloadTask2(cid, title, icon, content, req,
+			list.add(new AdItem(cid, title, icon, content, req,
 					pts, unit, reqTimes, other, true));
 		}
 		if (jsonArr.length() != 0) {
-			list.add(new DownloadTask2("", "", "", "", "", "", "",
+			list.add(new AdItem("", "", "", "", "", "", "",
 					"", "", false));
 		}
 		DeviceParams.sessionId = jsonObject1.getString("type");
@@ -52,11 +52,11 @@ public final class ResponseParser {
 				String unit = jsonObj.getString("unit");
 				String reqTimes = jsonObj.getString("times");
 				String other = jsonObj.getString("other");
-				list.add(new DownloadTask2(cid, title, icon, content, req,
+				list.add(new AdItem(cid, title, icon, content, req,
 						pts, unit, reqTimes, other, false));
 			}
 			if (jsonArr2.length() != 0) {
-				list.add(new DownloadTask2("", "", "", "", "", "", "",
+				list.add(new AdItem("", "", "", "", "", "", "",
 						"", "", false));
 			}
 		}

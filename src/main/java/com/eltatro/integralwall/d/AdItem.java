@@ -3,7 +3,7 @@ package com.eltatro.integralwall.d;
 /**
  * One offer of the wall, as ResponseParser reads it; an empty one is a separator row.
  */
-public final class DownloadTask2 {
+public final class AdItem {
 	private String cid = "";
 	private String title = "";
 	private String iconUrl = "";
@@ -15,10 +15,10 @@ public final class DownloadTask2 {
 	private String other = "";
 	private boolean reward;
 
-	public DownloadTask2() {
+	public AdItem() {
 	}
 
-	public DownloadTask2(String cid, String title, String iconUrl, String summary, String request,
+	public AdItem(String cid, String title, String iconUrl, String summary, String request,
 			String point, String pointDescription, String multiplier, String other, boolean reward) {
 		this.cid = cid;
 		this.title = title;
