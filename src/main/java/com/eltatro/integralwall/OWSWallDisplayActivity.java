@@ -21,6 +21,7 @@ import com.eltatro.integralwall.callback.ItemClickCallback;
 import com.eltatro.integralwall.d.AdItem;
 import com.eltatro.integralwall.d.KeyValue;
 import com.eltatro.integralwall.download.DownloadListener;
+import com.eltatro.integralwall.download.DownloadTask;
 import com.eltatro.integralwall.e.DialogHelper;
 import com.eltatro.integralwall.param.ApiParams;
 import com.eltatro.integralwall.param.MResource;
@@ -176,7 +177,7 @@ public class OWSWallDisplayActivity extends Activity implements ResponseListener
 			toast(getString(id("string", "ows_sdcard_error")));
 			return;
 		}
-		com.eltatro.integralwall.download.DownloadTask2 task = new com.eltatro.integralwall.download.DownloadTask2(
+		DownloadTask task = new DownloadTask(
 				getApplicationContext(), new File(dir, cid + ".apk").getPath(), 1, cid.hashCode(), this);
 		if (TaskRegistry.getInstance().add(task)) {
 			api.report(cid);
@@ -186,7 +187,7 @@ public class OWSWallDisplayActivity extends Activity implements ResponseListener
 		}
 	}
 
-	public void onDownloadDone(com.eltatro.integralwall.download.DownloadTask2 task) {
+	public void onDownloadDone(DownloadTask task) {
 		TaskRegistry.getInstance().remove(task);
 	}
 

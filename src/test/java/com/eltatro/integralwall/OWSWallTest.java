@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.eltatro.integralwall.adapter.AdAdapter;
 import com.eltatro.integralwall.callback.PointCallback;
 import com.eltatro.integralwall.download.DownloadListener;
-import com.eltatro.integralwall.download.DownloadTask2;
+import com.eltatro.integralwall.download.DownloadTask;
 import com.jalnovel.book.activity.EarnIntegralActivity;
 import com.jalnovel.book.activity.R;
 import com.jalnovel.stubs.StubServer;
@@ -145,8 +145,8 @@ public class OWSWallTest {
 		Context context = RuntimeEnvironment.getApplication();
 		final int[] done = new int[1];
 		final String[] error = new String[1];
-		new DownloadTask2(context, new File(context.getCacheDir(), "x.apk").getPath(), 1, 7, new DownloadListener() {
-			public void onDownloadDone(DownloadTask2 task) {
+		new DownloadTask(context, new File(context.getCacheDir(), "x.apk").getPath(), 1, 7, new DownloadListener() {
+			public void onDownloadDone(DownloadTask task) {
 				done[0]++;
 			}
 

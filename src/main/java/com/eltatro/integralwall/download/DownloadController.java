@@ -1,9 +1,9 @@
 package com.eltatro.integralwall.download;
 
 public class DownloadController{
-    final DownloadTask2 task;
+    final DownloadTask task;
 
-    DownloadController(DownloadTask2 task) {
+    DownloadController(DownloadTask task) {
         this.task = task;
     }
 

@@ -2,6 +2,6 @@ package com.eltatro.integralwall.download;
 
 public interface DownloadListener {
 	
-	void onDownloadDone(DownloadTask2 task);
+	void onDownloadDone(DownloadTask task);
 	void onDownloadError(String msg);
 }

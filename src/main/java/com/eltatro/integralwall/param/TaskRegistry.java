@@ -1,6 +1,6 @@
 package com.eltatro.integralwall.param;
 
-import com.eltatro.integralwall.download.DownloadTask2;
+import com.eltatro.integralwall.download.DownloadTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class TaskRegistry {
 	private static final TaskRegistry instance = new TaskRegistry();
-	private final List<DownloadTask2> tasks = new ArrayList<DownloadTask2>();
+	private final List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 
 	private TaskRegistry() {
 	}
@@ -20,14 +20,14 @@ public final class TaskRegistry {
 	}
 
 	/** Returns false when the same file is already being downloaded. */
-	public synchronized boolean add(DownloadTask2 task) {
+	public synchronized boolean add(DownloadTask task) {
 		if (tasks.contains(task)) {
 			return false;
 		}
 		return tasks.add(task);
 	}
 
-	public synchronized void remove(DownloadTask2 task) {
+	public synchronized void remove(DownloadTask task) {
 		tasks.remove(task);
 	}
 }

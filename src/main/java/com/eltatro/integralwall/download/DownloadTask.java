@@ -19,7 +19,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public final class DownloadTask2 extends AsyncTask<String, Integer, Boolean> {
+public final class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 	private int fileLength = 0;
 	private int downloaded = 0;
 	private int threadCount = 3;
@@ -70,7 +70,7 @@ public final class DownloadTask2 extends AsyncTask<String, Integer, Boolean> {
 	}
 	
 	
-	public DownloadTask2(Context con, String fp, int threadCount, int notifyId, DownloadListener listener) {
+	public DownloadTask(Context con, String fp, int threadCount, int notifyId, DownloadListener listener) {
 		this.filePath = fp;
 		this.context=con;
 		this.threadCount=1;
@@ -199,7 +199,7 @@ public final class DownloadTask2 extends AsyncTask<String, Integer, Boolean> {
 	
 	  @Override
 	    public final boolean equals(Object o) {
-	        return o instanceof DownloadTask2 && ((DownloadTask2) o).filePath
+	        return o instanceof DownloadTask && ((DownloadTask) o).filePath
 	                .equals(filePath);
 	    }
 
