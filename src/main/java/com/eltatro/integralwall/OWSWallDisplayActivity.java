@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltatro.integralwall.adapter.AdAdapter;
-import com.eltatro.integralwall.adapter.KeywordAdapter2;
+import com.eltatro.integralwall.adapter.SuggestionAdapter;
 import com.eltatro.integralwall.callback.ItemClickCallback;
 import com.eltatro.integralwall.d.AdItem;
 import com.eltatro.integralwall.d.KeyValue;
@@ -41,7 +41,7 @@ import java.util.List;
 public class OWSWallDisplayActivity extends Activity implements ResponseListener,
 		ItemClickCallback, DownloadListener {
 	AutoCompleteTextView searchInput;
-	private KeywordAdapter2 keywordAdapter;
+	private SuggestionAdapter keywordAdapter;
 	private AdAdapter adAdapter;
 	private DialogHelper dialogHelper;
 	private WallApiClient api;
@@ -72,7 +72,7 @@ public class OWSWallDisplayActivity extends Activity implements ResponseListener
 		});
 
 		searchInput = (AutoCompleteTextView) findViewById(id("id", "ows_et_search"));
-		keywordAdapter = new KeywordAdapter2(this);
+		keywordAdapter = new SuggestionAdapter(this);
 		searchInput.setAdapter(keywordAdapter);
 		searchInput.setThreshold(1);
 		searchInput.setOnClickListener(new DropDownClickListener(this));

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 
 final class HideKeyboardTouchListener implements View.OnTouchListener {
 
-    HideKeyboardTouchListener(KeywordAdapter2 keywordAdapter2) {
+    HideKeyboardTouchListener(SuggestionAdapter keywordAdapter2) {
         this.adapter = keywordAdapter2;
     }
 
@@ -22,5 +22,5 @@ final class HideKeyboardTouchListener implements View.OnTouchListener {
         return false;
     }
     
-    private KeywordAdapter2 adapter;
+    private SuggestionAdapter adapter;
 }

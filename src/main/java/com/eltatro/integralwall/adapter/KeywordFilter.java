@@ -5,12 +5,12 @@ import android.widget.Filter;
 import java.util.ArrayList;
 
 final class KeywordFilter extends Filter {
-    private KeywordFilter(KeywordAdapter2 adapter) {
+    private KeywordFilter(SuggestionAdapter adapter) {
         super();
         this.adapter = adapter;
     }
 
-    KeywordFilter(KeywordAdapter2 adapter2, byte b) {
+    KeywordFilter(SuggestionAdapter adapter2, byte b) {
         this(adapter2);
     }
 
@@ -38,5 +38,5 @@ final class KeywordFilter extends Filter {
         }
     }
     
-    private KeywordAdapter2 adapter;
+    private SuggestionAdapter adapter;
 }

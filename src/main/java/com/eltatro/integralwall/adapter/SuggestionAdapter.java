@@ -19,12 +19,12 @@ import java.util.List;
  * a null list counts as empty.
  */
 @SuppressLint("NewApi")
-public final class KeywordAdapter2 extends BaseAdapter implements Filterable {
+public final class SuggestionAdapter extends BaseAdapter implements Filterable {
     Context context;
     public List keywords;
     private KeywordFilter filter;
     
-    public KeywordAdapter2(Context context2) {
+    public SuggestionAdapter(Context context2) {
         super();
         this.context = context2;
         this.keywords = new ArrayList();
