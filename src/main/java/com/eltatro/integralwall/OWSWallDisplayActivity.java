@@ -124,7 +124,7 @@ public class OWSWallDisplayActivity extends Activity implements ResponseListener
 	}
 
 	/** Puts the fetched suggestions into the search drop-down. */
-	static void access$2600(OWSWallDisplayActivity activity, ArrayList list) {
+	static void showSuggestions(OWSWallDisplayActivity activity, ArrayList list) {
 		activity.keywordAdapter.keywords = list;
 		activity.keywordAdapter.notifyDataSetChanged();
 	}

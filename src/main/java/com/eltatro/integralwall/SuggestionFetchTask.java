@@ -35,7 +35,7 @@ final class SuggestionFetchTask extends AsyncTask {
             try {
                 // An empty list shows nothing, and a finishing activity is not touched.
                 if ((list.size() > 0) && (!this.activity.isFinishing())) {
-                    OWSWallDisplayActivity.access$2600(this.activity, list);
+                    OWSWallDisplayActivity.showSuggestions(this.activity, list);
                     this.activity.searchInput.showDropDown();
                 }
             } catch (Exception e) {
