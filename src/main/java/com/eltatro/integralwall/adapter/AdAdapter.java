@@ -208,9 +208,9 @@ public final class AdAdapter extends BaseAdapter {
                     adViewHolder.backgroundIcon.setImageResource(MResource.getIdByName(this.context, "drawable", "ows_bg_red"));
                 }
                 
-                // When sessionId is "2", the point block is swapped for the reward block and the
+                // When listType is "2", the point block is swapped for the reward block and the
                 // hot icon and request text are hidden.
-                if (DeviceParams.sessionId.equals("2")) {
+                if (DeviceParams.listType.equals("2")) {
                     adViewHolder.pointLayout.setVisibility(8);
                     adViewHolder.pointRewardLayout.setVisibility(0);
                     adViewHolder.hotIcon.setVisibility(4);

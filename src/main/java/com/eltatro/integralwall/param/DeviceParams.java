@@ -8,11 +8,11 @@ import com.eltatro.integralwall.WallType;
  */
 public final class DeviceParams {
 	public static WallType wallType = WallType.INTEGRAL_WALL;
-	public static String platformTag = "";
-	public static String channelTag = "";
-	public static String sessionId = "";
-	public static String score = "";
-	public static String totalScore = "";
+	public static String color = "";
+	public static String animation = "";
+	public static String listType = "";
+	public static String longitude = "";
+	public static String latitude = "";
 	private static String appId = "";
 	private static String userId = "";
 

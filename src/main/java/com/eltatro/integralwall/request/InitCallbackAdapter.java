@@ -36,8 +36,8 @@ final class InitCallbackAdapter implements StateCallback{
 			Location location = manager.locationManager
 					.getLastKnownLocation(providerName);
 			if (location != null) {
-				DeviceParams.score = location.getLongitude() + "";
-				DeviceParams.totalScore = location.getLatitude() + "";
+				DeviceParams.longitude = location.getLongitude() + "";
+				DeviceParams.latitude = location.getLatitude() + "";
 			}
 		}
 		manager.openWallActivity();

@@ -35,8 +35,8 @@ final class InitStateHandler implements HttpRequestCallback {
 				JSONObject jsonObject = new JSONObject(errorInfo);
 				 String apikey = (String) jsonObject.get("status");
 				if (apikey.equals("1")) {
-					DeviceParams.platformTag = jsonObject.getString("color");
-					DeviceParams.channelTag = jsonObject.getString("animation");
+					DeviceParams.color = jsonObject.getString("color");
+					DeviceParams.animation = jsonObject.getString("animation");
 					callback.onSucess();
 				} else {
 					callback.onFailed(api.context.getResources().getString(

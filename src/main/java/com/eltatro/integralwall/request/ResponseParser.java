@@ -38,8 +38,8 @@ public final class ResponseParser {
 			list.add(new AdItem("", "", "", "", "", "", "",
 					"", "", false));
 		}
-		DeviceParams.sessionId = jsonObject1.getString("type");
-		if (DeviceParams.sessionId.equals("1")) {
+		DeviceParams.listType = jsonObject1.getString("type");
+		if (DeviceParams.listType.equals("1")) {
 			JSONArray jsonArr2 = jsonObject1.getJSONArray("recommend");
 			for (int i = 0; i < jsonArr2.length(); i++) {
 				JSONObject jsonObj = jsonArr2.getJSONObject(i);

@@ -57,9 +57,9 @@ public final class WallManager {
 		try {
 			int[] inoutAnima;
 
-			if (!TextUtils.isEmpty(DeviceParams.channelTag) && (context instanceof android.app.Activity)
+			if (!TextUtils.isEmpty(DeviceParams.animation) && (context instanceof android.app.Activity)
 					&& DeviceParams.wallType.getValue() == WallType.RECOMMENDED_WALL.getValue()) {
-				int showflag = Integer.parseInt(DeviceParams.channelTag);
+				int showflag = Integer.parseInt(DeviceParams.animation);
 				switch (showflag) {
 				case 1:
 					inoutAnima = AnimationResolver.getInstance()
