@@ -33,8 +33,8 @@ final class InitStateHandler implements HttpRequestCallback {
 								"ows_net_info_exeception")));
 			} else {
 				JSONObject jsonObject = new JSONObject(errorInfo);
-				 String apikey = (String) jsonObject.get("status");
-				if (apikey.equals("1")) {
+				 String status = (String) jsonObject.get("status");
+				if (status.equals("1")) {
 					DeviceParams.color = jsonObject.getString("color");
 					DeviceParams.animation = jsonObject.getString("animation");
 					callback.onSucess();
