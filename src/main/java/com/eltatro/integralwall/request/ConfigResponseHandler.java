@@ -51,8 +51,8 @@ final class ConfigResponseHandler implements HttpRequestCallback {
 			}
 
 			if (status.equals("1")) {
-				List rewardList = api.cache.parseRewardList(info);
-				KeyValue notice = api.cache.parseNotice(info);
+				List rewardList = api.parser.parseRewardList(info);
+				KeyValue notice = api.parser.parseNotice(info);
 				callback.onLoaded(rewardList, notice);
 			}
 		} catch (Exception exception) {

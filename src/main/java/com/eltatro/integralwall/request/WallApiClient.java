@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public final class WallApiClient {
 	Context context;
-	ResponseParser cache = new ResponseParser();
+	ResponseParser parser = new ResponseParser();
 
 	public WallApiClient(Context context) {
 		this.context = context;
