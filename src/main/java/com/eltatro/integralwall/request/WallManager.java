@@ -55,31 +55,31 @@ public final class WallManager {
 	protected final void openWallActivity() {
 		Intent intent = new Intent(context,OWSWallDisplayActivity.class);
 		try {
-			int[] inoutAnima;
+			int[] animIds;
 
 			if (!TextUtils.isEmpty(DeviceParams.animation) && (context instanceof android.app.Activity)
 					&& DeviceParams.wallType.getValue() == WallType.RECOMMENDED_WALL.getValue()) {
-				int showflag = Integer.parseInt(DeviceParams.animation);
-				switch (showflag) {
+				int animation = Integer.parseInt(DeviceParams.animation);
+				switch (animation) {
 				case 1:
-					inoutAnima = AnimationResolver.getInstance()
+					animIds = AnimationResolver.getInstance()
 							.getAnimIds(context, AnimationType.SLIPPING); // 滑入滑出
 					break;
 				case 2:
-					inoutAnima = AnimationResolver.getInstance()
+					animIds = AnimationResolver.getInstance()
 							.getAnimIds(context, AnimationType.FLIP); // 翻转
 					break;
 				case 3:
-					inoutAnima = AnimationResolver.getInstance()
+					animIds = AnimationResolver.getInstance()
 							.getAnimIds(context, AnimationType.ALPHA); // 透明
 					break;
 				default:
-					inoutAnima = null;
+					animIds = null;
 				}
-				if (inoutAnima != null && inoutAnima.length == 2) {
+				if (animIds != null && animIds.length == 2) {
 					context.startActivity(intent);
 					((Activity) context).overridePendingTransition(
-							inoutAnima[0], inoutAnima[1]);
+							animIds[0], animIds[1]);
 				} else {
 					context.startActivity(intent);
 				}
