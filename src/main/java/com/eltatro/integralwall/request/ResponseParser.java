@@ -18,8 +18,8 @@ public final class ResponseParser {
 	public static List parseRewardList(String response)
 			throws JSONException {
 		List list = new ArrayList();
-		JSONObject jsonObject1 = new JSONObject(response);
-		JSONArray jsonArr = jsonObject1.getJSONArray("reward");
+		JSONObject json = new JSONObject(response);
+		JSONArray jsonArr = json.getJSONArray("reward");
 		for (int i = 0; i < jsonArr.length(); i++) {
 			JSONObject jsonObj = jsonArr.getJSONObject(i);
 			String cid = jsonObj.getString("cid");
@@ -38,11 +38,11 @@ public final class ResponseParser {
 			list.add(new AdItem("", "", "", "", "", "", "",
 					"", "", false));
 		}
-		DeviceParams.listType = jsonObject1.getString("type");
+		DeviceParams.listType = json.getString("type");
 		if (DeviceParams.listType.equals("1")) {
-			JSONArray jsonArr2 = jsonObject1.getJSONArray("recommend");
-			for (int i = 0; i < jsonArr2.length(); i++) {
-				JSONObject jsonObj = jsonArr2.getJSONObject(i);
+			JSONArray recommendArr = json.getJSONArray("recommend");
+			for (int i = 0; i < recommendArr.length(); i++) {
+				JSONObject jsonObj = recommendArr.getJSONObject(i);
 				String cid = jsonObj.getString("cid");
 				String title = jsonObj.getString("title");
 				String icon = jsonObj.getString("icon");
@@ -55,7 +55,7 @@ public final class ResponseParser {
 				list.add(new AdItem(cid, title, icon, content, req,
 						pts, unit, reqTimes, other, false));
 			}
-			if (jsonArr2.length() != 0) {
+			if (recommendArr.length() != 0) {
 				list.add(new AdItem("", "", "", "", "", "", "",
 						"", "", false));
 			}
