@@ -33,10 +33,10 @@ public final class AdAdapter extends BaseAdapter {
     private boolean placeholderPending;
     private String placeholderText;
     
-    public AdAdapter(Context context2, List items2) {
+    public AdAdapter(Context context, List items) {
         super();
-        this.context = context2;
-        this.items = items2;
+        this.context = context;
+        this.items = items;
         // A null list becomes one dummy item, so getCount is 1 and the placeholder fills the list.
         if (this.items == null) {
             this.items = new ArrayList();
@@ -87,18 +87,18 @@ public final class AdAdapter extends BaseAdapter {
      * "no info" text.
      */
     public final void notifyDataSetChanged() {
-        boolean b = false;
+        boolean placeholderRequested = false;
         // A pending showPlaceholder request wins. It drops the current items and keeps the
         // caller's text instead of the "no info" string.
         if (this.placeholderPending) {
             this.items = null;
             this.items = new ArrayList();
             this.items.add(new AdItem());
-            b = true;
+            placeholderRequested = true;
             this.placeholderPending = false;
         }
         
-        if (b) {
+        if (placeholderRequested) {
             this.placeholderShown = true;
         } else if ((this.items != null) && (this.items.size() > 1)) {
             this.placeholderShown = false;
@@ -125,28 +125,28 @@ public final class AdAdapter extends BaseAdapter {
     private View createView(int position) {
         AdViewHolder adViewHolder;
         AdItem item;
-        View inflate = null;
+        View row = null;
         try {
             item = (AdItem) this.items.get(position);
             adViewHolder = new AdViewHolder((byte) 0);
-            inflate = View.inflate(this.context, 
+            row = View.inflate(this.context, 
                     MResource.getIdByName(this.context, "layout", "ows_lv_ad_item"), 
                             null);
-            adViewHolder.icon = (ImageView) inflate.findViewById(MResource.getIdByName(this.context, "id", "iv_icon"));
-            adViewHolder.title = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_title"));
-            adViewHolder.summary = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_summary"));
-            adViewHolder.request = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_request"));
-            adViewHolder.pointLayout = (RelativeLayout) inflate.findViewById(MResource.getIdByName(this.context, "id", "rl_point"));
-            adViewHolder.pointRewardLayout = (RelativeLayout) inflate.findViewById(MResource.getIdByName(this.context, "id", "rl_point_reward"));
-            adViewHolder.point = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_point"));
-            adViewHolder.pointMultiplier = (TextView) inflate.findViewById(MResource.getIdByName(this.context, "id", "tv_point_bl"));
-            adViewHolder.hotIcon = (ImageView) inflate.findViewById(MResource.getIdByName(this.context, "id", "iv_hot"));
-            adViewHolder.backgroundIcon = (ImageView) inflate.findViewById(MResource.getIdByName(this.context, "id", "iv_bg"));
+            adViewHolder.icon = (ImageView) row.findViewById(MResource.getIdByName(this.context, "id", "iv_icon"));
+            adViewHolder.title = (TextView) row.findViewById(MResource.getIdByName(this.context, "id", "tv_title"));
+            adViewHolder.summary = (TextView) row.findViewById(MResource.getIdByName(this.context, "id", "tv_summary"));
+            adViewHolder.request = (TextView) row.findViewById(MResource.getIdByName(this.context, "id", "tv_request"));
+            adViewHolder.pointLayout = (RelativeLayout) row.findViewById(MResource.getIdByName(this.context, "id", "rl_point"));
+            adViewHolder.pointRewardLayout = (RelativeLayout) row.findViewById(MResource.getIdByName(this.context, "id", "rl_point_reward"));
+            adViewHolder.point = (TextView) row.findViewById(MResource.getIdByName(this.context, "id", "tv_point"));
+            adViewHolder.pointMultiplier = (TextView) row.findViewById(MResource.getIdByName(this.context, "id", "tv_point_bl"));
+            adViewHolder.hotIcon = (ImageView) row.findViewById(MResource.getIdByName(this.context, "id", "iv_hot"));
+            adViewHolder.backgroundIcon = (ImageView) row.findViewById(MResource.getIdByName(this.context, "id", "iv_bg"));
             if (TextUtils.isEmpty(item.getMultiplier())) {
-                inflate = View.inflate(this.context, 
+                row = View.inflate(this.context, 
                         MResource.getIdByName(this.context, "layout", "ows_lv_ad_item_banner"), 
                                 null);
-                inflate.setTag(adViewHolder);
+                row.setTag(adViewHolder);
             } else {
                 // A cached bitmap comes back at once. Otherwise the callback sets the icon when
                 // the load finishes.
@@ -190,10 +190,10 @@ public final class AdAdapter extends BaseAdapter {
                     adViewHolder.point.setText(pointString);
                     adViewHolder.pointMultiplier.setText(item.getPointDescription());
                 } else {
-                    double floatPoint = Math.ceil(multiplier);
+                    double rounded = Math.ceil(multiplier);
                     // Fractional multipliers keep the decimal, e.g. 1.5 shows "x1.5". Whole ones
                     // drop it, e.g. 2.0 shows "x2".
-                    if (floatPoint > multiplier) {
+                    if (rounded > multiplier) {
                         adViewHolder.point.setText(new StringBuilder(String.valueOf(pointString)).append("x").append(multiplier).toString());
                         StringBuilder sb2 = new StringBuilder(String.valueOf(multiplier));
                         Resources resources2 = this.context.getResources();
@@ -225,7 +225,7 @@ public final class AdAdapter extends BaseAdapter {
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
-        return inflate;
+        return row;
 
     }    
     
