@@ -8,8 +8,8 @@ import android.view.inputmethod.InputMethodManager;
 
 final class HideKeyboardTouchListener implements View.OnTouchListener {
 
-    HideKeyboardTouchListener(SuggestionAdapter keywordAdapter2) {
-        this.adapter = keywordAdapter2;
+    HideKeyboardTouchListener(SuggestionAdapter adapter) {
+        this.adapter = adapter;
     }
 
     /**

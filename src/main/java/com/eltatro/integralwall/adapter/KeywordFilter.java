@@ -10,8 +10,8 @@ final class KeywordFilter extends Filter {
         this.adapter = adapter;
     }
 
-    KeywordFilter(SuggestionAdapter adapter2, byte b) {
-        this(adapter2);
+    KeywordFilter(SuggestionAdapter adapter, byte b) {
+        this(adapter);
     }
 
     /**

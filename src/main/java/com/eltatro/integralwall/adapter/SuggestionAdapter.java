@@ -24,9 +24,9 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
     public List keywords;
     private KeywordFilter filter;
     
-    public SuggestionAdapter(Context context2) {
+    public SuggestionAdapter(Context context) {
         super();
-        this.context = context2;
+        this.context = context;
         this.keywords = new ArrayList();
     }
     
