@@ -63,13 +63,13 @@ final class SuggestionFetchTask extends AsyncTask {
             httpGet.setParams(httpParams);
             response = client.execute(httpGet);
             if (response.getStatusLine().getStatusCode() == 200) {
-                String entity = org.apache.http.util.EntityUtils.toString(response.getEntity());
+                String body = org.apache.http.util.EntityUtils.toString(response.getEntity());
                 // The response is wrapped in a callback call; keep only the JSON between the parentheses
-                String string = (String) entity.subSequence(entity.indexOf("(") + 1, entity.indexOf(")"));
-                org.json.JSONObject JSONObject = new org.json.JSONObject(string);
-                org.json.JSONArray JSONArray = JSONObject.getJSONArray("s");
-                for (int i = 0; i < JSONArray.length(); i++) {
-                    list.add(JSONArray.getString(i));
+                String json = (String) body.subSequence(body.indexOf("(") + 1, body.indexOf(")"));
+                org.json.JSONObject reply = new org.json.JSONObject(json);
+                org.json.JSONArray suggestions = reply.getJSONArray("s");
+                for (int i = 0; i < suggestions.length(); i++) {
+                    list.add(suggestions.getString(i));
                 }
                 return list;
             }
