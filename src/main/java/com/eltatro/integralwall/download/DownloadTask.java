@@ -25,7 +25,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 	private int threadCount = 3;
 	private int blockSize;
     private boolean finished; 
-	private ConnectionFactory downloader;
+	private ConnectionFactory connectionFactory;
 	private String filePath;
 	private RandomAccessFile outputFile; 
 	private DownloadListener listener;
@@ -70,13 +70,13 @@ public final class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 	}
 	
 	
-	public DownloadTask(Context con, String fp, int threadCount, int notifyId, DownloadListener listener) {
-		this.filePath = fp;
-		this.context=con;
+	public DownloadTask(Context context, String filePath, int threadCount, int notifyId, DownloadListener listener) {
+		this.filePath = filePath;
+		this.context=context;
 		this.threadCount=1;
 		this.notifyId=notifyId;
 		this.listener=listener;
-		downloader = new ConnectionFactory();
+		connectionFactory = new ConnectionFactory();
 	}
 	
 	
@@ -86,7 +86,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 		boolean result=false;
 		try {
 			
-            conn = downloader.openConnection(params[0]);
+            conn = connectionFactory.openConnection(params[0]);
             if(conn == null){
             	return false;
             }
