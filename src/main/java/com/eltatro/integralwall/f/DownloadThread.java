@@ -18,18 +18,18 @@ public final class DownloadThread extends Thread
     private URL url;
     private boolean finished = false;
     private ConnectionFactory connectionFactory;
-    private DownloadController callback;
+    private DownloadController controller;
     private int downloaded = 0;
 
     public DownloadThread(URL url, File file, int startPos, int endPos,
-            DownloadController callback)
+            DownloadController controller)
     {
         this.url = url;
         this.file = file;
         this.startPos = startPos;
         this.currentPos = startPos;
         this.endPos = endPos;
-        this.callback = callback;
+        this.controller = controller;
         connectionFactory = new ConnectionFactory();
     }
 
@@ -76,7 +76,7 @@ public final class DownloadThread extends Thread
         catch (Exception e)
         {
         	e.getMessage();
-        	callback.cancel();
+        	controller.cancel();
             e.printStackTrace();
         }
     }
