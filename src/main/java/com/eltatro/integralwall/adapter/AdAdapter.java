@@ -185,7 +185,7 @@ public final class AdAdapter extends BaseAdapter {
                 // shows the points unchanged.
                 if (multiplier <= 0.0F) 
                 {
-                    adViewHolder.hotIcon.setVisibility(4);
+                    adViewHolder.hotIcon.setVisibility(View.INVISIBLE);
                     adViewHolder.backgroundIcon.setImageResource(MResource.getIdByName(this.context, "drawable", "ows_bg_blue"));
                     adViewHolder.point.setText(pointString);
                     adViewHolder.pointMultiplier.setText(item.getPointDescription());
@@ -211,13 +211,13 @@ public final class AdAdapter extends BaseAdapter {
                 // When listType is "2", the point block is swapped for the reward block and the
                 // hot icon and request text are hidden.
                 if (DeviceParams.listType.equals("2")) {
-                    adViewHolder.pointLayout.setVisibility(8);
-                    adViewHolder.pointRewardLayout.setVisibility(0);
-                    adViewHolder.hotIcon.setVisibility(4);
-                    adViewHolder.request.setVisibility(8);
+                    adViewHolder.pointLayout.setVisibility(View.GONE);
+                    adViewHolder.pointRewardLayout.setVisibility(View.VISIBLE);
+                    adViewHolder.hotIcon.setVisibility(View.INVISIBLE);
+                    adViewHolder.request.setVisibility(View.GONE);
                 } else {
-                    adViewHolder.pointLayout.setVisibility(0);
-                    adViewHolder.pointRewardLayout.setVisibility(8);
+                    adViewHolder.pointLayout.setVisibility(View.VISIBLE);
+                    adViewHolder.pointRewardLayout.setVisibility(View.GONE);
                 }
             } 
         } catch (NumberFormatException e) {
