@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -71,10 +72,8 @@ public final class AdAdapter extends BaseAdapter {
             view = new TextView(this.context);
             ((TextView) view).setTextSize(20.0F);
             ((TextView) view).setText(this.placeholderText);
-            ((TextView) view).setGravity(17);
-            // -1 is MATCH_PARENT for both sides, so the placeholder fills the list. Gravity 17
-            // centres the text.
-            view.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+            ((TextView) view).setGravity(Gravity.CENTER);
+            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         } else {
             view = this.createView(position);
         }
