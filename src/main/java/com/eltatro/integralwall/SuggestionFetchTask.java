@@ -62,7 +62,7 @@ final class SuggestionFetchTask extends AsyncTask {
             client.setParams(httpParams);
             httpGet.setParams(httpParams);
             response = client.execute(httpGet);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == org.apache.http.HttpStatus.SC_OK) {
                 String body = org.apache.http.util.EntityUtils.toString(response.getEntity());
                 // The response is wrapped in a callback call; keep only the JSON between the parentheses
                 String json = (String) body.subSequence(body.indexOf("(") + 1, body.indexOf(")"));
