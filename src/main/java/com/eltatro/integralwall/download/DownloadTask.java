@@ -92,7 +92,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             }
             conn.connect();
             
-            if(conn.getResponseCode() != 200){
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
             	conn.disconnect();
             	return false;
             }
