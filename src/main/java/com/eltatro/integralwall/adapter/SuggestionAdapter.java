@@ -41,7 +41,7 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
         if (this.keywords == null) {
            return null; 
         }
-        return (String) this.keywords.get(position);
+        return this.keywords.get(position);
     }
     
     public final long getItemId(int position) {
