@@ -149,8 +149,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
                 }  
               //进度条百分比显示
-                Double double1=new Double(downloaded * 1.0 /fileLength * 100);
-                this.updateProgress(double1.intValue());
+                this.updateProgress((int) (downloaded * 1.0 /fileLength * 100));
                 Thread.sleep(1000);
             }
             result=true;
