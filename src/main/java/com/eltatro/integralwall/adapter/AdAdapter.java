@@ -234,7 +234,7 @@ public final class AdAdapter extends BaseAdapter {
         while (point >= bound) {
             bound += 500;
         }
-        String str = new StringBuilder(String.valueOf(bound)).toString();
+        String str = String.valueOf(bound);
         if (str.length() >= 4) {
             StringBuilder sb = new StringBuilder(String.valueOf(str.charAt(0)));
             Resources resources = this.context.getResources();
