@@ -169,8 +169,7 @@ public final class AdAdapter extends BaseAdapter {
                             pointString = pointString.substring(0, pointString.length() - 4);
                             int point = Integer.parseInt(substring);
                             StringBuilder sb = new StringBuilder(String.valueOf(pointString));
-                            Resources resources = this.context.getResources();
-                            sb.append(resources.getString(MResource.getIdByName(this.context, "string", "ows_point_five"))).append(this.formatPointUnit(point));
+                            sb.append(this.context.getResources().getString(MResource.getIdByName(this.context, "string", "ows_point_five"))).append(this.formatPointUnit(point));
                             pointString = sb.toString();
                     }
                 } else {
@@ -195,14 +194,12 @@ public final class AdAdapter extends BaseAdapter {
                     if (rounded > multiplier) {
                         adViewHolder.point.setText(new StringBuilder(String.valueOf(pointString)).append("x").append(multiplier).toString());
                         StringBuilder sb2 = new StringBuilder(String.valueOf(multiplier));
-                        Resources resources2 = this.context.getResources();
-                        adViewHolder.pointMultiplier.setText(sb2.append(resources2.getString(MResource.getIdByName(this.context, "string", "ows_times"))).append(item.getPointDescription()).toString());
+                        adViewHolder.pointMultiplier.setText(sb2.append(this.context.getResources().getString(MResource.getIdByName(this.context, "string", "ows_times"))).append(item.getPointDescription()).toString());
                     } else {
                         int integerRate = (int) multiplier;
                         adViewHolder.point.setText(new StringBuilder(String.valueOf(pointString)).append("x").append(integerRate).toString());
                         StringBuilder sb2 = new StringBuilder(String.valueOf(integerRate));
-                        Resources resources2 = this.context.getResources();
-                        adViewHolder.pointMultiplier.setText(sb2.append(resources2.getString(MResource.getIdByName(this.context, "string", "ows_times"))).append(item.getPointDescription()).toString());
+                        adViewHolder.pointMultiplier.setText(sb2.append(this.context.getResources().getString(MResource.getIdByName(this.context, "string", "ows_times"))).append(item.getPointDescription()).toString());
                     }
                     adViewHolder.backgroundIcon.setImageResource(MResource.getIdByName(this.context, "drawable", "ows_bg_red"));
                 }
@@ -237,8 +234,7 @@ public final class AdAdapter extends BaseAdapter {
         String str = String.valueOf(bound);
         if (str.length() >= 4) {
             StringBuilder sb = new StringBuilder(String.valueOf(str.charAt(0)));
-            Resources resources = this.context.getResources();
-            return sb.append(resources.getString(MResource.getIdByName(this.context, "string", "ows_point_four"))).toString();
+            return sb.append(this.context.getResources().getString(MResource.getIdByName(this.context, "string", "ows_point_four"))).toString();
         }
         return "";
     }
