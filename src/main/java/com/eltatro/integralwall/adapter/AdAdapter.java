@@ -90,7 +90,6 @@ public final class AdAdapter extends BaseAdapter {
         // A pending showPlaceholder request wins. It drops the current items and keeps the
         // caller's text instead of the "no info" string.
         if (this.placeholderPending) {
-            this.items = null;
             this.items = new ArrayList();
             this.items.add(new AdItem());
             placeholderRequested = true;
