@@ -75,7 +75,6 @@ public final class DownloadThread extends Thread
         }
         catch (Exception e)
         {
-        	e.getMessage();
         	controller.cancel();
             e.printStackTrace();
         }
