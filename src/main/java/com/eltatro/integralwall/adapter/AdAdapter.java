@@ -126,7 +126,7 @@ public final class AdAdapter extends BaseAdapter {
         View row = null;
         try {
             item = (AdItem) this.items.get(position);
-            adViewHolder = new AdViewHolder((byte) 0);
+            adViewHolder = new AdViewHolder();
             row = View.inflate(this.context, 
                     MResource.getIdByName(this.context, "layout", "ows_lv_ad_item"), 
                             null);

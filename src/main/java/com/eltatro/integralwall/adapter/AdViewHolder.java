@@ -19,14 +19,7 @@ final class AdViewHolder {
     public TextView summary;
     public TextView title;
     
-    /**
-     * Only delegates to the private constructor; the byte is ignored.
-     */
-    AdViewHolder(byte b) {
-        this();
-    }
-    
-    private AdViewHolder() {
+    AdViewHolder() {
         super();
     }
 }
