@@ -5,13 +5,9 @@ import android.widget.Filter;
 import java.util.ArrayList;
 
 final class KeywordFilter extends Filter {
-    private KeywordFilter(SuggestionAdapter adapter) {
+    KeywordFilter(SuggestionAdapter adapter) {
         super();
         this.adapter = adapter;
-    }
-
-    KeywordFilter(SuggestionAdapter adapter, byte b) {
-        this(adapter);
     }
 
     /**

@@ -89,7 +89,7 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
     
     public final Filter getFilter() {
         if (this.filter == null) {
-            this.filter = new KeywordFilter(this, (byte) 0);
+            this.filter = new KeywordFilter(this);
         }
         
         return this.filter;
