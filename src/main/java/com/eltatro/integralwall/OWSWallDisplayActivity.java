@@ -85,7 +85,7 @@ public class OWSWallDisplayActivity extends Activity implements ResponseListener
 
 			public void afterTextChanged(Editable s) {
 				if (s.length() > 0 && !searchInput.isPerformingCompletion()) {
-					new SuggestionFetchTask(OWSWallDisplayActivity.this, (byte) 0)
+					new SuggestionFetchTask(OWSWallDisplayActivity.this)
 							.execute(new String[] { ApiParams.SUGGEST_URL + URLEncoder.encode(s.toString()) });
 				}
 			}

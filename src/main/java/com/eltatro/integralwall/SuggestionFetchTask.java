@@ -9,13 +9,9 @@ import java.util.ArrayList;
  */
 final class SuggestionFetchTask extends AsyncTask {
 
-    private SuggestionFetchTask(OWSWallDisplayActivity activity) {
+    SuggestionFetchTask(OWSWallDisplayActivity activity) {
         super();
         this.activity = activity;
-    }
-
-    SuggestionFetchTask(OWSWallDisplayActivity activity, byte b) {
-        this(activity);
     }
     
     /**
