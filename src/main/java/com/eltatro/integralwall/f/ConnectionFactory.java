@@ -8,8 +8,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 /**
- * Opens the download connections; an https one checks its server through TrustAllManager and
- * AllowAllHostnameVerifier.
+ * Opens the download connections; an https one checks its server through PlatformTrustManager and
+ * PlatformHostnameVerifier.
  */
 public class ConnectionFactory {
 
@@ -17,9 +17,9 @@ public class ConnectionFactory {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		if (conn instanceof HttpsURLConnection) {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, null);
+			sslContext.init(null, new TrustManager[] { new PlatformTrustManager(this) }, null);
 			((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
-			((HttpsURLConnection) conn).setHostnameVerifier(new AllowAllHostnameVerifier(this));
+			((HttpsURLConnection) conn).setHostnameVerifier(new PlatformHostnameVerifier(this));
 		}
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(10000);

@@ -4,13 +4,13 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-final class AllowAllHostnameVerifier implements HostnameVerifier
+final class PlatformHostnameVerifier implements HostnameVerifier
 {
     // 创建时的系统默认主机名校验器
     private final HostnameVerifier defaultVerifier = HttpsURLConnection
             .getDefaultHostnameVerifier();
 
-    AllowAllHostnameVerifier(ConnectionFactory connectionFactory)
+    PlatformHostnameVerifier(ConnectionFactory connectionFactory)
     {
     }
 

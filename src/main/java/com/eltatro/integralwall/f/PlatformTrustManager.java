@@ -9,10 +9,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-final class TrustAllManager implements X509TrustManager
+final class PlatformTrustManager implements X509TrustManager
 {
 
-    TrustAllManager(ConnectionFactory connectionFactory)
+    PlatformTrustManager(ConnectionFactory connectionFactory)
     {
     }
 
