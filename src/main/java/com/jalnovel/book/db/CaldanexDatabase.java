@@ -32,15 +32,15 @@ public interface CaldanexDatabase {
 	/** 根据书籍ServerId 获取ShupengBookinfo  */
 	public CaldanexBookinfo queryBookinfoByServerId(int serverId);
 	/**根据ServerId 更新书籍 是否被下载  */
-	public void updateBookinfoIsdownalodByServerId(int serverId,int isdownload);
+	public void updateBookinfoIsdownalodByServerId(int isdownload,int serverId);
 	/**根据ServerId 更新书籍 购买状态  */
-	public void updateBookinfoBuyStateByServerId(int serverId,int BuyState);
+	public void updateBookinfoBuyStateByServerId(int BuyState,int serverId);
 	/**根据ServerId 更新书籍 章节总数  */
-	public void updateBookinfoSumChapterByServerId(int serverId,int SumChapter);
+	public void updateBookinfoSumChapterByServerId(int SumChapter,int serverId);
 	 /** 更新书籍 阅读进度  */
 	public void updateReaderChapterProgress(CaldanexBookinfo bookinfo);
 	/**更新 caldanexBookinfo 是否加入书架状态  */
-	public void updateBookinfoIsbookshelfByServerId(int serverId,int isBookshelf);
+	public void updateBookinfoIsbookshelfByServerId(int isBookshelf,int serverId);
 	
 	/**
 	 * 根据ServerId　查询　还未下载的章节ID

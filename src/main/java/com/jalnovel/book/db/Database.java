@@ -37,15 +37,15 @@ public interface Database {
 	/**
 	 * These updates key on serverId, not on the local id used by queryBookinfoById.
 	 */
-	void updateBookinfoIsbookshelfByServerId(int serverId, int isbookshelf);
+	void updateBookinfoIsbookshelfByServerId(int isbookshelf, int serverId);
 
-	void updateBookinfoIsdownalodByServerId(int serverId, int isdownbook);
+	void updateBookinfoIsdownalodByServerId(int isdownbook, int serverId);
 
-	void updateBookinfoBuyStateByServerId(int serverId, int buyState);
+	void updateBookinfoBuyStateByServerId(int buyState, int serverId);
 
 	void updateBookinfoSourceByServerld(int serverId, int source);
 
-	void updateBookinfoSumChapterByServerId(int serverId, int sumChapter);
+	void updateBookinfoSumChapterByServerId(int sumChapter, int serverId);
 
 	Bookinfo queryBookinfoByServerId(int serverId);
 
