@@ -538,7 +538,7 @@ public class BookShelfActivityTest extends Activity implements
 									chapter.isDownload = 1;
 									chapter.bookId = book.serverId;
 									chapter.serverChapterId = chapterId;
-									rssduDatabase.updateChapter1(chapter);
+									rssduDatabase.updateChapterDownload(chapter);
 								}
 							}
 						}
@@ -1834,7 +1834,7 @@ public class BookShelfActivityTest extends Activity implements
 									chapter.isDownload = 1;// 本地1,在线0
 									chapter.bookId = book.serverId;// 书籍id
 									chapter.serverChapterId = chapterId;// 章节id
-									rssduDatabase.updateChapter1(chapter);// 更新状态
+									rssduDatabase.updateChapterDownload(chapter);// 更新状态
 									// progress only counts successful state-1 entries. With 5
 									// missing ids, the book reaches state 3 only on the fifth
 									// success; until then it stays state 1.
@@ -1857,7 +1857,7 @@ public class BookShelfActivityTest extends Activity implements
 								}
 								sb.delete(0, sb.length());
 								// The same BookChapter object is reused for every entry, so all of
-								// its fields are set again before each updateChapter1 call.
+								// its fields are set again before each updateChapterDownload call.
 								chapter.recycle();
 							} else {
 								progress = sumProgres;

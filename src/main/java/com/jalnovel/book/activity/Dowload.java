@@ -402,7 +402,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 													chapter.bookId = info.serverId;
 													chapter.serverChapterId = chapterId;
 													rssduDatabase
-															.updateChapter1(chapter);
+															.updateChapterDownload(chapter);
 												}
 											}
 										}).start();
@@ -478,7 +478,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 												chapter.isDownload = 1;
 												chapter.bookId = info.serverId;
 												chapter.serverChapterId = chapterId;
-												rssduDatabase.updateChapter1(chapter);
+												rssduDatabase.updateChapterDownload(chapter);
 											}
 										}
 									}).start();

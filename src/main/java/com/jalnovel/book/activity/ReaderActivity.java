@@ -2205,7 +2205,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 						}
 					}
 					if (database != null) {
-						database.updateChapter1(chapter);
+						database.updateChapterDownload(chapter);
 					}
 					Log.i(TAG, "downloadFileFromUrl: path: " + savePath);
 				} else {

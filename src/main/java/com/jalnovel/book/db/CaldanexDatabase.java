@@ -71,14 +71,14 @@ public interface CaldanexDatabase {
      CHAPTERISBUY
      CHAPTERISDOWNLOAD
 	 * */
-	public void updateChapter1(CaldanexBookChapter sbc);
+	public void updateChapterDownload(CaldanexBookChapter sbc);
 	/**
 	 * 更新 自动下载
 	 * 更新属性有　是否购买　购买价格
 	 * CHAPTERPRICE
      CHAPTERISBUY
 	 * */
-	public void updateChapter2(CaldanexBookChapter sbc);
+	public void updateChapterRead(CaldanexBookChapter sbc);
 	
 	/**
 	 * 删除一本书 及其相关所有数据

@@ -537,7 +537,7 @@ public class CaldanexDatabaseImpl implements CaldanexDatabase {
 	}
 
 	@Override
-	public void updateChapter1(CaldanexBookChapter bookChapter) {
+	public void updateChapterDownload(CaldanexBookChapter bookChapter) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		StringBuilder sql = new StringBuilder(120);
@@ -563,7 +563,7 @@ public class CaldanexDatabaseImpl implements CaldanexDatabase {
 	}
 
 	@Override
-	public void updateChapter2(CaldanexBookChapter bookChapter) {
+	public void updateChapterRead(CaldanexBookChapter bookChapter) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		StringBuilder sql = new StringBuilder(120);

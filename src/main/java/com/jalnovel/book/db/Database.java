@@ -79,9 +79,9 @@ public interface Database {
 
 	int[] queryBookNotDownloadSerberChapterIds(int serverBookId);
 
-	void updateChapter1(BookChapter bookChapter);
+	void updateChapterDownload(BookChapter bookChapter);
 
-	void updateChapter2(BookChapter bookChapter);
+	void updateChapterRead(BookChapter bookChapter);
 	
 	/**
 	 * The operation of the bookmark in the database

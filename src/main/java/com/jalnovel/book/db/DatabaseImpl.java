@@ -733,7 +733,7 @@ public class DatabaseImpl implements Database {
 	 * 更新表table_chapter 某章节的保存路径和下载状态
 	 */
 	@Override
-	public void updateChapter1(BookChapter bookChapter) {
+	public void updateChapterDownload(BookChapter bookChapter) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		StringBuilder sql = new StringBuilder(120);
 		sql.append("UPDATE ").append(TABLE_CHAPTER).append(" SET").append(" savePath=?").append(
@@ -751,7 +751,7 @@ public class DatabaseImpl implements Database {
 	 * 更新表table_chapter 阅读的章节 修改数据库
 	 */
 	@Override
-	public void updateChapter2(BookChapter bookChapter) {
+	public void updateChapterRead(BookChapter bookChapter) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		StringBuilder sql = new StringBuilder(120);
 		sql.append("UPDATE ").append(TABLE_CHAPTER).append(" SET ").append(" isReader=" + bookChapter.isReader).append(
