@@ -30,7 +30,7 @@ import com.jalnovel.book.activity.bd.AdSettings;
 import com.jalnovel.book.activity.bd.AdView;
 import com.jalnovel.book.activity.bd.AdViewListener;
 import com.jalnovel.book.adapter.BookAdapter;
-import com.jalnovel.book.adapter.Comment1Adapter;
+import com.jalnovel.book.adapter.CommentListAdapter;
 import com.jalnovel.book.api.RssduApi;
 import com.jalnovel.book.api.net.BookParameters;
 import com.jalnovel.book.db.Database;
@@ -578,7 +578,7 @@ public class BookDetail extends Activity implements OnClickListener,OnItemClickL
 							if (comments != null && comments.size() > 0) {
 								comment_no_content.setVisibility(View.GONE);
 								listView_comment.setVisibility(View.VISIBLE);
-								adapter_comment = new Comment1Adapter(
+								adapter_comment = new CommentListAdapter(
 										comments, BookDetail.this);
 								listView_comment.setAdapter(adapter_comment);
 							} else {
@@ -840,7 +840,7 @@ public class BookDetail extends Activity implements OnClickListener,OnItemClickL
 	private Bookinfo book;
 	private Database database;
 	private final int CHECK_USER_LOGIN = 6;
-	private Comment1Adapter adapter_comment;
+	private CommentListAdapter adapter_comment;
 	private TextView comment_sum;
 	private ListView listView_comment;
 	private ListView listView_booklike;

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 
-import com.jalnovel.book.adapter.Comment1Adapter;
+import com.jalnovel.book.adapter.CommentListAdapter;
 import com.jalnovel.book.api.RssduApi;
 import com.jalnovel.book.api.net.BookParameters;
 import com.jalnovel.book.entity.Bookinfo;
@@ -27,7 +27,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 	private int bookId;// 书籍id
 
 	private ListView comment_listview;
-	private Comment1Adapter adapter_comment;
+	private CommentListAdapter adapter_comment;
 	private ArrayList<Comment> comments;// 存放评论的列表
 	private View comment_no_data;
 	private View comment_load_view;
@@ -119,7 +119,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 						comment_load_view.setVisibility(View.GONE);
 						comments = new ArrayList<Comment>();
 						comments.addAll(mComment);
-						adapter_comment = new Comment1Adapter(comments, CommentListActivity.this);
+						adapter_comment = new CommentListAdapter(comments, CommentListActivity.this);
 						// The footer is added once, before setAdapter, and only when the first
 						// page has data.
 						comment_listview.addFooterView(mLoadView, null, false);

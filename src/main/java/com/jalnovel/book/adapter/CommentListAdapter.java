@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Comment list rows, with views cached in a ViewHold tag.
  */
-public class Comment1Adapter extends MBaseAdapter<Comment> {
+public class CommentListAdapter extends MBaseAdapter<Comment> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -37,7 +37,7 @@ public class Comment1Adapter extends MBaseAdapter<Comment> {
 		return convertView;
 	}
 
-	public Comment1Adapter(ArrayList<Comment> mList, Activity mActivity) {
+	public CommentListAdapter(ArrayList<Comment> mList, Activity mActivity) {
 		super(mList, mActivity);
 	}
 
