@@ -2743,14 +2743,14 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 	        return super.dispatchKeyEvent(event);
 	}
 
-	public int skipChapter(boolean action, int arg2) {
+	public int skipChapter(boolean action, int skipModel) {
 		if (chapter == null) {
 			//返回书籍信息错误状态
 			return -1;
 		}
 		mBookReader.loadPageSuccess = false;
 		int chapterNo = 0;
-		int arg1 = 0;
+		int direction = 0;
 		int returnvalue = -1;
 		//action传过来何种状态
 		if (action) {
@@ -2758,20 +2758,20 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			if (chapter.chapterNo == bookinfo.sumChapter) {
 				//如果当前阅读章节是最后一章
 				returnvalue = LASTCHAPTER;
-				arg1 = -1;
+				direction = -1;
 			} else {
 				chapterNo = chapter.chapterNo + 1;
-				arg1 = 1;
+				direction = 1;
 			}
 		} else {
 			//上一页状态
 			if (chapter.chapterNo == 1) {
 				//如果当前阅读章节是第一章
 				returnvalue = FRISTCHAPTER;
-				arg1 = -1;
+				direction = -1;
 			} else {
 				chapterNo = chapter.chapterNo - 1;
-				arg1 = 0;
+				direction = 0;
 			}
 		}
 
@@ -2780,8 +2780,8 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		mBookChapter.chapterNo = chapterNo;
 		Message msg = mWorkderHandle.obtainMessage(WorkderHandler.QUERY_CHAPTER,
 				mBookChapter);
-		msg.arg1 = arg1;
-		msg.arg2 = arg2;
+		msg.arg1 = direction;
+		msg.arg2 = skipModel;
 		mWorkderHandle.sendMessage(msg);
 		return returnvalue;
 	}
@@ -2791,8 +2791,8 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			return;
 		}
 		
-		int arg1 = msg.arg1;
-		int arg2 = msg.arg2;
+		int direction = msg.arg1;
+		int moveModel = msg.arg2;
 		BookChapter _chapter = (BookChapter) msg.obj;
 		boolean isChapter = false;
 		isChapter = openbook(_chapter.savePath, 0);
@@ -2800,16 +2800,16 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			chapter = _chapter;
 			int buffEnd = 0;
 			try {
-				if (arg2 == 5) {
+				if (moveModel == 5) {
 					mBookReader.moveNext();
 					mBookPageFactory.nextPage();
 					setReaderProgress();
 					mBookPageFactory.onDraw(mCurPageCanvas);
 				} else {
-					if (arg1 == 1) {
+					if (direction == 1) {
 						mBookReader.moveNext();
 						mBookPageFactory.nextPage();
-					} else if (arg1 == 0) {
+					} else if (direction == 0) {
 						mBookReader.movePrevious();
 						mBookPageFactory.buffBegin = mBookPageFactory.buffLen;
 						mBookPageFactory.prePage();
