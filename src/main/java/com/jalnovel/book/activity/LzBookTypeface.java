@@ -105,7 +105,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 			info.downloadPath = "font.ttf";
 			info.image = "";
 			infolist.add(0, info);
-			listview.setAdapter(new adapter());
+			listview.setAdapter(new TypefaceAdapter());
 			loadingView.setVisibility(View.GONE);
 		}
 
@@ -132,7 +132,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class adapter extends BaseAdapter {
+	class TypefaceAdapter extends BaseAdapter {
 		String uname;
 		int fielYES = 0;
 
@@ -154,13 +154,13 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			init in = null;
+			ViewHolder in = null;
 			// Re-read on every bind so that notifyDataSetChanged after a selection moves the
 			// in-use marker.
 			currentTypeface = preferences.getString(mReaderSetting.TYPEFACE,
 					"");
 			if (convertView == null) {
-				in = new init();
+				in = new ViewHolder();
 				convertView = LayoutInflater.from(getBaseContext()).inflate(
 						R.layout.typeface_list_item, null);
 				in.text = (TextView) convertView
@@ -183,7 +183,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 				in.shiyong.setOnClickListener(clickListener);
 				convertView.setTag(in);
 			} else {
-				in = (init) convertView.getTag();
+				in = (ViewHolder) convertView.getTag();
 			}
 			RuiduXmlInfo info = infolist.get(position);
 			if (info.name.equals("默认")) {
@@ -291,7 +291,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 												+ fontFolderPath
 												+ fileName));
 										progressBar.setVisibility(View.GONE);
-										adapter.this.notifyDataSetChanged();
+										TypefaceAdapter.this.notifyDataSetChanged();
 									}
 
 									@Override
@@ -304,7 +304,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 												+ fontFolderPath
 												+ downloadingName).delete();
 										progressBar.setVisibility(View.GONE);
-										adapter.this.notifyDataSetChanged();
+										TypefaceAdapter.this.notifyDataSetChanged();
 									}
 
 									@Override
@@ -318,7 +318,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 										int proress = (int) ((float) current
 												/ count * 100);
 										progressBar.setProgress(proress);
-										adapter.this.notifyDataSetChanged();
+										TypefaceAdapter.this.notifyDataSetChanged();
 										Log.i("name",
 												"onLoading==>"
 														+ progressBar
@@ -339,7 +339,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 					// Stores the bare file name, the same form getView compares against uame.
 					preferences.edit()
 							.putString(mReaderSetting.TYPEFACE, uname).commit();
-					adapter.this.notifyDataSetChanged();
+					TypefaceAdapter.this.notifyDataSetChanged();
 					break;
 				case R.id.typeface_downloading:
 					Toast.makeText(LzBookTypeface.this,
@@ -352,7 +352,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 		};
 	}
 
-	class init {
+	class ViewHolder {
 		TextView text;
 		WebImageView image;
 		TextView size;
@@ -491,7 +491,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 				info.downloadPath = "font.ttf";
 				info.image = "";
 				infolist.add(0, info);
-				listview.setAdapter(new adapter());
+				listview.setAdapter(new TypefaceAdapter());
 				loadingView.setVisibility(View.GONE);
 				anim.stop();
 				break;
