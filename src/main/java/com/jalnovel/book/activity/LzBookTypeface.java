@@ -197,20 +197,20 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 			in.download.setTag(info);
 			in.shiyong.setTag(info);
 			String name = info.getDownloadPath();
-			// Example: downloadPath "f/a.ttf" gives uame "a.ttf" and downloadingName
+			// Example: downloadPath "f/a.ttf" gives fileName "a.ttf" and downloadingName
 			// "a_downloading.ttf". Only the first slash is cut. A name with no dot after it makes
 			// substring throw.
-			int value1 = name.indexOf("/");
-			String uame = name.substring(value1 + 1);
-			int value = uame.indexOf(".");
-			String downloadingName = uame.substring(0, value) + "_downloading"
-					+ uame.substring(value);
+			int slash = name.indexOf("/");
+			String fileName = name.substring(slash + 1);
+			int value = fileName.indexOf(".");
+			String downloadingName = fileName.substring(0, value) + "_downloading"
+					+ fileName.substring(value);
 			// fielYES is 0 when no file exists, 1 when the finished file exists, and 2 when only
 			// the partial file exists.
 			List<String> fiel = querFiel();
 			fielYES = 0;
 			for (String string : fiel) {
-				if (string.equals(uame)) {
+				if (string.equals(fileName)) {
 					fielYES = 1;
 					break;
 				} else if (string.equals(downloadingName)) {
@@ -220,7 +220,7 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 			}
 			// The selected font only shows the in-use button. Otherwise the default entry always
 			// offers "use", and other entries follow fielYES.
-			if (currentTypeface.equals(uame)) {
+			if (currentTypeface.equals(fileName)) {
 				in.yishiyong.setVisibility(Button.VISIBLE);
 				in.download.setVisibility(View.GONE);
 				in.shiyong.setVisibility(View.GONE);
@@ -259,8 +259,8 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 					boolean wan = Tools.checkNetWorkStatus(LzBookTypeface.this);
 					if (wan) {
 						FinalHttp http = new FinalHttp();
-						int value1 = downloadPath.indexOf("/");
-						uname = downloadPath.substring(value1 + 1);
+						int slash = downloadPath.indexOf("/");
+						uname = downloadPath.substring(slash + 1);
 						// keep this download's target name; uname may change before it finishes
 						final String fileName = uname;
 						int value = uname.indexOf(".");
@@ -334,9 +334,9 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 				case R.id.typeface_shiyong:
 					RuiduXmlInfo info1 = (RuiduXmlInfo) v.getTag();
 					String downloadPath1 = info1.getDownloadPath();
-					int value2 = downloadPath1.indexOf("/");
-					uname = downloadPath1.substring(value2 + 1);
-					// Stores the bare file name, the same form getView compares against uame.
+					int slash = downloadPath1.indexOf("/");
+					uname = downloadPath1.substring(slash + 1);
+					// Stores the bare file name, the same form getView compares against fileName.
 					preferences.edit()
 							.putString(mReaderSetting.TYPEFACE, uname).commit();
 					TypefaceAdapter.this.notifyDataSetChanged();
@@ -391,8 +391,8 @@ public class LzBookTypeface extends Activity implements View.OnClickListener {
 				int value = paths.indexOf(".");
 				String version = paths.substring(value + 1);
 				if ("ttf".equals(version)) {
-					int value1 = paths.lastIndexOf("/");
-					paths = paths.substring(value1 + 1);
+					int slash = paths.lastIndexOf("/");
+					paths = paths.substring(slash + 1);
 					list.add(paths);
 				}
 			}
