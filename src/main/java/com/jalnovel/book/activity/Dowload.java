@@ -635,7 +635,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 	}
 
 	/** 下载线程 */
-	class thread extends Thread {
+	class ChapterQueueThread extends Thread {
 		public synchronized void run() {
 			isThread += 1;
 			NotDownload = rssduDatabase.queryBookNotDownloadSerberChapterIds(info.serverId);
@@ -675,7 +675,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 					continue_download.setVisibility(View.GONE);
 					downloads.setVisibility(View.GONE);
 					sumprogress = 1;
-					new thread().start();
+					new ChapterQueueThread().start();
 				}
 			}
 			break;
@@ -689,7 +689,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 					downloads.setVisibility(View.GONE);
 					engaged = true;
 					sumprogress = 1;
-					new thread().start();
+					new ChapterQueueThread().start();
 				}
 			}
 			break;
