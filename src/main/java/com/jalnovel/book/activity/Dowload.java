@@ -666,8 +666,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.download:
-			boolean workStatu1 = Tools.checkNetWorkStatus(this);
-			if (workStatu1) {
+			if (Tools.checkNetWorkStatus(this)) {
 				if (!engaged) {
 					progressbar.setVisibility(View.VISIBLE);
 					engaged = true;
@@ -680,8 +679,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.jixu_download:
-			boolean workStatu = Tools.checkNetWorkStatus(this);
-			if (workStatu) {
+			if (Tools.checkNetWorkStatus(this)) {
 				if (!engaged) {
 					progressbar.setVisibility(View.VISIBLE);
 					stop.setVisibility(View.VISIBLE);
