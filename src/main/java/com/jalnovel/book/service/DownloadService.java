@@ -37,7 +37,7 @@ public class DownloadService extends Service {
 		mDownloadProvider = BookstoreApplication.getInstance()
 				.getDownloadManager().getProvider();
 
-		mDownloadJobListener = new mDownloadJobListener();
+		mDownloadJobListener = new JobListener();
 
 	}
 
@@ -85,7 +85,7 @@ public class DownloadService extends Service {
 		}
 	}
 
-	private class mDownloadJobListener implements DownloadJobListener {
+	private class JobListener implements DownloadJobListener {
 
 		@Override
 		public void downloadEnded(DownloadJob job) {
