@@ -498,19 +498,19 @@ public class BooksSearchActivity extends Activity implements
 						+ msg_3));
 				bookinfos.addAll(books);
 				bookAdapter.notifyDataSetChanged();
-				isData(true);
+				showResults(true);
 			} else {
-				isData(false);
+				showResults(false);
 			}
 		} else {
 			if (count > 0) {
 				bookinfos.addAll(books);
 				bookAdapter.notifyDataSetChanged();
 				search_count = count;
-				isData(true);
+				showResults(true);
 			} else {
 				if (bookAdapter.getCount() == 0) {
-					isData(false);
+					showResults(false);
 				} else {
 					mLoadView.showMoreNo();
 				}
@@ -558,11 +558,11 @@ public class BooksSearchActivity extends Activity implements
 	}
 
 	/**
-	 * @param isdata
+	 * @param hasResults
 	 *            true:有 false:没有
 	 */
-	private void isData(boolean isdata) {
-		if (isdata) {
+	private void showResults(boolean hasResults) {
+		if (hasResults) {
 			rl_search_keywords.setVisibility(View.GONE);
 			result_count.setVisibility(View.VISIBLE);
 			result_list.setVisibility(View.VISIBLE);

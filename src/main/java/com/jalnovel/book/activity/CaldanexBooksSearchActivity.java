@@ -426,10 +426,10 @@ public class CaldanexBooksSearchActivity extends Activity implements
 				//调用更改列表方法
 				bookAdapter.notifyDataSetChanged();
 				// 有结果
-				isData(true);
+				showResults(true);
 			} else {
 				// 无结果
-				isData(false);
+				showResults(false);
 			}
 		} else {
 
@@ -438,11 +438,11 @@ public class CaldanexBooksSearchActivity extends Activity implements
 				bookinfos.addAll(books);
 				bookAdapter.notifyDataSetChanged();
 				search_count = count;
-				isData(true);
+				showResults(true);
 			} else {
 				// 无结果
 				if (bookAdapter.getCount() == 0) {
-					isData(false);
+					showResults(false);
 				} else {
 					mLoadView.showMoreNo();
 				}
@@ -489,8 +489,8 @@ public class CaldanexBooksSearchActivity extends Activity implements
 	}
 
 	// 根据是否有数据切换搜索结果界面
-	private void isData(boolean isdata) {
-		if (isdata) {
+	private void showResults(boolean hasResults) {
+		if (hasResults) {
 			result_count.setVisibility(View.VISIBLE);
 			result_list.setVisibility(View.VISIBLE);
 			ll_no_result.setVisibility(View.GONE);
