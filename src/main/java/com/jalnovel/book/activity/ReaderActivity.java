@@ -881,12 +881,12 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		case R.id.setting_theme: {
 			layoutInvisible();
 			//获取阅读模式：日间/夜间
-			ReaderSetting mReaderSetting3 = ReaderSetting.getInstance();
-			SharedPreferences mSharedPreferences3 = getSharedPreferences(
-					mReaderSetting3.READERSETTING,
-					mReaderSetting3.READERSETTING_MODE);
-			setReadMode(!mSharedPreferences3.getBoolean(
-					mReaderSetting3.READERMODE, false));
+			ReaderSetting mReaderSetting = ReaderSetting.getInstance();
+			SharedPreferences mSharedPreferences = getSharedPreferences(
+					mReaderSetting.READERSETTING,
+					mReaderSetting.READERSETTING_MODE);
+			setReadMode(!mSharedPreferences.getBoolean(
+					mReaderSetting.READERMODE, false));
 			updateView();
 			break;
 		}
@@ -1152,13 +1152,13 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			TextView setting_text=(TextView) findViewById(R.id.nighttext);
 			setting_bg.setBackgroundResource(R.drawable.menu_night_theme);
 			setting_text.setText(R.string.menu_night);
-			ReaderSetting mReaderSetting3 = ReaderSetting.getInstance();
-			SharedPreferences mSharedPreferences3 = getSharedPreferences(
-					mReaderSetting3.READERSETTING,
-					mReaderSetting3.READERSETTING_MODE);
-			mSharedPreferences3.edit().remove(
-					mReaderSetting3.READERMODE).putBoolean(
-					mReaderSetting3.READERMODE, false).commit();
+			ReaderSetting mReaderSetting = ReaderSetting.getInstance();
+			SharedPreferences mSharedPreferences = getSharedPreferences(
+					mReaderSetting.READERSETTING,
+					mReaderSetting.READERSETTING_MODE);
+			mSharedPreferences.edit().remove(
+					mReaderSetting.READERMODE).putBoolean(
+					mReaderSetting.READERMODE, false).commit();
 			ImageAdapter adapter = (ImageAdapter) parent.getAdapter();
 			adapter.selected_position = position;
 			adapter.notifyDataSetChanged();
@@ -1522,11 +1522,11 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 		TextView status_readerprogress_percent = (TextView) findViewById(R.id.status_readerprogress_percent);
 		TextView status_read_book_title=(TextView) findViewById(R.id.status_read_book_title);
 		if (!readMode) {
-			ReaderSetting mReaderSetting2 = ReaderSetting.getInstance();
-			SharedPreferences mSharedPreferences2 = getSharedPreferences(
-					mReaderSetting2.READERSETTING,
-					mReaderSetting2.READERSETTING_MODE);
-			int theme = mSharedPreferences2.getInt(mReaderSetting2.THEME, 1);
+			ReaderSetting mReaderSetting = ReaderSetting.getInstance();
+			SharedPreferences mSharedPreferences = getSharedPreferences(
+					mReaderSetting.READERSETTING,
+					mReaderSetting.READERSETTING_MODE);
+			int theme = mSharedPreferences.getInt(mReaderSetting.THEME, 1);
 			initReader(theme);
 			setting_bg.setBackgroundResource(R.drawable.menu_night_theme);
 			setting_text.setText(R.string.menu_night);
@@ -1545,13 +1545,13 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			mBookPageFactory.setFontColor(fontColor_text);
 			mBookPageFactory.setBgColor(Color.BLACK);
 		}
-		ReaderSetting mReaderSetting3 = ReaderSetting.getInstance();
-		SharedPreferences mSharedPreferences3 = getSharedPreferences(
-				mReaderSetting3.READERSETTING,
-				mReaderSetting3.READERSETTING_MODE);
-		mSharedPreferences3.edit().remove(
-				mReaderSetting3.READERMODE).putBoolean(
-				mReaderSetting3.READERMODE, readMode).commit();
+		ReaderSetting mReaderSetting = ReaderSetting.getInstance();
+		SharedPreferences mSharedPreferences = getSharedPreferences(
+				mReaderSetting.READERSETTING,
+				mReaderSetting.READERSETTING_MODE);
+		mSharedPreferences.edit().remove(
+				mReaderSetting.READERMODE).putBoolean(
+				mReaderSetting.READERMODE, readMode).commit();
 	}
 
 	
