@@ -197,17 +197,17 @@ public class CaldanexActivity extends TabActivity {
 			try {
 				JSONObject result = Caldanex.getChapterList(bookId, 1, 100, 0, null);
 				CaldanexBookChapterBuilder builder = new CaldanexBookChapterBuilder();
-				ArrayList<CaldanexBookChapter> bookChapterList_1 = builder.build(result.optJSONArray("list"));
-				if(bookChapterList_1 != null && bookChapterList_1.size() > 0){
-					for(CaldanexBookChapter chapter : bookChapterList_1){
+				ArrayList<CaldanexBookChapter> chapters = builder.build(result.optJSONArray("list"));
+				if(chapters != null && chapters.size() > 0){
+					for(CaldanexBookChapter chapter : chapters){
 						chapter.bookId = bookId;
 						chapter.isDownload = 1;
 						chapter.isReader = 0;
 						chapter.savePath = bookinfo.bookSavePathName;
 					}
-					database.addBookChapter(bookChapterList_1);
+					database.addBookChapter(chapters);
 					
-					bookinfo.sumChapter = bookChapterList_1.size();
+					bookinfo.sumChapter = chapters.size();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
