@@ -2585,8 +2585,8 @@ public class CaldanexReaderActivity extends Activity implements
 			int displayCount = adSettings.getInt("count", 0);
 			String displayAd = "";
 			int cnt = displayCount % 10;
-			int num1 = (int)(adData.getGoogleAd().getRatio() * 10);
-			if(cnt >= 0 && cnt < num1){
+			int googleShare = (int)(adData.getGoogleAd().getRatio() * 10);
+			if(cnt >= 0 && cnt < googleShare){
 				displayAd = "google";
 			}else{
 				displayAd = "own";

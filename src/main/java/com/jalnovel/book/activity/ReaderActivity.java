@@ -2850,10 +2850,10 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				//获取广告展示次数
 				int displayCount=adSettings.getInt("count", 0);
 				//拿到google广告的展示比例
-				int num1=(int)(adData.getGoogleAd().getRatio()*10);
+				int googleShare=(int)(adData.getGoogleAd().getRatio()*10);
 				//这次展示哪种广告
 				String displayAd;
-				if (displayCount%10>=0&&displayCount%10<num1) {
+				if (displayCount%10>=0&&displayCount%10<googleShare) {
 					displayAd="google";
 				} else {
 					displayAd="own";
