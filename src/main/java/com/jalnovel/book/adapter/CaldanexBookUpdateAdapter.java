@@ -93,10 +93,10 @@ public class CaldanexBookUpdateAdapter extends MBaseAdapter<CaldanexBookinfo> {
 		hold.txt_name.setText(book.name);
 		hold.txt_author.setText(book.author);
 		
-		String strUpdatetime1 = book.lastpost;
+		String lastPost = book.lastpost;
 		// Shows the first 10 characters of lastpost, e.g. a 19-character value is cut to 10; a
 		// null value or one shorter than 10 shows empty text.
-		hold.txt_state.setText((strUpdatetime1!=null&&strUpdatetime1.length()>=10)?strUpdatetime1.substring(0, 10):"");
+		hold.txt_state.setText((lastPost!=null&&lastPost.length()>=10)?lastPost.substring(0, 10):"");
 		hold.txt_last.setText(book.chapter);
 
 		// Called on every bind so a recycled image view is handed this row's URL.
