@@ -100,49 +100,49 @@ public class CaldanexClassifyAdapter extends MBaseAdapter<CaldanexCategory> {
 			sortSubInfo.scId = sortSub.scId;
 			sortSubInfo.scName = sortSub.name;
 			
-			StringBuilder strName1 = new StringBuilder(sortSub.name);
-			if(strName1.length()==2) //两个或三个字时要每个字分开
+			StringBuilder spacedName = new StringBuilder(sortSub.name);
+			if(spacedName.length()==2) //两个或三个字时要每个字分开
 	    	 {
-	    		 strName1.insert(1, "\t\t");
+	    		 spacedName.insert(1, "\t\t");
 	    	 }
-	    	 else  if(strName1.length()==3)
+	    	 else  if(spacedName.length()==3)
 	    	 {
-	    		 strName1.insert(1, "  ");
-	    		 strName1.insert(4, "  ");
+	    		 spacedName.insert(1, "  ");
+	    		 spacedName.insert(4, "  ");
 	    	 }
 			
 			switch(i)
 			{
 				case 0:
-					hold.txt_type1.setText(strName1);
+					hold.txt_type1.setText(spacedName);
 					hold.txt_type1.setTag(sortSubInfo);
 					break;
 				case 1:
-					hold.txt_type2.setText(strName1);
+					hold.txt_type2.setText(spacedName);
 					hold.txt_type2.setTag(sortSubInfo);
 					break;
 				case 2:
-					hold.txt_type3.setText(strName1);
+					hold.txt_type3.setText(spacedName);
 					hold.txt_type3.setTag(sortSubInfo);
 					break;
 				case 3:
-					hold.txt_type4.setText(strName1);
+					hold.txt_type4.setText(spacedName);
 					hold.txt_type4.setTag(sortSubInfo);
 					break;
 				case 4:
-					hold.txt_type5.setText(strName1);
+					hold.txt_type5.setText(spacedName);
 					hold.txt_type5.setTag(sortSubInfo);
 					break;
 				case 5:
-					hold.txt_type6.setText(strName1);
+					hold.txt_type6.setText(spacedName);
 					hold.txt_type6.setTag(sortSubInfo);
 					break;
 				case 6:
-					hold.txt_type7.setText(strName1);
+					hold.txt_type7.setText(spacedName);
 					hold.txt_type7.setTag(sortSubInfo);
 					break;
 				case 7:
-					hold.txt_type8.setText(strName1);
+					hold.txt_type8.setText(spacedName);
 					hold.txt_type8.setTag(sortSubInfo);
 					break;
 			}
