@@ -2026,7 +2026,7 @@ public class CaldanexReaderActivity extends Activity implements
 			if (isExist) {
 				chapter = _chapter;
 				try {
-					if(moveModel == 5){
+					if(moveModel == UPDATE_READER_CHAPTER_1){
 						mBookReader.moveNext();
 						mBookPageFactory.nextPage();
 						setReaderProgress();

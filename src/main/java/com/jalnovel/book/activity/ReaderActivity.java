@@ -895,11 +895,11 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.prechapter: {
-			skipChapter(false, 5);
+			skipChapter(false, UPDATE_READER_CHAPTER_1);
 			break;
 		}
 		case R.id.nextchapter: {
-			skipChapter(true, 5);
+			skipChapter(true, UPDATE_READER_CHAPTER_1);
 			break;
 		}
 
@@ -1131,7 +1131,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 					Message msg = mWorkderHandle.obtainMessage(WorkderHandler.QUERY_CHAPTER,
 							bookChapter);
 					msg.arg1 = LASTCHAPTER;
-					msg.arg2 = 5;
+					msg.arg2 = UPDATE_READER_CHAPTER_1;
 					mWorkderHandle.sendMessage(msg);
 					mScrollLayout.moveToMiddleScreen();
 				}
@@ -2800,7 +2800,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			chapter = _chapter;
 			int buffEnd = 0;
 			try {
-				if (moveModel == 5) {
+				if (moveModel == UPDATE_READER_CHAPTER_1) {
 					mBookReader.moveNext();
 					mBookPageFactory.nextPage();
 					setReaderProgress();
