@@ -385,7 +385,7 @@ public class BookDetail extends Activity implements OnClickListener,OnItemClickL
 			// An empty token means not logged in. The account tab is checked and this screen is
 			// closed instead of opening the integral page.
 			if (uid == null || "".equals(uid)) {
-				Tools.makeText(getBaseContext(), getString(R.string.earn_login_please), R.drawable.dialog_no, 0).show();
+				Tools.makeText(getBaseContext(), getString(R.string.earn_login_please), R.drawable.dialog_no, Toast.LENGTH_SHORT).show();
 				ShiYouBookstoreActivity.account.setChecked(true);
 				finish();
 				break;

@@ -1733,7 +1733,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 					if (mHandler != null) {
 						mHandler.obtainMessage(HANDLER_COLSE_LOAD_DIALOG)
 								.sendToTarget();		
-						Tools.makeText(ReaderActivity.this, getString(R.string.reader_already_last_chapter), R.drawable.dialog_no, 0)
+						Tools.makeText(ReaderActivity.this, getString(R.string.reader_already_last_chapter), R.drawable.dialog_no, Toast.LENGTH_SHORT)
 						.show();
 					}
 				}
@@ -2638,7 +2638,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 				int skipchapterState = skipChapter(false, WorkderHandler.FREE_READER);
 				if (skipchapterState == FRISTCHAPTER) {
 					result = false;
-					Tools.makeText(this, getString(R.string.reader_already_first_chapter), R.drawable.dialog_no, 0)
+					Tools.makeText(this, getString(R.string.reader_already_first_chapter), R.drawable.dialog_no, Toast.LENGTH_SHORT)
 							.show();
 					return result;
 				}
@@ -2704,7 +2704,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 						mBookReader.clickChangePage = true;
 					} else {
 						result = false;
-						Tools.makeText(this, getString(R.string.reader_already_last_chapter), R.drawable.dialog_no, 0)
+						Tools.makeText(this, getString(R.string.reader_already_last_chapter), R.drawable.dialog_no, Toast.LENGTH_SHORT)
 								.show();
 						return result;
 					}
