@@ -795,7 +795,7 @@ public class BookShelfActivityTest extends Activity implements
 		downloadWorker = new Worker("download book");
 		mDownloadHandler = new DownloadHandler(downloadWorker.getLooper());
 
-		pref = getSharedPreferences("openFromExternal", 0);
+		pref = getSharedPreferences("openFromExternal", Context.MODE_PRIVATE);
 		Intent it = getIntent();
 		Uri data = it.getData();
 
@@ -1653,7 +1653,7 @@ public class BookShelfActivityTest extends Activity implements
 			String filePath = bundle.getString("path");
 			String fileName = bundle.getString("name");
 
-			SharedPreferences settings = getSharedPreferences("availBookId", 0);
+			SharedPreferences settings = getSharedPreferences("availBookId", Context.MODE_PRIVATE);
 			// Imported local files get ids from a counter kept in preferences, starting at 100.
 			// For example, the first import gets 100 and 101 is stored for the next one.
 			int bookId = settings.getInt("bookId", 100);

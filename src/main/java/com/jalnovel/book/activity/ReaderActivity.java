@@ -2846,7 +2846,7 @@ public class ReaderActivity extends Activity implements View.OnClickListener,
 			//是否正好为广告的阅读章节，来次广告行为
 			int chapterNumTmp=chapterNum % adData.getChapterNum();
 			if (chapterNumTmp==0 ) {
-				SharedPreferences adSettings=getSharedPreferences("adSetting",0);
+				SharedPreferences adSettings=getSharedPreferences("adSetting",Context.MODE_PRIVATE);
 				//获取广告展示次数
 				int displayCount=adSettings.getInt("count", 0);
 				//拿到google广告的展示比例

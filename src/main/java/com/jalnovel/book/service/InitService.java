@@ -1,6 +1,7 @@
 package com.jalnovel.book.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -60,7 +61,7 @@ public class InitService extends IntentService {
     	Integer w = dm.widthPixels;
 		Integer h = dm.heightPixels;
 		
-	    SharedPreferences preference = getSharedPreferences("init", 0);
+	    SharedPreferences preference = getSharedPreferences("init", Context.MODE_PRIVATE);
 	    int id = preference.getInt("id", 0);
 	    
     	RssduApi request = RssduApi.getInstance();
@@ -141,7 +142,7 @@ public class InitService extends IntentService {
     }
     
 	public void getBookShell(){
-		SharedPreferences preference = getSharedPreferences("init", 0);
+		SharedPreferences preference = getSharedPreferences("init", Context.MODE_PRIVATE);
 		boolean isInitBookShell = preference.getBoolean("isInitBookShell", true);
 		if (isInitBookShell) {
 			Database database = new DatabaseImpl(getBaseContext()); 
