@@ -4,6 +4,7 @@ import android.content.Context;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -79,7 +80,7 @@ public class Utility {
 			HttpResponse response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				throw new IOException("HTTP " + status + " " + url);
 			}
 			return body;
@@ -119,7 +120,7 @@ public class Utility {
 					.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				conn.disconnect();
 				return null;
 			}
