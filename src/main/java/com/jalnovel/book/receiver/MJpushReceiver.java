@@ -32,7 +32,7 @@ public class MJpushReceiver extends BroadcastReceiver{
 					case 2://活动
 						Intent intent_url = new Intent();
 						String url = jsonObject.optString("url");
-						intent_url.setAction("android.intent.action.VIEW");
+						intent_url.setAction(Intent.ACTION_VIEW);
 						intent_url.setData(Uri.parse(url));
 						intent_url.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent_url);
