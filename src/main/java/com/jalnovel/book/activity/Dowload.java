@@ -107,7 +107,7 @@ public class Dowload extends Activity implements View.OnClickListener {
 		downloads = (Button) findViewById(R.id.download);
 		continue_download = (Button) findViewById(R.id.jixu_download);
 		stop = (Button) findViewById(R.id.stop_download);
-		text = (View) findViewById(R.id.download_textview_genduo);
+		text = findViewById(R.id.download_textview_genduo);
 		texts = (TextView) findViewById(R.id.footview_text);
 		downloads.setOnClickListener(this);
 		run.setOnClickListener(this);

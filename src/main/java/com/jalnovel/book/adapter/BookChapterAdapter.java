@@ -51,7 +51,7 @@ public class BookChapterAdapter extends MBaseAdapter<BookChapter> {
 					.findViewById(R.id.item_chapter_downloadstate);
 			viewHold.chapter_volume = (TextView) view
 					.findViewById(R.id.item_chapter_volume);
-			viewHold.chapter_content = (View) view
+			viewHold.chapter_content = view
 					.findViewById(R.id.item_chapter_content);
 			view.setTag(viewHold);
 		} else {

@@ -28,7 +28,7 @@ public class LoadView extends LinearLayout {
 
 	private void init(Context context) {
 		View load_view = LayoutInflater.from(context).inflate(R.layout.load_view, this);
-		load_view_more_loading = (View) load_view.findViewById(R.id.load_view_more_loading);
+		load_view_more_loading = load_view.findViewById(R.id.load_view_more_loading);
 		load_view_more_yes = (TextView) load_view.findViewById(R.id.load_view_more_yes);
 		load_view_more_no = (TextView) load_view.findViewById(R.id.load_view_more_no);
 		//init  View
