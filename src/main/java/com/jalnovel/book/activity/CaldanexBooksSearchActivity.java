@@ -496,8 +496,8 @@ public class CaldanexBooksSearchActivity extends Activity implements
 			ll_no_result.setVisibility(View.GONE);
 			load_view.setVisibility(View.GONE);
 			net_error.setVisibility(View.GONE);
-			(mLoadView).setVisibility(View.VISIBLE);
-			((LoadView) mLoadView).showMoreYes();
+			mLoadView.setVisibility(View.VISIBLE);
+			mLoadView.showMoreYes();
 			books_search_keywords.setVisibility(View.GONE);
 		} else {
 			result_count.setVisibility(View.GONE);
