@@ -51,7 +51,7 @@ final class BookApi implements StubServer.Api {
 			if (b == null || c.id / 100 != b.id) {
 				return false;
 			}
-			if (!readable(b, c, d.userByToken(req.p("t")))) {
+			if (!readable(b, c, d.userByToken(req.param("t")))) {
 				req.send(403, "text/plain; charset=utf-8", "VIP".getBytes(StandardCharsets.UTF_8));
 				return true;
 			}
@@ -69,10 +69,10 @@ final class BookApi implements StubServer.Api {
 	}
 
 	private Object action(Data d, StubServer.Req r) throws IOException {
-		String a = r.p("a");
-		User user = d.userByToken(r.p("oauth_token"));
-		int pageNo = r.i("pageNo", 1);
-		int pageSize = r.i("pageSize", 20);
+		String a = r.param("a");
+		User user = d.userByToken(r.param("oauth_token"));
+		int pageNo = r.intParam("pageNo", 1);
+		int pageSize = r.intParam("pageSize", 20);
 		if (pageSize < 1) {
 			pageSize = 20;
 		}
@@ -91,13 +91,13 @@ final class BookApi implements StubServer.Api {
 			}
 			return Json.obj("special", list);
 		} else if (a.equals("getSpecialBooksList")) {
-			Map<String, String> s = Data.find(d.specials, "id", r.p("sid"));
+			Map<String, String> s = Data.find(d.specials, "id", r.param("sid"));
 			List<Book> list = s == null ? new ArrayList<Book>() : d.byIds(s.get("books"));
 			return books(d, Data.page(list, pageNo, pageSize), user);
 		} else if (a.equals("getRankList")) {
 			List<Object> list = new ArrayList<Object>();
 			for (Map<String, String> rank : d.ranks) {
-				if (rank.get("category").equals(String.valueOf(r.i("category", 0)))) {
+				if (rank.get("category").equals(String.valueOf(r.intParam("category", 0)))) {
 					List<Object> top = new ArrayList<Object>();
 					for (Book b : Data.page(d.ordered(inCategory(d, rank.get("category")), rank.get("order")), 1, 3)) {
 						top.add(Json.obj("id", b.id, "name", b.get("name")));
@@ -108,14 +108,14 @@ final class BookApi implements StubServer.Api {
 			}
 			return Json.obj("rank", list);
 		} else if (a.equals("getRankBooksList")) {
-			Map<String, String> rank = Data.find(d.ranks, "id", r.p("typeId"));
+			Map<String, String> rank = Data.find(d.ranks, "id", r.param("typeId"));
 			List<Book> list = rank == null ? new ArrayList<Book>()
 					: d.ordered(inCategory(d, rank.get("category")), rank.get("order"));
 			return books(d, Data.page(list, pageNo, pageSize), user);
 		} else if (a.equals("getSortList")) {
 			List<Object> list = new ArrayList<Object>();
 			for (Map<String, String> s : d.sorts) {
-				if (s.get("category").equals(String.valueOf(r.i("category", 0)))) {
+				if (s.get("category").equals(String.valueOf(r.intParam("category", 0)))) {
 					List<Object> subs = new ArrayList<Object>();
 					for (String[] sub : Data.subs(s)) {
 						List<Book> in = d.ordered(d.booksOfSort(Data.toInt(sub[0], 0)), "click");
@@ -128,11 +128,11 @@ final class BookApi implements StubServer.Api {
 			}
 			return Json.obj("sort", list);
 		} else if (a.equals("getSortBooksList")) {
-			int type2 = r.i("type2", 2);
+			int type2 = r.intParam("type2", 2);
 			String order = type2 == 1 ? "sales" : type2 == 3 ? "new" : "click";
-			return books(d, Data.page(d.ordered(d.booksOfSort(r.i("typeId", -1)), order), pageNo, pageSize), user);
+			return books(d, Data.page(d.ordered(d.booksOfSort(r.intParam("typeId", -1)), order), pageNo, pageSize), user);
 		} else if (a.equals("getBookDetails")) {
-			Book b = d.book(r.i("bookId", 0));
+			Book b = d.book(r.intParam("bookId", 0));
 			if (b == null) {
 				return Json.obj("state", 0, "msg", "书籍不存在");
 			}
@@ -143,29 +143,29 @@ final class BookApi implements StubServer.Api {
 			return Json.obj("bookDetail", book(d, b, user), "comment", comments(Data.page(d.commentsOf(b.id), 1, 3)),
 					"sumCount", String.valueOf(d.commentCount(b.id)), "bookLike", like);
 		} else if (a.equals("getBookComments")) {
-			List<Map<String, String>> all = d.commentsOf(r.i("bookId", 0));
+			List<Map<String, String>> all = d.commentsOf(r.intParam("bookId", 0));
 			return Json.obj("sumCount", all.size(), "comments", comments(Data.page(all, pageNo, pageSize)));
 		} else if (a.equals("addBookComment")) {
-			Book b = d.book(r.i("bookId", 0));
-			String uid = r.p("uid");
+			Book b = d.book(r.intParam("bookId", 0));
+			String uid = r.param("uid");
 			User u = user != null ? user : d.userBy("uname", uid) != null ? d.userBy("uname", uid) : d.userBy("mid", uid);
-			String text = r.p("text").trim();
+			String text = r.param("text").trim();
 			if (b == null || u == null || text.length() == 0) {
 				return Json.obj("state", 0, "msg", b == null ? "书籍不存在" : u == null ? "用户不存在" : "评论内容为空");
 			}
 			Map<String, String> c = d.addComment(b.id, u.f.get("uname"), text);
 			return Json.obj("state", 1, "msg", "评论成功", "id", Data.toInt(c.get("id"), 0));
 		} else if (a.equals("getBookChapters")) {
-			Book b = d.book(r.i("bookId", 0));
+			Book b = d.book(r.intParam("bookId", 0));
 			return chapters(b, b == null ? new ArrayList<Chapter>() : b.chapters, b == null ? 0 : b.chapters.size());
 		} else if (a.equals("getBookChapterByPage")) {
-			Book b = d.book(r.i("bookId", 0));
+			Book b = d.book(r.intParam("bookId", 0));
 			List<Chapter> all = b == null ? new ArrayList<Chapter>() : b.chapters;
 			return chapters(b, Data.page(all, pageNo, pageSize), all.size());
 		} else if (a.equals("synBookChapters")) {
-			Book b = d.book(r.i("bookId", 0));
+			Book b = d.book(r.intParam("bookId", 0));
 			List<Chapter> newer = new ArrayList<Chapter>();
-			int last = r.i("chapterId", 0);
+			int last = r.intParam("chapterId", 0);
 			if (b != null) {
 				for (Chapter c : b.chapters) {
 					if (c.id > last) {
@@ -175,10 +175,10 @@ final class BookApi implements StubServer.Api {
 			}
 			return chapters(b, newer, newer.size());
 		} else if (a.equals("getBookChapterContent")) {
-			Book b = d.book(r.i("bookId", 0));
+			Book b = d.book(r.intParam("bookId", 0));
 			List<Object> list = new ArrayList<Object>();
 			String first = null;
-			for (int id : Data.ints(r.p("chapterIds"))) {
+			for (int id : Data.ints(r.param("chapterIds"))) {
 				Chapter c = d.chapter(id);
 				if (b == null || c == null || id / 100 != b.id) {
 					list.add(Json.obj("state", 0, "chapterId", id));
@@ -204,7 +204,7 @@ final class BookApi implements StubServer.Api {
 			}
 			return Json.obj("words", words);
 		} else if (a.equals("search")) {
-			List<Book> found = d.search(r.p("word"));
+			List<Book> found = d.search(r.param("word"));
 			List<Book> page = Data.page(found, pageNo, pageSize);
 			Map<String, Object> answer = books(d, page, user);
 			// the total found, or 0 for a page past the end: the app reads 0 as "no more"
@@ -223,7 +223,7 @@ final class BookApi implements StubServer.Api {
 		} else if (a.equals("getBookShell")) {
 			return books(d, d.withFlag("shelf"), user);
 		} else if (a.equals("addStow") || a.equals("deleteStow")) {
-			Book b = d.book(r.i("bookId", 0));
+			Book b = d.book(r.intParam("bookId", 0));
 			if (user == null || b == null) {
 				return Json.obj("state", 0, "msg", user == null ? "请先登录" : "书籍不存在");
 			}
@@ -234,7 +234,7 @@ final class BookApi implements StubServer.Api {
 			return Json.obj("state", 1, "msg", a.equals("addStow") ? "收藏成功" : "已删除收藏");
 		} else if (a.equals("buybook")) {
 			// state: 1 bought, 2 balance too low, 3 failed (msg says why)
-			Book b = d.book(r.i("bookId", 0));
+			Book b = d.book(r.intParam("bookId", 0));
 			if (user == null || b == null) {
 				return Json.obj("state", 3, "msg", user == null ? "请先登录" : "书籍不存在");
 			}
@@ -254,12 +254,12 @@ final class BookApi implements StubServer.Api {
 		}
 		// ---- User
 		if (a.equals("userLogin")) {
-			String simid = r.p("simid");
+			String simid = r.param("simid");
 			User u;
 			boolean bySms = false;
-			if ("password".equals(r.p("grant_type"))) {
-				u = d.userBy("uname", r.p("username"));
-				if (u == null || !u.f.get("pwd").equals(r.p("password"))) {
+			if ("password".equals(r.param("grant_type"))) {
+				u = d.userBy("uname", r.param("username"));
+				if (u == null || !u.f.get("pwd").equals(r.param("password"))) {
 					return Json.obj("state", 0, "msg", "用户名或密码错误");
 				}
 			} else {
@@ -268,12 +268,12 @@ final class BookApi implements StubServer.Api {
 				}
 				u = d.userBy("mobilesimid", simid);
 				if (u == null) {
-					u = d.userBy("uname", r.p("username"));
+					u = d.userBy("uname", r.param("username"));
 				}
 				if (u == null) {
-					u = d.register(r.p("username"), simid);
+					u = d.register(r.param("username"), simid);
 					// A new SIM whose phone reports no number: the client registers it by SMS (empty userid).
-					bySms = r.p("username").length() == 0;
+					bySms = r.param("username").length() == 0;
 				}
 			}
 			// The device's SIM (or device) id now belongs to this user: getUserInfo finds it by that id.
@@ -289,11 +289,11 @@ final class BookApi implements StubServer.Api {
 			data.put("userid", bySms ? "" : u.f.get("mid"));
 			return Json.obj("state", 1, "data", data);
 		} else if (a.equals("getUserInfo")) {
-			User u = d.userBy("mobilesimid", r.p("simid"));
+			User u = d.userBy("mobilesimid", r.param("simid"));
 			return u == null ? Json.obj("state", 0) : Json.obj("state", 1, "user", user(u));
 		} else if (a.equals("userLoginByPwdName")) {
-			User u = d.userBy("uname", r.p("name"));
-			if (u == null || !u.f.get("pwd").equals(r.p("pwd"))) {
+			User u = d.userBy("uname", r.param("name"));
+			if (u == null || !u.f.get("pwd").equals(r.param("pwd"))) {
 				return Json.obj("state", 0, "msg", "用户名或密码错误");
 			}
 			return Json.obj("state", 1, "user", user(u));
@@ -313,22 +313,22 @@ final class BookApi implements StubServer.Api {
 		}
 		// ---- Setting
 		if (a.equals("getTerminalNum")) {
-			String imsi = r.p("imsi");
+			String imsi = r.param("imsi");
 			String number = d.settings.get("terminal." + (imsi.length() > 5 ? imsi.substring(0, 5) : imsi));
 			return Json.obj("number", number == null ? "" : number);
 		} else if (a.equals("getStartPic")) {
 			int id = Data.toInt(d.settings.get("startpic.id"), 0);
-			if (id <= r.i("id", 0)) {
+			if (id <= r.intParam("id", 0)) {
 				return Json.obj("state", 0);
 			}
 			return Json.obj("state", 1, "startpic", Json.obj("id", id, "litpic", IMG + d.settings.get("startpic.image"),
 					"sleeptime", Data.toInt(d.settings.get("startpic.sleeptime"), 2)));
 		} else if (a.equals("addScoreWallNew")) {
-			int score = r.i("score", 0);
-			String udid = r.p("phoneudid");
+			int score = r.intParam("score", 0);
+			String udid = r.param("phoneudid");
 			SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
 			long now = System.currentTimeMillis();
-			String key = r.p("key");
+			String key = r.param("key");
 			boolean keyOk = key.equals(Data.md5(udid + f.format(new Date(now))))
 					|| key.equals(Data.md5(udid + f.format(new Date(now - 24L * 3600 * 1000))));
 			if (user == null || !keyOk || score <= 0) {
@@ -353,7 +353,7 @@ final class BookApi implements StubServer.Api {
 			}
 			return Json.obj("payment_list", list);
 		} else if (a.equals("submitOrder")) {
-			Map<String, String> card = Data.find(d.cards, "tid", r.p("pid"));
+			Map<String, String> card = Data.find(d.cards, "tid", r.param("pid"));
 			if (user == null || card == null) {
 				return Json.obj("state", 0, "msg", user == null ? "请先登录" : "充值卡不存在");
 			}
@@ -363,10 +363,10 @@ final class BookApi implements StubServer.Api {
 					Data.md5(encode + o.buyid), "buyid", o.buyid, "ptype", "card", "pname", card.get("pname"), "price",
 					card.get("money")));
 		} else if (a.equals("checkPayWay")) {
-			Order o = d.orders.get(r.p("aid"));
-			Map<String, String> way = Data.find(d.payways, "id", r.p("paytype"));
-			if (o == null || way == null || o.user != user || !r.p("pr_encode").equals(encode(o))
-					|| !r.p("pr_verify").equals(Data.md5(encode(o) + o.buyid))) {
+			Order o = d.orders.get(r.param("aid"));
+			Map<String, String> way = Data.find(d.payways, "id", r.param("paytype"));
+			if (o == null || way == null || o.user != user || !r.param("pr_encode").equals(encode(o))
+					|| !r.param("pr_verify").equals(Data.md5(encode(o) + o.buyid))) {
 				return "error=订单校验失败";
 			}
 			// The order string handed to the payment SDK; the SDK stand-ins never pay it.
@@ -381,7 +381,7 @@ final class BookApi implements StubServer.Api {
 			}
 			return order;
 		} else if (a.equals("paySuccess")) {
-			String content = URLDecoder.decode(r.p("content"), "UTF-8");
+			String content = URLDecoder.decode(r.param("content"), "UTF-8");
 			int signAt = content.indexOf("&sign=\"");
 			if (content.contains("success=\"") && signAt > 0) {
 				int end = content.indexOf('"', signAt + 7);

@@ -30,15 +30,15 @@ final class CaldanexApi implements StubServer.Api {
 		if (req.host.equals("a.cdn123.net")) {
 			return cdn(d, req);
 		}
-		if (req.p("token").length() == 0) {
+		if (req.param("token").length() == 0) {
 			answer(req, 1001, "token无效", null, 0);
 			return true;
 		}
 		Object result;
 		int maxAge = 60;
 		String path = req.path;
-		int p = req.i("p", 1);
-		int psize = req.i("psize", 20);
+		int p = req.intParam("p", 1);
+		int psize = req.intParam("psize", 20);
 		if (psize < 1) {
 			psize = 20;
 		}
@@ -52,7 +52,7 @@ final class CaldanexApi implements StubServer.Api {
 				result = Json.obj("booklist", books(d, Data.page(d.ordered(web, path.endsWith("update") ? "new" : "click"), p, psize)));
 			} else if (path.equals("/board")) {
 				if (req.params.containsKey("boardid")) {
-					Map<String, String> s = Data.find(d.specials, "id", req.p("boardid"));
+					Map<String, String> s = Data.find(d.specials, "id", req.param("boardid"));
 					List<Book> list = s == null ? new ArrayList<Book>() : d.byIds(s.get("books"));
 					result = Json.obj("booklist", books(d, Data.page(list, p, psize)));
 				} else {
@@ -66,7 +66,7 @@ final class CaldanexApi implements StubServer.Api {
 				}
 			} else if (path.equals("/top")) {
 				if (req.params.containsKey("topid")) {
-					Map<String, String> rank = Data.find(d.ranks, "id", req.p("topid"));
+					Map<String, String> rank = Data.find(d.ranks, "id", req.param("topid"));
 					List<Book> list = rank == null ? new ArrayList<Book>()
 							: d.ordered(inCategory(d, rank.get("category")), rank.get("order"));
 					result = Json.obj("booklist", books(d, Data.page(list, p, psize)));
@@ -88,9 +88,9 @@ final class CaldanexApi implements StubServer.Api {
 				}
 			} else if (path.equals("/category")) {
 				if (req.params.containsKey("scid")) {
-					result = Json.obj("booklist", books(d, Data.page(d.ordered(d.booksOfSort(req.i("scid", -1)), "click"), p, psize)));
+					result = Json.obj("booklist", books(d, Data.page(d.ordered(d.booksOfSort(req.intParam("scid", -1)), "click"), p, psize)));
 				} else if (req.params.containsKey("cid")) {
-					Map<String, String> s = Data.find(d.sorts, "id", req.p("cid"));
+					Map<String, String> s = Data.find(d.sorts, "id", req.param("cid"));
 					result = s == null ? new ArrayList<Object>() : subs(s);
 				} else {
 					List<Object> list = new ArrayList<Object>();
@@ -101,14 +101,14 @@ final class CaldanexApi implements StubServer.Api {
 					result = list;
 				}
 			} else if (path.equals("/book")) {
-				Book b = d.book(req.i("id", 0));
+				Book b = d.book(req.intParam("id", 0));
 				if (b == null) {
 					answer(req, 2, "书籍不存在", null, 0);
 					return true;
 				}
 				result = book(d, b);
 			} else if (path.equals("/cmnt")) {
-				List<Map<String, String>> all = d.commentsOf(req.i("bookid", 0));
+				List<Map<String, String>> all = d.commentsOf(req.intParam("bookid", 0));
 				List<Object> list = new ArrayList<Object>();
 				for (Map<String, String> c : Data.page(all, p, psize)) {
 					list.add(Json.obj("content", c.get("text"), "user", c.get("username"), "source", "书友评论", "time", c.get("time"),
@@ -117,10 +117,10 @@ final class CaldanexApi implements StubServer.Api {
 				result = Json.obj("total", all.size(), "cmntlist", list);
 				maxAge = 0;
 			} else if (path.equals("/rec")) {
-				Book b = d.book(req.i("bookid", 0));
-				result = b == null ? new ArrayList<Object>() : books(d, d.similar(b, Math.max(1, req.i("length", 10))));
+				Book b = d.book(req.intParam("bookid", 0));
+				result = b == null ? new ArrayList<Object>() : books(d, d.similar(b, Math.max(1, req.intParam("length", 10))));
 			} else if (path.equals("/search")) {
-				List<Book> found = d.search(req.p("q"));
+				List<Book> found = d.search(req.param("q"));
 				List<Book> page = Data.page(found, p, psize);
 				// the total found, or 0 for a page past the end: the app reads 0 as "no more"
 				result = Json.obj("bookcount", page.isEmpty() ? 0 : found.size(), "matches", books(d, page));
@@ -132,9 +132,9 @@ final class CaldanexApi implements StubServer.Api {
 				}
 				result = Json.obj("list", list);
 			} else if (path.equals("/chapter/list")) {
-				Book b = d.book(req.i("bookid", 0));
+				Book b = d.book(req.intParam("bookid", 0));
 				List<Chapter> chapters = b == null ? new ArrayList<Chapter>() : new ArrayList<Chapter>(b.chapters);
-				if (req.i("desc", 0) == 1) {
+				if (req.intParam("desc", 0) == 1) {
 					Collections.reverse(chapters);
 				}
 				List<Object> list = new ArrayList<Object>();
@@ -144,7 +144,7 @@ final class CaldanexApi implements StubServer.Api {
 				}
 				result = Json.obj("list", list);
 			} else if (path.equals("/chapter/content")) {
-				Chapter c = d.chapter(req.i("chapterid", 0));
+				Chapter c = d.chapter(req.intParam("chapterid", 0));
 				if (c == null || c.text.trim().length() == 0) {
 					answer(req, 3, "章节内容为空", null, 0);
 					return true;

@@ -20,13 +20,13 @@ final class PartnerApi implements StubServer.Api {
 		if (!req.path.equals("/moneyTree/giveShake")) {
 			return false;
 		}
-		String phone = req.p("phoneNumber");
-		String aiid = req.p("aiid");
+		String phone = req.param("phoneNumber");
+		String aiid = req.param("aiid");
 		String sign = Data.md5("SIGN_SALT_PLACEHOLDER" + "aiid=" + aiid + "&phoneNumber=" + phone);
 		int money = Data.toInt(Data.get().settings.get("shake.money"), 1);
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		synchronized (lastShake) {
-			if (!sign.equals(req.p("sign"))) {
+			if (!sign.equals(req.param("sign"))) {
 				req.json(Json.obj("code", 2, "message", "签名错误"));
 			} else if (phone.length() == 0) {
 				req.json(Json.obj("code", 3, "message", "手机号为空"));

@@ -63,7 +63,7 @@ class WallApi implements StubServer.Api {
 		String name = r.path.substring(r.path.lastIndexOf('/') + 1);
 		if (r.path.startsWith("/ows/suggest")) {
 			r.send(200, "text/javascript; charset=utf-8",
-					(r.p("cb") + "(" + Json.write(Json.obj("q", r.p("wd"), "s", suggest(r.p("wd")))) + ")")
+					(r.param("cb") + "(" + Json.write(Json.obj("q", r.param("wd"), "s", suggest(r.param("wd")))) + ")")
 							.getBytes(StandardCharsets.UTF_8));
 		} else if (r.path.startsWith("/ows/icon/")) {
 			r.send(200, "image/png", icon(offer(name.replace(".png", ""))));
@@ -89,7 +89,7 @@ class WallApi implements StubServer.Api {
 		}
 		String key = md5(mac).substring(0, 16) + "ExampleWallAndroid";
 		Map<String, Object> reply;
-		if (!APP_KEY.equals(r.p("ak")) || !sign(r.params).equals(r.p("sign"))) {
+		if (!APP_KEY.equals(r.param("ak")) || !sign(r.params).equals(r.param("sign"))) {
 			reply = Json.obj("status", "0", "code", "1", "msg", "签名错误");
 		} else {
 			synchronized (this) {
@@ -112,8 +112,8 @@ class WallApi implements StubServer.Api {
 		if (call.equals("state")) {
 			return Json.obj("status", "1", "color", "1", "animation", "1");
 		} else if (call.equals("list")) {
-			boolean recommended = r.p("wt").equals("2");
-			String kw = r.p("kw");
+			boolean recommended = r.param("wt").equals("2");
+			String kw = r.param("kw");
 			List<Object> reward = new ArrayList<Object>();
 			List<Object> recommend = new ArrayList<Object>();
 			for (Map<String, String> o : offers) {
@@ -132,21 +132,21 @@ class WallApi implements StubServer.Api {
 		} else if (call.equals("point")) {
 			return Json.obj("status", "1", "point", String.valueOf(points));
 		} else if (call.equals("reduce")) {
-			int value = r.i("value", 0);
+			int value = r.intParam("value", 0);
 			if (value <= 0 || value > points) {
 				return Json.obj("status", "0", "code", "2", "msg", "积分不足");
 			}
 			points -= value;
 			return Json.obj("status", "1", "reducedPoint", String.valueOf(value), "point", String.valueOf(points));
 		} else if (call.equals("item")) {
-			Map<String, String> offer = offer(r.p("cid"));
+			Map<String, String> offer = offer(r.param("cid"));
 			return Json.obj("url", offer == null ? "" : Data.toInt(offer.get("size"), 0) > 0
 					? BASE + "apk/" + offer.get("cid") + ".apk" : offer.get("other"));
 		} else if (call.equals("report")) {
-			Map<String, String> offer = offer(r.p("cid"));
+			Map<String, String> offer = offer(r.param("cid"));
 			return Json.obj("state", offer == null ? "0" : "1");
 		} else if (call.equals("apps")) {
-			installedApps = r.p("apps");
+			installedApps = r.param("apps");
 			return Json.obj("state", "1");
 		}
 		return null;
