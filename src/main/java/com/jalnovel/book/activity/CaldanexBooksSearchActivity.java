@@ -343,7 +343,6 @@ public class CaldanexBooksSearchActivity extends Activity implements
 			// If the request or parse throws, the map stays empty. search(HashMap) then sees no
 			// "count" and treats the reply as zero results.
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("generation", _generation);
 			try {
 				// The query comes from the activity's word field; _word is stored but not sent.
 				JSONObject json=Caldanex.getSearchResult(word, _pageNo, _search_pageSize,null,0,null);
@@ -359,7 +358,7 @@ public class CaldanexBooksSearchActivity extends Activity implements
 				e.printStackTrace();
 			}
 			if (mHandler != null) {
-				mHandler.obtainMessage(REQUEST_SEARCH,map).sendToTarget();
+				mHandler.obtainMessage(REQUEST_SEARCH, _generation, 0, map).sendToTarget();
 			}
 		}
 	}
@@ -521,8 +520,7 @@ public class CaldanexBooksSearchActivity extends Activity implements
 			case REQUEST_SEARCH:
 				//回调搜索页面结果
 				HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
-				if (map != null && map.get("generation") != null
-						&& ((Integer) map.get("generation")).intValue() != search_generation) {
+				if (msg.arg1 != search_generation) {
 					break;
 				}
 				search(map);
