@@ -2,7 +2,9 @@ package com.jalnovel.book.activity;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.umeng.analytics.MobclickAgent;
@@ -20,7 +22,16 @@ public class StockActivity extends Activity {
 		webview.setBackgroundColor(Color.WHITE);
 		webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webview.getSettings().setJavaScriptEnabled(true);
-		webview.addJavascriptInterface(this, "jsToAndroid");
+		// Before KitKat a page script can reach any class through a bridge's getClass(), so the
+		// bridge is handed on from KitKat on only, and it offers the page stockPay alone.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			webview.addJavascriptInterface(new Object() {
+				@JavascriptInterface
+				public void stockPay() {
+					StockActivity.this.stockPay();
+				}
+			}, "jsToAndroid");
+		}
 		webview.loadUrl(url);
 	}
 	
