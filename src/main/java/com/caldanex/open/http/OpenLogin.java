@@ -259,8 +259,8 @@ public class OpenLogin {
 					userInfo = getSinaUserInfo(values.getString("access_token"),	//OAuth2.0 access token
 							values.getString("uid"));	//微博用户ID
 					System.out.println("userInfo: " + userInfo);
-				}else if(!error.equals("access_denied")){
-					Toast.makeText(mContext, "Auth exception : " + error, Toast.LENGTH_LONG).show();
+				}else if(!"access_denied".equals(error)){
+					Toast.makeText(mContext, "Auth exception : " + (error != null ? error : error_code), Toast.LENGTH_LONG).show();
 				}
 			}else if(mType.equals("qq")){
 				String access_token = values.getString("access_token");
