@@ -24,6 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -339,6 +340,10 @@ public class NetHelpers {
 
             // 执行
             HttpResponse response = httpclient.execute(httpget);
+            // An error status's body is not the file.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return false;
+            }
 
             HttpEntity entity = response.getEntity();
 
@@ -365,8 +370,8 @@ public class NetHelpers {
                 is.close();
             }
 
-            // Returns true whenever no exception occurred, including when there is no entity and
-            // the file is left empty.
+            // Returns true whenever the status was 200 and no exception occurred, including when
+            // there is no entity and the file is left empty.
             bRet = true;
 
         } catch (Exception e) {
